@@ -1,0 +1,6 @@
+package com.valnetia.keyboard;
+
+/* Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

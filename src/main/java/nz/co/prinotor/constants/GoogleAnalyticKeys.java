@@ -1,0 +1,13 @@
+package nz.co.prinotor.constants;
+
+public class GoogleAnalyticKeys
+{
+	private static final String TAG = "GoogleAnalyticKeys";
+	/**
+	 * Screen names sent to Google Analytics. Renaming a value reports that screen under a new
+	 * name, which splits its history from the old one. Every value should stay unique so screens
+	 * do not merge.
+	 */
+	public static final String GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_MEMBER_LIST = "member_list", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_MESSAGING_INBOX = "messaging_inbox", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_MESSAGING_CONVERSATION = "messaging_conversation", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_EVENT_ADD = "event_add", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_EVENT_SINGLE = "event_single", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_EVENT_LIST = "event_list", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_FORGOT_PASSWORD = "forgot_password", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_BUSINESS_ADD = "business_add", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_BUSINESS_SINGLE = "business_single", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_BUSINESS_LIST = "business_list", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_HELP = "help", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_LANDING_PAGE = "landing_page", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_LOGIN = "login", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_PROFILE_EDIT = "profile_edit", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_PROFILE = "profile", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_MEMBERS_SINGLE = "member_single", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_REGISTER = "register", GOOGLE_ANALYTICS_SCREEN_NAME_FRAGMENT_TERMS = "terms";
+
+}
