@@ -8,14 +8,14 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import nz.co.prinotor.fragments.login.linkedinDialog.SocialAuthDialog;
-import nz.co.prinotor.libs.scribe.builder.ServiceBuilder;
+import org.scribe.builder.ServiceBuilder;
 import nz.co.prinotor.libs.scribe.builder.api.LinkedInApi20;
-import nz.co.prinotor.libs.scribe.model.OAuthRequest;
-import nz.co.prinotor.libs.scribe.model.Response;
-import nz.co.prinotor.libs.scribe.model.Token;
-import nz.co.prinotor.libs.scribe.model.Verb;
-import nz.co.prinotor.libs.scribe.model.Verifier;
-import nz.co.prinotor.libs.scribe.oauth.OAuthService;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
+import org.scribe.model.Verifier;
+import org.scribe.oauth.OAuthService;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
