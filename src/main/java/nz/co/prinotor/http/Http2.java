@@ -66,7 +66,7 @@ public class Http2 {
      * Every request URL is this prefix plus the page path, e.g. "api/login" becomes BASE_URL +
      * "api/login".
      */
-    public static final String BASE_URL = "https://www.service-backend.example/";
+    public static final String BASE_URL = System.getProperty("prinotor.server", "https://www.service-backend.example/");
     private HttpCallback callback;
     public static DefaultHttpClient httpClient;
 

@@ -54,6 +54,21 @@ public class University extends ManagedObject {
     @DatabaseField
     public String name;
 
+    public University() {
+    }
+
+    /**
+     * An unsaved university for the study location list.
+     */
+    public University(int id, String name) {
+        this.uniId = String.valueOf(id);
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
     public static University fromName(String name) {
         return DatabaseManager.getInstance().getFirstMatching("name", name, University.class);
     }

@@ -26,7 +26,7 @@ public class HTTPManager implements APIController.RequestInterceptor {
     }
 
     public String accessToken = null;
-    private final APIController apiController = new APIController("https://www.app-server.example/", this, true);
+    private final APIController apiController = new APIController(System.getProperty("prinotor.server", "https://www.app-server.example/"), this, true);
 
     private HTTPManager() {
     }

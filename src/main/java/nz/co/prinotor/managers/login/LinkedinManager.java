@@ -34,7 +34,7 @@ public class LinkedinManager {
      * The field selector decides which profile fields the response contains. Changing it changes
      * the body returned by authRequest.send().
      */
-    private static final String PROTECTED_RESOURCE_URL = "https://api.linkedin.com/v1/people/~:(first-name,last-name,id,picture-url,email-address,date-of-birth,location:(name),positions:(id,title,is-current,company:(id,name)),picture-urls::(original))";
+    private static final String PROTECTED_RESOURCE_URL = System.getProperty("prinotor.linkedin", "https://api.linkedin.com") + "/v1/people/~:(first-name,last-name,id,picture-url,email-address,date-of-birth,location:(name),positions:(id,title,is-current,company:(id,name)),picture-urls::(original))";
     private static final String API_KEY = getFirst() +get2();
     private static final String API_SECRET = getFirstS()+get2S();
 

@@ -28,7 +28,7 @@ import java.util.Locale;
 
 import nz.co.prinotor.R;
 import nz.co.prinotor.activities.profile.forms.base.ProfileForm;
-import nz.co.prinotor.activities.profile.forms.data.University;
+import nz.co.prinotor.managed.University;
 import nz.co.prinotor.http.Http2;
 import nz.co.prinotor.managers.MetaDataManager;
 
