@@ -31,7 +31,8 @@ import server.Store.Member;
  * with) and, through LinkedInStandIn, for LinkedIn's OAuth 2.0 and profile endpoints.
  *
  * Point the app at it with the system properties prinotor.server and prinotor.linkedin, both set
- * to the URL start() returns, before Http2 and HTTPManager are loaded.
+ * to the URL start() returns, before Http2 and HTTPManager are loaded; where prinotor.server is
+ * already set (as the build sets it for the tests), it serves on that setting's port.
  */
 public final class StubServer {
 
@@ -55,7 +56,9 @@ public final class StubServer {
 		Store fresh = new Store(new File("stubs/server/seed.json"));
 		store = fresh;
 		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			// The port of the prinotor.server setting where one is given, else a free one.
+			int port = java.net.URI.create(System.getProperty("prinotor.server", "http://127.0.0.1:0/")).getPort();
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Math.max(port, 0)), 0);
 			executor = Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "stub-server");
 				t.setDaemon(true);

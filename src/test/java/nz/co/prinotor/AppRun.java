@@ -1,0 +1,103 @@
+package nz.co.prinotor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import nz.co.prinotor.activities.LaunchActivity;
+import nz.co.prinotor.activities.MainActivity;
+import nz.co.prinotor.managers.UserPrefsManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StubServer;
+
+/**
+ * Runs the app as it starts on a device: the stub server on 127.0.0.1, the settings that point
+ * the app at it, LaunchActivity, then the MainActivity that it starts.
+ */
+public class AppRun {
+
+	/** Starts (or reseeds) the stub server at the port that the build's prinotor.server gives. */
+	public static String startServer() throws Exception {
+		return StubServer.start();
+	}
+
+	/** Stores a login as the app keeps it, so that the start restores that session. */
+	public static void loggedInAs(String accessToken) {
+		UserPrefsManager prefs = new UserPrefsManager(RuntimeEnvironment.getApplication());
+		prefs.setAccessToken(accessToken);
+		prefs.commit();
+	}
+
+	/** LaunchActivity, until it starts MainActivity; then MainActivity itself. */
+	public static MainActivity launch() {
+		Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		final Intent[] next = new Intent[1];
+		waitFor("LaunchActivity starts MainActivity", () -> (next[0] = shadowOf(launch).getNextStartedActivity()) != null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+		idle();
+		return main;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper while requests come back, until the condition holds. */
+	public static void waitFor(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				idle();
+				if (condition.call()) {
+					idle();
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(what, e);
+		}
+		assertTrue("timed out waiting: " + what, false);
+	}
+
+	/** The fragment shown last under the tag, once it is shown. */
+	public static Fragment shown(MainActivity main, String tag) {
+		waitFor(tag + " shown", () -> {
+			Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+			return f != null && f.isVisible();
+		});
+		return main.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The texts that a person sees under the view, in order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view == null || view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+		}
+	}
+}
