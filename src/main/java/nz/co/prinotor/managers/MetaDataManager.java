@@ -202,9 +202,19 @@ public enum MetaDataManager {
 																		{
 																			JSONArray objects = APITools.getChildArray((JSONObject)json, "objects");
 																			
+																			// Replaced on each load, as the countries; the hash gives
+																			// each name its stored uniId.
+																			universities = new ArrayList<String>();
+																			universitiesHash = new HashMap<String, String>();
+
 																			for (int i = 0; i < objects.length(); i++) {
 																				JSONObject object = objects.optJSONObject(i);
 																				University.fromJSON(object);
+																				String name = object.optString("Name", null);
+																				if (name != null) {
+																					universities.add(name);
+																					universitiesHash.put(name, name.hashCode() + "");
+																				}
 																			}
 											
 																			// A single save after all four lists are parsed,
