@@ -13,11 +13,19 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.evdelix.toolkit.app.AppManager;
 
 import nz.co.prinotor.R;
 import nz.co.prinotor.activities.MainActivity;
 import nz.co.prinotor.activities.profile.SetupProfileActivity;
 import nz.co.prinotor.constants.FragmentKeys;
+import nz.co.prinotor.managed.University;
+import nz.co.prinotor.managers.MetaDataManager;
 import nz.co.prinotor.managers.login.LoginManager;
 
 import org.json.JSONObject;
@@ -25,8 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import server.StubServer;
 
 /**
  * The profile-setup wizard, as a new account whose profile is not finished meets it at the start.
@@ -90,5 +101,45 @@ public class SetupWizardJobTest {
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		MainActivity after = Robolectric.buildActivity(MainActivity.class, home).setup().get();
 		shown(after, FragmentKeys.FRAGMENT_MEMBER);
+	}
+
+	/** The metadata as each caller gets it: fresh, then from memory; every load replaces the lists. */
+	private static Object[] metadata() {
+		final Object[] got = new Object[3];
+		MetaDataManager.INSTANCE.getMetaData(RuntimeEnvironment.getApplication(), new MetaDataManager.CountriesAndUnisCallback() {
+			public void onStart() {}
+			public void onFail() { got[0] = "failed"; }
+			public void onSuccess(ArrayList<String> countries, ArrayList<String> universities,
+					HashMap<String, String> countriesHash, HashMap<String, String> universitiesHash, boolean updateRequired) {
+				got[0] = new ArrayList<String>(universities);
+				got[1] = new HashMap<String, String>(universitiesHash);
+				got[2] = updateRequired;
+			}
+		});
+		waitFor("metadata", () -> got[0] != null);
+		return got;
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void metadataListsAndUpdateCheck() throws Exception {
+		startServer();
+		AccountJobsTest.freshProcess();
+		StubServer.setAndroidVersion(AppManager.VERSION + "." + AppManager.BUILD); // the app's own
+		Object[] first = metadata();
+		assertEquals(8, ((List<String>) first[0]).size());
+		assertEquals(false, first[2]);
+		assertEquals(false, metadata()[2]);
+		// Each name's id is the one the university is stored under.
+		String otago = ((Map<String, String>) first[1]).get("University of Otago");
+		assertEquals(University.fromName("University of Otago").uniId, otago);
+
+		AccountJobsTest.freshProcess();
+		StubServer.setAndroidVersion("9.9.9");
+		Object[] again = metadata();
+		assertEquals(first[0], again[0]);
+		// A fresh load answers false; the stored answer follows from memory.
+		assertEquals(false, again[2]);
+		assertEquals(true, metadata()[2]);
 	}
 }
