@@ -11,16 +11,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.Session;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import nz.co.prinotor.activities.LaunchActivity;
 import nz.co.prinotor.activities.MainActivity;
+import nz.co.prinotor.activities.UpdateActivity;
+import nz.co.prinotor.managers.HTTPManager;
+import nz.co.prinotor.managers.MetaDataManager;
+import nz.co.prinotor.managers.login.LoginManager;
 import nz.co.prinotor.managers.UserPrefsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
 
@@ -42,8 +50,19 @@ public class AppRun {
 		prefs.commit();
 	}
 
-	/** LaunchActivity, until it starts MainActivity; then MainActivity itself. */
+	/** The app's statics outlive a test in this JVM; a new process starts without them. */
+	public static void freshProcess() {
+		ReflectionHelpers.setField(MetaDataManager.INSTANCE, "countries", null);
+		ReflectionHelpers.setStaticField(MainActivity.class, "setupProfileLaunched", false);
+		LoginManager.currentMember = null;
+		HTTPManager.getInstance().accessToken = null;
+		UpdateActivity.hasShownActivity = false;
+		Session.setActiveSession(null);
+	}
+
+	/** As a new process: LaunchActivity, until it starts MainActivity; then MainActivity itself. */
 	public static MainActivity launch() {
+		freshProcess();
 		Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 		final Intent[] next = new Intent[1];
 		waitFor("LaunchActivity starts MainActivity", () -> (next[0] = shadowOf(launch).getNextStartedActivity()) != null);
@@ -56,12 +75,15 @@ public class AppRun {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper while requests come back, until the condition holds. */
+	/**
+	 * Runs the main looper while requests come back, until the condition holds; the clock moves on
+	 * with it, so that delayed posts (the wait for a location fix) run.
+	 */
 	public static void waitFor(String what, Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 15000;
 		try {
 			while (System.currentTimeMillis() < end) {
-				idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				if (condition.call()) {
 					idle();
 					return;

@@ -10,7 +10,6 @@ import nz.co.prinotor.activities.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app the way it runs here: the stub server, LaunchActivity under Robolectric, until
@@ -18,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
  * Run with: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
 	@Test

@@ -10,10 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.content.res.Resources;
-import android.graphics.drawable.DrawableInflater;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +25,6 @@ import nz.co.prinotor.activities.profile.SetupProfileActivity;
 import nz.co.prinotor.fragments.login.linkedinDialog.SocialAuthDialog;
 import nz.co.prinotor.constants.FragmentKeys;
 import nz.co.prinotor.managers.HTTPManager;
-import nz.co.prinotor.managers.MetaDataManager;
 import nz.co.prinotor.managers.login.LoginManager;
 
 import org.junit.Before;
@@ -36,13 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,47 +41,13 @@ import server.StubServer;
  * The start and account jobs, each run from LaunchActivity against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AccountJobsTest.SandboxDrawableInflater.class)
 public class AccountJobsTest {
-
-	/**
-	 * appcompat's TintResources hands DrawableInflater the system class loader, which here holds
-	 * the uninstrumented android-all jar, so the framework's progress spinners fail to inflate; the
-	 * sandbox's loader is used instead, as on a device.
-	 */
-	@Implements(value = DrawableInflater.class, isInAndroidSdk = false)
-	public static class SandboxDrawableInflater {
-		@RealObject
-		private DrawableInflater real;
-
-		@Implementation
-		protected void __constructor__(Resources res, ClassLoader loader) {
-			Shadow.invokeConstructor(DrawableInflater.class, real, ClassParameter.from(Resources.class, res),
-					ClassParameter.from(ClassLoader.class, DrawableInflater.class.getClassLoader()));
-		}
-	}
 
 	static final String LANDING = "Fragment_Login_Landing_Page";
 
 	@Before
 	public void setUp() throws Exception {
 		startServer();
-		freshProcess();
-	}
-
-	/** The app's statics outlive a test in this JVM; a new process starts without them. */
-	static void freshProcess() throws Exception {
-		java.lang.reflect.Field countries = MetaDataManager.class.getDeclaredField("countries");
-		countries.setAccessible(true);
-		countries.set(MetaDataManager.INSTANCE, null);
-		java.lang.reflect.Field launched = MainActivity.class.getDeclaredField("setupProfileLaunched");
-		launched.setAccessible(true);
-		launched.set(null, false);
-		LoginManager.currentMember = null;
-		HTTPManager.getInstance().accessToken = null;
-		UpdateActivity.hasShownActivity = false;
-		com.facebook.Session.setActiveSession(null);
 		System.clearProperty("prinotor.facebook.token");
 	}
 

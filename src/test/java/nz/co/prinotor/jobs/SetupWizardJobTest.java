@@ -34,8 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import server.StubServer;
 
@@ -43,8 +41,6 @@ import server.StubServer;
  * The profile-setup wizard, as a new account whose profile is not finished meets it at the start.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AccountJobsTest.SandboxDrawableInflater.class)
 public class SetupWizardJobTest {
 
 	/** A new account made on the server as another device would; its access token. */
@@ -69,7 +65,7 @@ public class SetupWizardJobTest {
 	@Test
 	public void setupWizardFinishesTheProfile() throws Exception {
 		String base = startServer();
-		AccountJobsTest.freshProcess();
+		freshProcess();
 		loggedInAs(newAccount(base));
 		MainActivity main = launch();
 		Intent next = shadowOf(main).getNextStartedActivity();
@@ -124,7 +120,7 @@ public class SetupWizardJobTest {
 	@SuppressWarnings("unchecked")
 	public void metadataListsAndUpdateCheck() throws Exception {
 		startServer();
-		AccountJobsTest.freshProcess();
+		freshProcess();
 		StubServer.setAndroidVersion(AppManager.VERSION + "." + AppManager.BUILD); // the app's own
 		Object[] first = metadata();
 		assertEquals(8, ((List<String>) first[0]).size());
@@ -134,7 +130,7 @@ public class SetupWizardJobTest {
 		String otago = ((Map<String, String>) first[1]).get("University of Otago");
 		assertEquals(University.fromName("University of Otago").uniId, otago);
 
-		AccountJobsTest.freshProcess();
+		freshProcess();
 		StubServer.setAndroidVersion("9.9.9");
 		Object[] again = metadata();
 		assertEquals(first[0], again[0]);
