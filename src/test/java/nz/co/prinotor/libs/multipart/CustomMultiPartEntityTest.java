@@ -39,6 +39,5 @@ public class CustomMultiPartEntityTest {
 		for (int i = 1; i < counts.size(); i++) assertTrue(counts.get(i) > counts.get(i - 1));
 		assertEquals(out.size(), (long) counts.get(counts.size() - 1));
 		assertEquals(entity.getContentLength(), out.size());
-
 	}
 }
