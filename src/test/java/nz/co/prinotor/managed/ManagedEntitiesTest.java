@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.valnetia.appdatabase.DatabaseManager;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
+import nz.co.prinotor.MyApplication;
 import nz.co.prinotor.managers.ContentManager;
 import nz.co.prinotor.managers.login.LoginManager;
 
@@ -19,17 +21,25 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The entities as the app stores them: the database that MyApplication sets up through ContentManager. */
+/** The entities as the app stores them: the database that ContentManager sets up for MyApplication. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagedEntitiesTest {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// MyApplication.onCreate made the set-up, but only the JVM's first ContentManager.setContext
+		// counts and another test class may have set up its own database since: made again here
+		assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
+		Field context = ContentManager.class.getDeclaredField("context");
+		context.setAccessible(true);
+		context.set(ContentManager.getInstance(), null);
+		ContentManager.getInstance().setContext(RuntimeEnvironment.getApplication());
 		DatabaseManager db = DatabaseManager.getInstance();
+		assertEquals("kea-android", db.getName());
 		assertTrue(db.getManagedClasses().containsAll(Arrays.asList(KEAMember.class, KEAMessage.class,
 				KEACountry.class, EventType.class, BusinessType.class)));
-		db.destroyAll(true);
 	}
 
 	@After
