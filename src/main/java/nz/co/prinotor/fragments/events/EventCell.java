@@ -125,7 +125,7 @@ public class EventCell extends RelativeLayout {
         // If parsing fails, the epoch date is shown instead.
         Date givenDateDetails = new Date(0);
         try {
-            givenDateDetails = new SimpleDateFormat("dd-MM-yyyy").parse(event.getDateStart());
+            givenDateDetails = new SimpleDateFormat("yyyy-MM-dd").parse(event.getDateStart());
         } catch (ParseException e) {
             e.printStackTrace();
         }

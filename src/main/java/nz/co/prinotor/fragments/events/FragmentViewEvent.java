@@ -178,12 +178,11 @@ public class FragmentViewEvent extends BaseFragment implements View.OnClickListe
 
 		try 
 		{
-		   // The pattern uses hh, the 1 to 12 hour field with no am/pm marker, and parses in the
-		   // default time zone.
-		   givenDateDetails = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(eventDetails.getDateStart() + " " + eventDetails.getTimeStart());
+		   // The server sends 24 hour times (HH); parsed in the default time zone.
+		   givenDateDetails = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(eventDetails.getDateStart() + " " + eventDetails.getTimeStart());
            // The end time is joined to the start date; only its hour, minute and am/pm are read
            // below.
-           givenDateDetailsEnd = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(eventDetails.getDateStart() + " " + eventDetails.getTimeEnd());
+           givenDateDetailsEnd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(eventDetails.getDateStart() + " " + eventDetails.getTimeEnd());
 		     
 		} catch (ParseException e) 
 		{

@@ -61,6 +61,9 @@ public class NewsfeedAdapter extends ArrayAdapter<Entity>{
 				holder = new EventViewHolder();
 				holder.topHeader = (TextView) row.findViewById(R.id.eventTitle);
 				holder.secondHeader = (TextView) row.findViewById(R.id.eventDate);
+				holder.thirdHeader = (TextView) row.findViewById(R.id.eventLocation);
+				holder.orgIcon = (ImageView) row.findViewById(R.id.icon);
+				holder.spinner = (ProgressBar) row.findViewById(R.id.loading);
 			    row.setTag(holder);
 			} else {
 				holder = (EventViewHolder) row.getTag();
