@@ -33,6 +33,7 @@ import java.util.List;
 import nz.co.prinotor.AppRun;
 import nz.co.prinotor.R;
 import nz.co.prinotor.activities.MainActivity;
+import nz.co.prinotor.managers.UserPrefsManager;
 import nz.co.prinotor.fragments.events.Event;
 import nz.co.prinotor.fragments.newsfeed.Entity;
 import nz.co.prinotor.fragments.newsfeed.NewsfeedAdapter;
@@ -132,8 +133,8 @@ public class EventsJobsTest {
 		pickPicture(main, add, R.id.chooseImageButton, 9000);
 		add.findViewById(R.id.listEventButton).performClick();
 		View done = AppRun.shown(main, "Fragment_Adding_Event_Or_Business_Success").getView();
-		assertEquals(List.of("Thank you!", "Your event has been submitted and will be listed shortly.", "BACK TO EVENTS"),
-				texts(done));
+		UserPrefsManager prefs = new UserPrefsManager(main);
+		assertEquals(List.of(prefs.getEventAddedTitle(), prefs.getEventAddedContent(), prefs.getEventAddedButton()), texts(done));
 		done.findViewById(R.id.returnButton).performClick();
 		waitFor("list reloaded", () -> AppRun.shown(main, "Fragment_Events") != null);
 		// Back clears the filter: New Zealand's events again, the new one among them.

@@ -37,7 +37,7 @@ public class FragmentMyProfile extends BaseFragment implements View.OnClickListe
 	private FragmentsInterface mCallback;
 
 	/**
-	 * Read once when the fragment is created. The profile image URL instead reads
+	 * Read when the fragment is created and again by refreshAfterEdit. The profile image URL reads
 	 * LoginManager.currentMember each time details are populated.
 	 */
 	private KEAMember currentMember = LoginManager.currentMember;
@@ -252,6 +252,8 @@ public class FragmentMyProfile extends BaseFragment implements View.OnClickListe
 	{
 		// While the request runs, the checkbox is replaced by a spinner. It is restored on success
 		// or on an ordinary failure.
+		// The box has already toggled when the click arrives: its new state is sent.
+		isContactable = contactableBox.isChecked();
 		MemberManager.getInstance().setContactable(isContactable, new HttpCallback()
 		{
 
@@ -275,8 +277,9 @@ public class FragmentMyProfile extends BaseFragment implements View.OnClickListe
 			@Override
 			public void onFail(final String errorHeader, final String errorText)
 			{
-				// A not-logged-in error sends the user to re-login instead of showing a toast.
-				if (currentContactableRequest.getErrorCode() != AppConstants.NOT_LOGGEDIN_REDIRECT)
+				// A not-logged-in error sends the user to re-login instead of showing a toast. The
+				// request goes through HTTPManager, so currentContactableRequest stays null.
+				if (currentContactableRequest == null || currentContactableRequest.getErrorCode() != AppConstants.NOT_LOGGEDIN_REDIRECT)
 				{
 					Toast.makeText(getActivity().getApplicationContext(), "Setting contactable status failed, please try again", Toast.LENGTH_LONG).show();
 					showContactableSpinner(false);
@@ -295,6 +298,8 @@ public class FragmentMyProfile extends BaseFragment implements View.OnClickListe
 	 */
 	public void refreshAfterEdit()
 	{
+		// The edit screen replaced LoginManager.currentMember with the saved member.
+		currentMember = LoginManager.currentMember;
 		populateDetails();
 	}
 

@@ -345,8 +345,6 @@ public class FragmentBusinesses extends BaseFragment implements View.OnClickList
         HTTPManager.getInstance().GET("businesses", params, new APICallback() {
             @Override
             public void onResult(boolean success, int code, String message, Object json) {
-                // On failure nothing here runs, so the loading view and taskLock stay as they
-                // were.
                 if(success){
                     JSONArray businessesJSONArray = APITools.getChildArray((JSONObject)json, "objects");
 
@@ -445,11 +443,11 @@ public class FragmentBusinesses extends BaseFragment implements View.OnClickList
                             businessesListView.stopLoadMore();
                         }
                     }
-
-                    loadingView.setVisibility(View.GONE);
-                    taskLock = false;
                 }
 
+                // On success and failure alike, so a failed load releases the spinner and lock.
+                loadingView.setVisibility(View.GONE);
+                taskLock = false;
             }
         });
 
