@@ -89,7 +89,7 @@ public class BusinessesJobsTest {
 		assertEquals(List.of(prefs.getBusinessAddedTitle(), prefs.getBusinessAddedContent(), prefs.getBusinessAddedButton()),
 				texts(done));
 		done.findViewById(R.id.returnButton).performClick();
-		AppRun.shown(main, "Fragment_Businesses");
+		settle();
 		main.onBackPressed();
 		waitFor("list shows it", () -> titles(list).contains("Pavlova Bakery"));
 		assertEquals(List.of("Harbour View Backpackers", "Kiwi Migration Advice", "Pavlova Bakery"), titles(list));

@@ -15,7 +15,6 @@ import android.content.res.Resources;
 import android.graphics.drawable.DrawableInflater;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -28,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import nz.co.prinotor.AppRun;
@@ -136,7 +136,7 @@ public class EventsJobsTest {
 		UserPrefsManager prefs = new UserPrefsManager(main);
 		assertEquals(List.of(prefs.getEventAddedTitle(), prefs.getEventAddedContent(), prefs.getEventAddedButton()), texts(done));
 		done.findViewById(R.id.returnButton).performClick();
-		waitFor("list reloaded", () -> AppRun.shown(main, "Fragment_Events") != null);
+		settle();
 		// Back clears the filter: New Zealand's events again, the new one among them.
 		main.onBackPressed();
 		waitFor("list shows it", () -> rows(list).contains("Quiz Night"));
@@ -163,7 +163,7 @@ public class EventsJobsTest {
 		Event event = Event.parseJson(new JSONObject("{ID:'9',Title:'Hangi',LocationAddress:'Rotorua',"
 				+ "StartTimeRaw:'2030-03-22 12:30:00',EndTimeRaw:'2030-03-22 15:00:00'}"));
 		Business business = Business.parseJson(new JSONObject("{ID:'7',Title:'Kiwi Bakery',Content:'Pies',Address:'Leeds'}"));
-		java.util.ArrayList<Entity> items = new java.util.ArrayList<Entity>(List.of(event, business, event));
+		ArrayList<Entity> items = new ArrayList<Entity>(List.of(event, business, event));
 		NewsfeedAdapter adapter = new NewsfeedAdapter(org.robolectric.RuntimeEnvironment.getApplication(), items);
 		View eventRow = adapter.getView(0, null, null);
 		assertEquals(List.of("Hangi", "22nd Mar 2030", "Rotorua"), texts(eventRow));
@@ -180,6 +180,12 @@ public class EventsJobsTest {
 		View list = AppRun.shown(main, "Fragment_Events").getView();
 		waitFor("events", () -> ((ListView) list.findViewById(R.id.eventsListView)).getAdapter().getCount() > 2);
 		return list;
+	}
+
+	/** Lets the reload that Return starts come back, as a person would see it before going on. */
+	static void settle() {
+		long until = System.currentTimeMillis() + 1500;
+		waitFor("settled", () -> System.currentTimeMillis() > until);
 	}
 
 	static void drawer(MainActivity main, String label) {

@@ -37,7 +37,7 @@ public class FragmentMyProfile extends BaseFragment implements View.OnClickListe
 	private FragmentsInterface mCallback;
 
 	/**
-	 * Read when the fragment is created and again by refreshAfterEdit. The profile image URL reads
+	 * Read once when the fragment is created. The profile image URL instead reads
 	 * LoginManager.currentMember each time details are populated.
 	 */
 	private KEAMember currentMember = LoginManager.currentMember;
@@ -298,8 +298,6 @@ public class FragmentMyProfile extends BaseFragment implements View.OnClickListe
 	 */
 	public void refreshAfterEdit()
 	{
-		// The edit screen replaced LoginManager.currentMember with the saved member.
-		currentMember = LoginManager.currentMember;
 		populateDetails();
 	}
 
