@@ -252,6 +252,8 @@ public class FragmentMyProfile extends BaseFragment implements View.OnClickListe
 	{
 		// While the request runs, the checkbox is replaced by a spinner. It is restored on success
 		// or on an ordinary failure.
+		// The box has already toggled when the click arrives: its new state is sent.
+		isContactable = contactableBox.isChecked();
 		MemberManager.getInstance().setContactable(isContactable, new HttpCallback()
 		{
 
@@ -275,8 +277,9 @@ public class FragmentMyProfile extends BaseFragment implements View.OnClickListe
 			@Override
 			public void onFail(final String errorHeader, final String errorText)
 			{
-				// A not-logged-in error sends the user to re-login instead of showing a toast.
-				if (currentContactableRequest.getErrorCode() != AppConstants.NOT_LOGGEDIN_REDIRECT)
+				// A not-logged-in error sends the user to re-login instead of showing a toast. The
+				// request goes through HTTPManager, so currentContactableRequest stays null.
+				if (currentContactableRequest == null || currentContactableRequest.getErrorCode() != AppConstants.NOT_LOGGEDIN_REDIRECT)
 				{
 					Toast.makeText(getActivity().getApplicationContext(), "Setting contactable status failed, please try again", Toast.LENGTH_LONG).show();
 					showContactableSpinner(false);
