@@ -21,7 +21,9 @@ import java.util.concurrent.Callable;
 import nz.co.prinotor.activities.LaunchActivity;
 import nz.co.prinotor.activities.MainActivity;
 import nz.co.prinotor.activities.UpdateActivity;
+import nz.co.prinotor.managers.ContentManager;
 import nz.co.prinotor.managers.HTTPManager;
+import nz.co.prinotor.managers.MemberManager;
 import nz.co.prinotor.managers.MetaDataManager;
 import nz.co.prinotor.managers.login.LoginManager;
 import nz.co.prinotor.managers.UserPrefsManager;
@@ -53,6 +55,8 @@ public class AppRun {
 	/** The app's statics outlive a test in this JVM; a new process starts without them. */
 	public static void freshProcess() {
 		ReflectionHelpers.setField(MetaDataManager.INSTANCE, "countries", null);
+		ReflectionHelpers.setField(ContentManager.getInstance(), "context", null);
+		ReflectionHelpers.setField(MemberManager.getInstance(), "context", null);
 		ReflectionHelpers.setStaticField(MainActivity.class, "setupProfileLaunched", false);
 		LoginManager.currentMember = null;
 		HTTPManager.getInstance().accessToken = null;

@@ -22,15 +22,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import server.StubServer;
 
 /** Businesses: the list with its filters, one business, adding one. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = EventsJobsTest.Inflater.class)
 public class BusinessesJobsTest {
 
 	@Before

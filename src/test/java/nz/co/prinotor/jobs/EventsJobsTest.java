@@ -11,8 +11,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
-import android.graphics.drawable.DrawableInflater;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.text.Spanned;
@@ -44,36 +42,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Events: the list with its filters and paging, one event, adding one; the newsfeed rows. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = EventsJobsTest.Inflater.class)
 public class EventsJobsTest {
-
-	/**
-	 * appcompat's TintResources hands DrawableInflater the system class loader, which here holds the
-	 * uninstrumented framework, so the progress spinners fail to inflate: the sandbox's loader is used.
-	 */
-	@Implements(value = DrawableInflater.class, isInAndroidSdk = false)
-	public static class Inflater {
-		@RealObject
-		private DrawableInflater real;
-
-		@Implementation
-		protected void __constructor__(Resources res, ClassLoader loader) {
-			Shadow.invokeConstructor(DrawableInflater.class, real, ClassParameter.from(Resources.class, res),
-					ClassParameter.from(ClassLoader.class, DrawableInflater.class.getClassLoader()));
-		}
-	}
 
 	private String server;
 

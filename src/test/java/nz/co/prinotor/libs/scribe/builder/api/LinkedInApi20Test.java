@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.junit.After;
 import org.junit.Test;
 import org.scribe.builder.ServiceBuilder;
 import org.scribe.exceptions.OAuthException;
@@ -25,6 +26,12 @@ import server.StubServer;
  * server (prinotor.linkedin): the authorization URL, the token read from the answer, signed requests.
  */
 public class LinkedInApi20Test {
+
+	/** Outside Robolectric's sandbox: the port is left free for the app's tests. */
+	@After
+	public void stopServer() {
+		StubServer.stop();
+	}
 
 	@Test
 	public void authorizationUrlThenTokenFromTheAnswer() throws Exception {
