@@ -334,7 +334,10 @@ final class Store {
 
 	//region JSON as the app reads it
 
-	/** Member object; Email only for the member's own view, Distance from the given position. */
+	/**
+	 * Member object; Email only for the member's own view, Distance from the given position (none
+	 * when the request sent none, so the app keeps the distance it knows).
+	 */
 	ObjectNode toJson(Member m, Member viewer, double[] from) {
 		ObjectNode o = JSON.createObjectNode();
 		o.put("ID", m.id);
@@ -356,7 +359,8 @@ final class Store {
 		o.put("Contactable", m.contactable);
 		o.put("AppUser", m.appUser);
 		o.put("Image", m.image);
-		o.put("Distance", distance(m, from));
+		if (from != null)
+			o.put("Distance", distance(m, from));
 		return o;
 	}
 

@@ -44,7 +44,7 @@ public class LayoutsTest {
 			"profile_info_nationality_cell: nationality_flag nationality_name",
 			"profile_info_relationship_cell: register_relationship_cell_header register_relationship_cell_subheader",
 			"profile_info_university_cell: university_name",
-			"listview_layout_newsfeed_fragment_event: eventTitle eventDate",
+			"listview_layout_newsfeed_fragment_event: eventTitle eventDate eventLocation",
 			"spinner_layout_closed spinner_layout_dropdown spinner_layout_dropdown_adding spinner_layout_dropdown_filter: label" };
 
 	private static final Pattern LAYOUT = Pattern.compile("R\\.layout\\.(\\w+)");

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * MainActivity hosts the screens: the start reaches the landing page, and the drawer opens each
@@ -38,11 +36,6 @@ public class MainActivityTest {
 	@Before
 	public void server() throws Exception {
 		server = AppRun.startServer();
-		// Under Robolectric, MainActivity's Resources (appcompat's TintResources) load framework
-		// drawable classes through the system class loader, outside the sandbox, so the list
-		// views' small spinner fails to inflate there (on a device that loader holds the framework
-		// classes). Loaded once through the application's Resources, it comes from the cache.
-		new ProgressBar(RuntimeEnvironment.getApplication(), null, android.R.attr.progressBarStyleSmall);
 	}
 
 	@Test
@@ -113,8 +106,6 @@ public class MainActivityTest {
 	/** Waits until the screen under the tag is the one on top and shows the text. */
 	private static Fragment shows(MainActivity main, String tag, String text) {
 		AppRun.waitFor(tag + " shows " + text, () -> {
-			// Time passes too: the members list waits for a location fix before it asks.
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Fragment f = top(main);
 			return f != null && tag.equals(f.getTag()) && f.isVisible() && String.join("\n", AppRun.texts(f.getView())).contains(text);
 		});

@@ -173,7 +173,7 @@ public class AccountJobsTest {
 
 	/** Plays the browser in the LinkedIn dialog: follows its authorization URL to the callback. */
 	static void signInAtLinkedIn() throws Exception {
-		waitFor("LinkedIn dialog", () -> ShadowDialog.getLatestDialog() instanceof SocialAuthDialog);
+		waitFor("LinkedIn dialog", () -> ShadowDialog.getLatestDialog() instanceof SocialAuthDialog && ShadowDialog.getLatestDialog().isShowing());
 		WebView web = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		c.setInstanceFollowRedirects(false);

@@ -71,7 +71,8 @@ public class MembersJobsTest {
 	@Test
 	public void membersListNearestFirstWithBlockedMembersDrawnAsBlocked() throws Exception {
 		MainActivity main = launchAnnaAt(-41.29, 174.78);
-		waitFor("members listed", () -> rows(main, R.id.membersListView).size() == 5);
+		// The blocked list comes after the profile, and the distances with the location fix.
+		waitFor("members listed", () -> rows(main, R.id.membersListView).toString().matches("\\[\\[500, m away.*blocked.*"));
 		List<String> rows = rows(main, R.id.membersListView);
 		// David is in Wellington, 500 m away; Ethan (Auckland) is blocked by Anna; the far ones show their city.
 		assertEquals("[500, m away, David Brown, Engineer, Capital Builders]", rows.get(0));
