@@ -1,6 +1,7 @@
 package nz.co.prinotor.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -31,8 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 public class MembersJobsTest {
 
 	/** Anna's device has a fix in Wellington, then she opens the app. */
-	static MainActivity launchAnnaAt(double lat, double lng) throws Exception {
+	static MainActivity launchAnnaAt(double lat, double lng, String... newMembers) throws Exception {
 		AppRun.startServer();
+		for (String name : newMembers) register(name, "Queenstown");
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
@@ -66,6 +70,52 @@ public class MembersJobsTest {
 			if (adapter.isEnabled(i)) rows.add((row instanceof BlockedMemberCell ? "blocked " : "") + AppRun.texts(row));
 		}
 		return rows;
+	}
+
+	/** A request to the stub server as the app makes it, with the Access-Token of a member (or none). */
+	static String post(String token, String path, String form) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("prinotor.server") + "api/" + path).openConnection();
+		c.setDoOutput(true);
+		if (token != null) c.setRequestProperty("Access-Token", token);
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), "UTF-8");
+	}
+
+	static void register(String first, String city) throws Exception {
+		post(null, "members/create", "Email=" + first + "@example.com&Password=pw&FirstName=" + first + "&Surname=New&LocationCity=" + city + "&Country=New+Zealand");
+	}
+
+	static void pull(ListView list) {
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 10, 30, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, 10, 400, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, 10, 400, 0));
+	}
+
+	@Test
+	public void searchPagingAndPullToRefresh() throws Exception {
+		MainActivity main = launchAnnaAt(-41.29, 174.78, "Fay", "Gus", "Hana", "Ivan", "Jo", "Kim", "Leo");
+		waitFor("page 1", () -> rows(main, R.id.membersListView).size() >= 10);
+		// Scrolled to the end, the next page comes: the two that page 1 had no room for.
+		ListView list = (ListView) main.findViewById(R.id.membersListView);
+		list.setSelection(list.getCount() - 1);
+		waitFor("page 2", () -> rows(main, R.id.membersListView).size() == 12);
+		assertTrue(rows(main, R.id.membersListView).toString().contains("Leo New"));
+
+		// Ben changes his job and Mia joins; pulling the list down brings Ben's change (page 1 again), not Mia.
+		post("token-ben", "members/me/update", "JobTitle=Partner");
+		register("Mia", "Nelson");
+		list.setSelection(0);
+		AppRun.idle();
+		pull(list);
+		waitFor("refreshed", () -> rows(main, R.id.membersListView).toString().contains("Ben Taylor, Partner"));
+		assertFalse(rows(main, R.id.membersListView).toString().contains("Mia"));
+		// A search for her finds her.
+		EditText search = (EditText) main.findViewById(R.id.memberKeywordInput);
+		search.setText("mia nelson");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor("found", () -> rows(main, R.id.membersListView).contains("[Nelson, New Zealand, Mia New]"));
 	}
 
 	@Test
