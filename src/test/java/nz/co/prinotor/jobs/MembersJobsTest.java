@@ -65,7 +65,7 @@ public class MembersJobsTest {
 		ListView list = (ListView) main.findViewById(id);
 		ListAdapter adapter = list.getAdapter();
 		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			View row = adapter.getView(i, null, list);
 			if (adapter.isEnabled(i)) rows.add((row instanceof BlockedMemberCell ? "blocked " : "") + AppRun.texts(row));
 		}
@@ -129,5 +129,31 @@ public class MembersJobsTest {
 		assertEquals("blocked [Ethan Clark, Student]", rows.get(1));
 		assertTrue(rows.get(2), rows.get(2).startsWith("[Sydney, Australia, Chloe Wong"));
 		assertTrue(rows.get(4), rows.get(4).startsWith("[London, United Kingdom, Ben Taylor"));
+	}
+
+	@Test
+	public void viewBlockAndUnblockAMember() throws Exception {
+		MainActivity main = launchAnnaAt(-41.29, 174.78);
+		waitFor("members listed", () -> rows(main, R.id.membersListView).size() == 5);
+		ListView list = (ListView) main.findViewById(R.id.membersListView);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		android.support.v4.app.Fragment member = AppRun.shown(main, "Fragment_Members_View_Single");
+		waitFor("member", () -> AppRun.texts(member.getView()).contains("David Brown"));
+		assertEquals("[CONTACT, BLOCK, David Brown, Engineer, Capital Builders, 500, m away, Engineer in Wellington. Not taking messages at the moment.]",
+				AppRun.texts(member.getView()).toString());
+		// Blocked from his screen: the button turns to UNBLOCK and the list draws him blocked.
+		member.getView().findViewById(R.id.blockContainer).performClick();
+		waitFor("blocked", () -> AppRun.texts(member.getView()).contains("UNBLOCK"));
+		main.onBackPressed();
+		AppRun.idle();
+		waitFor("drawn blocked", () -> rows(main, R.id.membersListView).get(0).startsWith("blocked"));
+		assertEquals("blocked [David Brown, Engineer, Capital Builders]", rows(main, R.id.membersListView).get(0));
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		android.support.v4.app.Fragment again = AppRun.shown(main, "Fragment_Members_View_Single");
+		waitFor("member", () -> AppRun.texts(again.getView()).contains("UNBLOCK"));
+		again.getView().findViewById(R.id.blockContainer).performClick();
+		waitFor("unblocked", () -> AppRun.texts(again.getView()).contains("BLOCK"));
+		main.onBackPressed();
+		waitFor("drawn unblocked", () -> !rows(main, R.id.membersListView).get(0).startsWith("blocked"));
 	}
 }

@@ -13,7 +13,11 @@ import nz.co.prinotor.R;
 import nz.co.prinotor.activities.MainActivity;
 import nz.co.prinotor.managers.UserPrefsManager;
 
+import android.app.AlertDialog;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -57,5 +61,76 @@ public class MessagingJobsTest {
 		MembersJobsTest.waitFor("reply", () -> MembersJobsTest.rows(main, R.id.conversationListView).size() == before + 1
 				&& MembersJobsTest.rows(main, R.id.conversationListView).get(before).startsWith("[See you on Friday, Today"));
 		assertEquals("", input.getText().toString());
+	}
+
+	private static List<String> rows(MainActivity main, int id) {
+		return MembersJobsTest.rows(main, id);
+	}
+
+	/** Long-presses a row and confirms the dialog that asks. */
+	private static void deleteRow(MainActivity main, int id, int position) {
+		ListView list = (ListView) main.findViewById(id);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	private static void openConversation(MainActivity main, int position) throws Exception {
+		openDrawerItem(main, 3);
+		MembersJobsTest.waitFor("inbox", () -> rows(main, R.id.messagingListView).size() >= 2);
+		ListView list = (ListView) main.findViewById(R.id.messagingListView);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		MembersJobsTest.waitFor("conversation", () -> main.findViewById(R.id.conversationListView) != null
+				&& rows(main, R.id.conversationListView).size() >= 2);
+	}
+
+	@Test
+	public void olderPagesHeaderBlockAndDeleteAMessage() throws Exception {
+		MainActivity main = MembersJobsTest.launchAnnaAt(-36.85, 174.76);
+		for (int i = 1; i <= 11; i++) MembersJobsTest.post("token-ben", "messages/create", "ReceiverID=1&Message=Note+" + i);
+		openConversation(main, 1);
+		// Page 1 holds Ben's ten newest and Anna's one; at the top, his older page comes above them.
+		ListView list = (ListView) main.findViewById(R.id.conversationListView);
+		list.setSelection(0);
+		MembersJobsTest.waitFor("older page", () -> rows(main, R.id.conversationListView).size() == 14);
+		assertTrue(rows(main, R.id.conversationListView).get(0).startsWith("[Hi Anna, are you going"));
+
+		deleteRow(main, R.id.conversationListView, 1);
+		MembersJobsTest.waitFor("deleted", () -> rows(main, R.id.conversationListView).size() == 13);
+		assertEquals("Message deleted", ShadowToast.getTextOfLatestToast());
+		assertTrue(rows(main, R.id.conversationListView).get(0).startsWith("[Yes, see you there!"));
+
+		main.findViewById(R.id.blockContainer).performClick();
+		MembersJobsTest.waitFor("blocked", () -> AppRun.texts(main.findViewById(R.id.blockContainer)).contains("Unblock"));
+		assertEquals(android.view.View.GONE, main.findViewById(R.id.messageInputContainer).getVisibility());
+		main.findViewById(R.id.blockContainer).performClick();
+		MembersJobsTest.waitFor("unblocked", () -> AppRun.texts(main.findViewById(R.id.blockContainer)).contains("Block"));
+
+		main.findViewById(R.id.deatsContainer).performClick();
+		android.support.v4.app.Fragment member = AppRun.shown(main, "Fragment_Members_View_Single");
+		MembersJobsTest.waitFor("member", () -> AppRun.texts(member.getView()).contains("Ben Taylor"));
+		assertTrue(AppRun.texts(member.getView()).contains("BLOCK"));
+	}
+
+	@Test
+	public void deleteAConversationAndStartOne() throws Exception {
+		MainActivity main = MembersJobsTest.launchAnnaAt(-36.85, 174.76);
+		openDrawerItem(main, 3);
+		MembersJobsTest.waitFor("inbox", () -> rows(main, R.id.messagingListView).size() == 2);
+		deleteRow(main, R.id.messagingListView, 1);
+		MembersJobsTest.waitFor("deleted", () -> rows(main, R.id.messagingListView).size() == 1);
+		assertEquals("Conversation deleted", ShadowToast.getTextOfLatestToast());
+		assertTrue(rows(main, R.id.messagingListView).get(0).startsWith("[Ben Taylor"));
+
+		main.findViewById(R.id.createMessageFooter).performClick();
+		MembersJobsTest.waitFor("contacts", () -> main.findViewById(R.id.contactsListView) != null && rows(main, R.id.contactsListView).size() >= 4);
+		ListView contacts = (ListView) main.findViewById(R.id.contactsListView);
+		contacts.performItemClick(contacts.getAdapter().getView(4, null, contacts), 4, 4);
+		MembersJobsTest.waitFor("conversation", () -> main.findViewById(R.id.conversationListView) != null && main.findViewById(R.id.senderCompany) != null
+				&& ((android.widget.TextView) main.findViewById(R.id.senderCompany)).length() > 0);
+		assertEquals("[No messages yet. Say hello!, Emma Wilson, Recruiter, Wilson Recruitment, Block, Send]", AppRun.texts(main.getWindow().getDecorView()).toString());
+		((EditText) main.findViewById(R.id.messageInput)).setText("Hi there");
+		main.findViewById(R.id.sendMessageButton).performClick();
+		MembersJobsTest.waitFor("sent", () -> rows(main, R.id.conversationListView).size() == 1);
+		assertTrue(rows(main, R.id.conversationListView).get(0).startsWith("[Hi there, Today"));
 	}
 }

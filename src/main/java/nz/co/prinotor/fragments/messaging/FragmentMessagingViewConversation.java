@@ -636,7 +636,7 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 
                 i--;
 
-                final KEAMessage m = messageList.get(i);
+                final KEAMessage m = messageAdapter.getItem(i);
 
                 final String messageId = m.messageId;
 
@@ -646,11 +646,9 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
                                 MessageManager.deleteSingleMessageRequest(messageId, (ActionBarActivity) getActivity(), new MessageManager.DeleteMessagesCallback() {
                                     public void onSuccess() {
                                         Toast.makeText(getActivity(), "Message deleted", Toast.LENGTH_SHORT).show();
-                                        // Removes by object, not position, so it still removes the
-                                        // right item if the list shifted while the dialog was
-                                        // open.
-                                        messageList.remove(m);
-                                        messageAdapter.notifyDataSetChanged();
+                                        // The rows are read from the database, so the message
+                                        // leaves it; the adapter redraws on the change.
+                                        m.delete();
                                     }
 
                                     public void onFail() {

@@ -78,6 +78,11 @@ public class MessagingViewConversationListArrayAdapter extends ArrayAdapter<KEAM
 		return fetchedMessages.size();
 	}
 
+	@Override
+	public KEAMessage getItem(int position) {
+		return fetchedMessages.get(position);
+	}
+
 	public void addToFront(KEAMessage data) {
 	}
 
