@@ -10,6 +10,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import android.widget.ListView;
+import android.widget.TextView;
+
+import nz.co.prinotor.AppRun;
+import nz.co.prinotor.R;
 import nz.co.prinotor.activities.MainActivity;
 import nz.co.prinotor.gcm.GcmIntentService;
 import nz.co.prinotor.managers.UserPrefsManager;
@@ -19,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.StubServer;
 
 /** Jobs 24 and 23: a push received while logged in. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +53,42 @@ public class PushJobsTest {
 		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals("2", open.getStringExtra("senderId"));
 		assertEquals("newMessage", open.getStringExtra("action"));
+	}
+
+	@Test
+	public void pushRefreshesTheOpenConversationAndItsNotificationOpensIt() throws Exception {
+		MainActivity main = MembersJobsTest.launchAnnaAt(-36.85, 174.76);
+		ListView drawer = (ListView) main.findViewById(R.id.navDrawerList);
+		drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
+		MembersJobsTest.waitFor("inbox", () -> MembersJobsTest.rows(main, R.id.messagingListView).size() == 2);
+		// Opening the inbox registered for pushes and sent the id, with the position, to the server.
+		String regId = new UserPrefsManager(main).getGCMId();
+		MembersJobsTest.waitFor("id sent", () -> regId.equals(ReflectionHelpers.getField(anna(), "androidId")));
+		assertEquals(-36.85, (double) ReflectionHelpers.getField(anna(), "lat"), 0.001);
+
+		main.viewMessagingConversationFragment("2");
+		MembersJobsTest.waitFor("conversation", () -> main.findViewById(R.id.conversationListView) != null
+				&& MembersJobsTest.rows(main, R.id.conversationListView).size() == 3);
+		MembersJobsTest.post("token-ben", "messages/create", "ReceiverID=1&Message=Running+late");
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("nz.co.prinotor")
+				.putExtra("unread", "1").putExtra("title", "Ben Taylor").putExtra("message", "Running late").putExtra("from_id", "2"));
+		MembersJobsTest.waitFor("service", () -> shadowOf(app).peekNextStartedService() != null);
+		Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(GcmIntentService.NOTIFICATION_ID);
+		// The open conversation reloads (and, being read, clears the notification).
+		MembersJobsTest.waitFor("refreshed", () -> MembersJobsTest.rows(main, R.id.conversationListView).size() == 4);
+
+		// Tapped, the notification opens the same conversation.
+		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+		MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+		MembersJobsTest.waitFor("opened", () -> opened.findViewById(R.id.conversationListView) != null
+				&& MembersJobsTest.rows(opened, R.id.conversationListView).size() == 4);
+		assertEquals("Ben Taylor", ((TextView) opened.findViewById(R.id.senderCompany)).getText().toString());
+	}
+
+	private static Object anna() {
+		Object store = ReflectionHelpers.getStaticField(StubServer.class, "store");
+		return ((java.util.Map<?, ?>) ReflectionHelpers.getField(store, "members")).get("1");
 	}
 }
