@@ -189,11 +189,7 @@ final class Accounts {
 
 		ObjectNode member = s.toJson(me, me, null);
 		ObjectNode o = Store.JSON.createObjectNode();
-		// The push registration (AndroidID) reads Status as a boolean
-		if (r.has("AndroidID"))
-			o.put("Status", true);
-		else
-			o.put("Status", "Success");
+		o.put("Status", "Success");
 		o.set("Object", member);
 		o.set("objects", Store.JSON.createArrayNode().addAll(List.of(member)));
 		return Reply.json(o);
