@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import nz.co.prinotor.activities.LaunchActivity;
 import nz.co.prinotor.activities.MainActivity;
@@ -30,6 +31,7 @@ import nz.co.prinotor.managers.UserPrefsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
@@ -52,8 +54,18 @@ public class AppRun {
 		prefs.commit();
 	}
 
-	/** The app's statics outlive a test in this JVM; a new process starts without them. */
+	/**
+	 * The app's statics outlive a test in this JVM; a new process starts without them. Its
+	 * AsyncTasks get a serial executor of their own too: a task of an earlier test that was still
+	 * running when that test ended (and Robolectric ended its SharedPreferences writer) can wait
+	 * for ever, and would hold up every later task.
+	 */
 	public static void freshProcess() {
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(task -> {
+			Thread thread = new Thread(task, "AsyncTask");
+			thread.setDaemon(true);
+			return thread;
+		}));
 		ReflectionHelpers.setField(MetaDataManager.INSTANCE, "countries", null);
 		ReflectionHelpers.setField(ContentManager.getInstance(), "context", null);
 		ReflectionHelpers.setField(MemberManager.getInstance(), "context", null);
