@@ -1,6 +1,7 @@
 package nz.co.prinotor.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import server.StubServer;
 
 /** Jobs 17-19 and 23: the inbox with the drawer badge, a conversation, a reply. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +135,25 @@ public class MessagingJobsTest {
 		main.findViewById(R.id.sendMessageButton).performClick();
 		MembersJobsTest.waitFor("sent", () -> rows(main, R.id.conversationListView).size() == 1);
 		assertTrue(rows(main, R.id.conversationListView).get(0).startsWith("[Hi there, Today"));
+	}
+
+	@Test
+	public void noReplyToTheUncontactableAndAFailedReplyAddsNothing() throws Exception {
+		MainActivity main = MembersJobsTest.launchAnnaAt(-36.85, 174.76);
+		// David takes no messages: his conversation has no input bar.
+		main.viewMessagingConversationFragment("4");
+		MembersJobsTest.waitFor("David", () -> AppRun.texts(main.getWindow().getDecorView()).contains("David Brown"));
+		assertFalse(main.findViewById(R.id.messageInputContainer).isShown());
+
+		// With the server gone, a reply to Ben fails with a toast; the input keeps the text.
+		openConversation(main, 2);
+		StubServer.stop();
+		EditText input = (EditText) main.findViewById(R.id.messageInput);
+		input.setText("Are you there?");
+		main.findViewById(R.id.sendMessageButton).performClick();
+		MembersJobsTest.waitFor("failed", () -> "Message failed to send".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Are you there?", input.getText().toString());
+		assertTrue(main.findViewById(R.id.sendMessageButton).isShown());
+		assertEquals(3, rows(main, R.id.conversationListView).size());
 	}
 }
