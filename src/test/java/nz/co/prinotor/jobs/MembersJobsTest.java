@@ -49,7 +49,8 @@ public class MembersJobsTest {
 
 	/** Lets the clock run (the screens wait for a location fix with delayed posts) until the condition holds. */
 	static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		// As AppRun.waitFor: a bound in real time, as the answers come in real time.
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.call()) {
 				AppRun.idle();
