@@ -203,8 +203,9 @@ public class DatabaseManager {
 
 	/**
 	 * A null predicate returns every row. On SQLException the error is logged and the empty list,
-	 * or whatever was already fetched, is returned instead of throwing. Every result is refreshed
-	 * before it is returned.
+	 * or whatever was already fetched, is returned instead of throwing. Results are not refreshed:
+	 * with the object cache on they are the very objects that the app holds and changes, and a
+	 * refresh (on a loader's thread too) would write the stored values over changes not yet saved.
 	 */
 	public synchronized <T extends ManagedObject> List<T> runQueryWithPredicate(
 			Class<T> tClass, Predicate<T> predicate) {
@@ -220,10 +221,6 @@ public class DatabaseManager {
 				queryResults = dao.query(qb.prepare());
 			} else {
 				queryResults = dao.queryForAll();
-			}
-
-			for (T t : queryResults) {
-				dao.refresh(t);
 			}
 
 		} catch (SQLException e) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.squareup.okhttp.OkHttpClient;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,6 +63,15 @@ public class AppRun {
 	 * for ever, and would hold up every later task.
 	 */
 	public static void freshProcess() {
+		// The answers to an earlier launch's requests reach the main thread after Robolectric
+		// has reset it: they are dropped, as a process that ended would drop them.
+		Object api = ReflectionHelpers.getField(HTTPManager.getInstance(), "apiController");
+		OkHttpClient client = ReflectionHelpers.getField(api, "client");
+		for (long end = System.currentTimeMillis() + 5000; client.getDispatcher().getRunningCallCount() > 0
+				&& System.currentTimeMillis() < end; ) {
+			Thread.yield();
+		}
+		((Handler) ReflectionHelpers.getField(api, "handler")).removeCallbacksAndMessages(null);
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(task -> {
 			Thread thread = new Thread(task, "AsyncTask");
 			thread.setDaemon(true);
@@ -68,6 +79,7 @@ public class AppRun {
 		}));
 		ReflectionHelpers.setField(MetaDataManager.INSTANCE, "countries", null);
 		ReflectionHelpers.setField(ContentManager.getInstance(), "context", null);
+		ContentManager.getInstance().setHasLoadedNationalities(false);
 		ReflectionHelpers.setField(MemberManager.getInstance(), "context", null);
 		ReflectionHelpers.setStaticField(MainActivity.class, "setupProfileLaunched", false);
 		LoginManager.currentMember = null;

@@ -192,6 +192,8 @@ public class MainActivity extends BaseActivity implements FragmentsInterface {
 
 		checkForUpdate();
 		showHomeScreen();
+		// A start with a stored login recounts the unread messages for the drawer's badge.
+		updateUnreadMessageCount();
 		openNotificationConversation(getIntent());
 	}
 

@@ -73,8 +73,9 @@ public class MemberManager {
 
     /**
      * Makes sure a local row exists for memberId; a null id does nothing. A known member is only
-     * touched when blocked is true. An unknown member first gets a row holding just memberId, so a
-     * second call made while the fetch is pending finds that row and does not fetch again.
+     * touched when blocked is true. An unknown member first gets a row holding just memberId and
+     * the blocked flag, so a second call made while the fetch is pending finds that row and does
+     * not fetch again.
      */
     public void lazyLoadMember(final String memberId, final boolean blocked) {
         if (memberId != null) {
@@ -87,6 +88,7 @@ public class MemberManager {
             } else {
                 member = new KEAMember();
                 member.memberId = memberId;
+                member.blocked = blocked;
                 member.create();
 
                 fetchMember(memberId, new APICallback() {

@@ -67,6 +67,7 @@ public class BusinessesJobsTest {
 				shadowOf(main).getNextStartedActivity().getData().toString());
 		main.onBackPressed();
 
+		loaded(list);
 		list.findViewById(R.id.addBusinessFooter).performClick();
 		View add = AppRun.shown(main, "Fragment_Businesses_Add").getView();
 		type(add, R.id.businessNameInput, "Pavlova Bakery");

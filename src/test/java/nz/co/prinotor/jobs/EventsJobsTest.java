@@ -31,6 +31,7 @@ import java.util.List;
 import nz.co.prinotor.AppRun;
 import nz.co.prinotor.R;
 import nz.co.prinotor.activities.MainActivity;
+import nz.co.prinotor.customViews.EndlessRefreshListView;
 import nz.co.prinotor.managers.UserPrefsManager;
 import nz.co.prinotor.fragments.events.Event;
 import nz.co.prinotor.fragments.newsfeed.Entity;
@@ -86,6 +87,7 @@ public class EventsJobsTest {
 		main.onBackPressed();
 
 		// Add an event: an empty form first, then a full one with pickers and a picture.
+		loaded(list);
 		list.findViewById(R.id.addEventFooter).performClick();
 		View add = AppRun.shown(main, "Fragment_Events_Add").getView();
 		add.findViewById(R.id.listEventButton).performClick();
@@ -159,6 +161,13 @@ public class EventsJobsTest {
 	static void settle() {
 		long until = System.currentTimeMillis() + 1500;
 		waitFor("settled", () -> System.currentTimeMillis() > until);
+	}
+
+	/** Waits until the list's loading has ended, as a person sees it: no spinner over it or at its foot. */
+	static void loaded(View view) {
+		EndlessRefreshListView list = (EndlessRefreshListView) view.findViewById(listId(view));
+		waitFor("list loaded", () -> view.findViewById(R.id.loadingListLayout).getVisibility() != View.VISIBLE
+				&& !list.isLoadingMore());
 	}
 
 	static void drawer(MainActivity main, String label) {

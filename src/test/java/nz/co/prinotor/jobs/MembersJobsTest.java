@@ -134,13 +134,14 @@ public class MembersJobsTest {
 
 	@Test
 	public void viewBlockAndUnblockAMember() throws Exception {
-		MainActivity main = launchAnnaAt(-41.29, 174.78);
+		// 47 km south of David.
+		MainActivity main = launchAnnaAt(-41.71, 174.78);
 		waitFor("members listed", () -> rows(main, R.id.membersListView).size() == 5);
 		ListView list = (ListView) main.findViewById(R.id.membersListView);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		android.support.v4.app.Fragment member = AppRun.shown(main, "Fragment_Members_View_Single");
 		waitFor("member", () -> AppRun.texts(member.getView()).contains("David Brown"));
-		assertEquals("[CONTACT, BLOCK, David Brown, Engineer, Capital Builders, 500, m away, Engineer in Wellington. Not taking messages at the moment.]",
+		assertEquals("[CONTACT, BLOCK, David Brown, Engineer, Capital Builders, 47, km away, Engineer in Wellington. Not taking messages at the moment.]",
 				AppRun.texts(member.getView()).toString());
 		// Blocked from his screen: the button turns to UNBLOCK and the list draws him blocked.
 		member.getView().findViewById(R.id.blockContainer).performClick();

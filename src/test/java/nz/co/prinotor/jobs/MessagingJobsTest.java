@@ -3,8 +3,10 @@ package nz.co.prinotor.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.List;
@@ -33,10 +35,20 @@ public class MessagingJobsTest {
 		drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
 	}
 
+	/** Anna starts the app with a stored login: two of her messages are unread (from Ben and from Chloe), and the start counts them. */
+	private static MainActivity launch() throws Exception {
+		MainActivity main = MembersJobsTest.launchAnnaAt(-36.85, 174.76);
+		MembersJobsTest.waitFor("counted", () -> new UserPrefsManager(main).getUnreadMessageCount() == 2);
+		return main;
+	}
+
 	@Test
 	public void inboxBadgeConversationAndReply() throws Exception {
-		MainActivity main = MembersJobsTest.launchAnnaAt(-36.85, 174.76);
-		// Two of Anna's messages are unread (from Ben and from Chloe): the badge shows 2.
+		MainActivity main = launch();
+		// The drawer's badge shows the 2.
+		ListView drawer = (ListView) main.findViewById(R.id.navDrawerList);
+		ImageView badge = (ImageView) drawer.getAdapter().getView(3, null, drawer).findViewById(R.id.icon);
+		assertEquals(R.drawable.message_drawer_new_2, shadowOf(badge.getDrawable()).getCreatedFromResId());
 
 		openDrawerItem(main, 3);
 		MembersJobsTest.waitFor("inbox", () -> MembersJobsTest.rows(main, R.id.messagingListView).size() == 2);
@@ -88,9 +100,10 @@ public class MessagingJobsTest {
 
 	@Test
 	public void olderPagesHeaderBlockAndDeleteAMessage() throws Exception {
-		MainActivity main = MembersJobsTest.launchAnnaAt(-36.85, 174.76);
+		MainActivity main = launch();
 		for (int i = 1; i <= 11; i++) MembersJobsTest.post("token-ben", "messages/create", "ReceiverID=1&Message=Note+" + i);
-		openConversation(main, 1);
+		// The inbox keeps the rows that the start stored (Chloe's, Ben's) and adds his newest.
+		openConversation(main, 2);
 		// Page 1 holds Ben's ten newest and Anna's one; at the top, his older page comes above them.
 		ListView list = (ListView) main.findViewById(R.id.conversationListView);
 		list.setSelection(0);
@@ -116,7 +129,7 @@ public class MessagingJobsTest {
 
 	@Test
 	public void deleteAConversationAndStartOne() throws Exception {
-		MainActivity main = MembersJobsTest.launchAnnaAt(-36.85, 174.76);
+		MainActivity main = launch();
 		openDrawerItem(main, 3);
 		MembersJobsTest.waitFor("inbox", () -> rows(main, R.id.messagingListView).size() == 2);
 		deleteRow(main, R.id.messagingListView, 1);
@@ -139,7 +152,7 @@ public class MessagingJobsTest {
 
 	@Test
 	public void noReplyToTheUncontactableAndAFailedReplyAddsNothing() throws Exception {
-		MainActivity main = MembersJobsTest.launchAnnaAt(-36.85, 174.76);
+		MainActivity main = launch();
 		// David takes no messages: his conversation has no input bar.
 		main.viewMessagingConversationFragment("4");
 		MembersJobsTest.waitFor("David", () -> AppRun.texts(main.getWindow().getDecorView()).contains("David Brown"));

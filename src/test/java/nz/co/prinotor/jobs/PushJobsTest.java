@@ -35,18 +35,15 @@ public class PushJobsTest {
 	@Test
 	public void pushShowsNotificationAndUpdatesBadge() throws Exception {
 		MainActivity main = MembersJobsTest.launchAnnaAt(-36.85, 174.76);
+		// The start has counted Anna's two unread messages; the push brings the count it gives.
+		MembersJobsTest.waitFor("counted", () -> new UserPrefsManager(main).getUnreadMessageCount() == 2);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("nz.co.prinotor")
 				.putExtra("unread", "3").putExtra("title", "Ben Taylor").putExtra("message", "Running late").putExtra("from_id", "2");
 		app.sendBroadcast(push);
-		MembersJobsTest.waitFor("receiver starts the service", () -> shadowOf(app).peekNextStartedService() != null);
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
-		// The system runs the service with what the receiver passed on.
-		Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
+		Notification shown = runService(app);
 
 		assertEquals(3, new UserPrefsManager(main).getUnreadMessageCount());
-		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(GcmIntentService.NOTIFICATION_ID);
 		assertNotNull(shown);
 		assertEquals("Ben Taylor", shadowOf(shown).getContentTitle().toString());
 		assertEquals("Running late", shadowOf(shown).getContentText().toString());
@@ -73,9 +70,7 @@ public class PushJobsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("nz.co.prinotor")
 				.putExtra("unread", "1").putExtra("title", "Ben Taylor").putExtra("message", "Running late").putExtra("from_id", "2"));
-		MembersJobsTest.waitFor("service", () -> shadowOf(app).peekNextStartedService() != null);
-		Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
-		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(GcmIntentService.NOTIFICATION_ID);
+		Notification shown = runService(app);
 		// The open conversation reloads (and, being read, clears the notification).
 		MembersJobsTest.waitFor("refreshed", () -> MembersJobsTest.rows(main, R.id.conversationListView).size() == 4);
 
@@ -85,6 +80,20 @@ public class PushJobsTest {
 		MembersJobsTest.waitFor("opened", () -> opened.findViewById(R.id.conversationListView) != null
 				&& MembersJobsTest.rows(opened, R.id.conversationListView).size() == 4);
 		assertEquals("Ben Taylor", ((TextView) opened.findViewById(R.id.senderCompany)).getText().toString());
+	}
+
+	/**
+	 * The system runs the service with what the receiver passed on, on a thread of its own: the
+	 * notification is read as posted, before the main thread goes on (an open conversation that
+	 * reloads clears it).
+	 */
+	private static Notification runService(Application app) throws Exception {
+		MembersJobsTest.waitFor("receiver starts the service", () -> shadowOf(app).peekNextStartedService() != null);
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+		GcmIntentService service = Robolectric.buildIntentService(GcmIntentService.class, started).create().get();
+		ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, started));
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(GcmIntentService.NOTIFICATION_ID);
 	}
 
 	private static Object anna() {

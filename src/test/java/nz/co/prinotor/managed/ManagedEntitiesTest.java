@@ -102,6 +102,19 @@ public class ManagedEntitiesTest {
 	}
 
 	@Test
+	public void aReloadOnAnotherThreadKeepsAChangeNotYetSaved() throws Exception {
+		// As fetchBlockedUsers does: the flag is set, and a members list reloads before the save.
+		KEAMember ethan = KEAMember.fromJSON(json("{\"ID\":6,\"FirstName\":\"Ethan\"}"), true);
+		ethan.blocked = true;
+		Thread reload = new Thread(() -> DatabaseManager.getInstance().runQueryWithPredicate(KEAMember.class, null));
+		reload.start();
+		reload.join();
+		ethan.update();
+		ethan.refresh();
+		assertTrue(ethan.blocked);
+	}
+
+	@Test
 	public void listsStartWithAllThenStoredNamesInOrder() throws Exception {
 		KEACountry.fromJson(json("{\"ID\":3,\"Name\":\"Samoa\",\"ISO\":\"WS\"}"));
 		KEACountry.fromJson(json("{\"ID\":1,\"Name\":\"Fiji\",\"ISO\":\"FJ\"}"));

@@ -351,6 +351,14 @@ public class FragmentMembersViewSingle extends BaseFragment implements View.OnCl
 
 				inKM = true;
 				showLocationInstead = false;
+			} else if ((distance >= 10) && (distance < 99)) { // Between 10
+																// and 99 km
+				// Rounds to the nearest whole km. For example, 47.4 km is shown as "47".
+				float distanceInkm = (float) Math.round(distance);
+				roundedDistanceString = String.format("%.0f", distanceInkm);
+
+				inKM = true;
+				showLocationInstead = false;
 			} else if ((distance >= 99) && (distance < 200)) { // between 99
 																// and 200 km
 				float factor = 0.02f;
