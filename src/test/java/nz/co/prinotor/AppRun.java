@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 import nz.co.prinotor.activities.LaunchActivity;
 import nz.co.prinotor.activities.MainActivity;
@@ -69,7 +70,7 @@ public class AppRun {
 		OkHttpClient client = ReflectionHelpers.getField(api, "client");
 		for (long end = System.currentTimeMillis() + 5000; client.getDispatcher().getRunningCallCount() > 0
 				&& System.currentTimeMillis() < end; ) {
-			Thread.yield();
+			LockSupport.parkNanos(10_000_000L);
 		}
 		((Handler) ReflectionHelpers.getField(api, "handler")).removeCallbacksAndMessages(null);
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(task -> {

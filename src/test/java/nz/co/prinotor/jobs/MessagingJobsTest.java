@@ -36,7 +36,7 @@ public class MessagingJobsTest {
 	}
 
 	/** Anna starts the app with a stored login: two of her messages are unread (from Ben and from Chloe), and the start counts them. */
-	private static MainActivity launch() throws Exception {
+	static MainActivity launch() throws Exception {
 		MainActivity main = MembersJobsTest.launchAnnaAt(-36.85, 174.76);
 		MembersJobsTest.waitFor("counted", () -> new UserPrefsManager(main).getUnreadMessageCount() == 2);
 		return main;

@@ -34,9 +34,8 @@ public class PushJobsTest {
 
 	@Test
 	public void pushShowsNotificationAndUpdatesBadge() throws Exception {
-		MainActivity main = MembersJobsTest.launchAnnaAt(-36.85, 174.76);
 		// The start has counted Anna's two unread messages; the push brings the count it gives.
-		MembersJobsTest.waitFor("counted", () -> new UserPrefsManager(main).getUnreadMessageCount() == 2);
+		MainActivity main = MessagingJobsTest.launch();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("nz.co.prinotor")
 				.putExtra("unread", "3").putExtra("title", "Ben Taylor").putExtra("message", "Running late").putExtra("from_id", "2");
