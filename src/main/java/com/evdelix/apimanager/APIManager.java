@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class APIManager {
 
-    public synchronized APIManager getInstance() { return instance; }
+    public static synchronized APIManager getInstance() { return instance; }
 
     private static final APIManager instance = new APIManager();
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.MediaType;
 
+import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -133,12 +134,13 @@ public class APITools
 	
 	private static final String BASE_64_TABLE = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 	
-	// Encodes each block of 3 characters as 4 Base64 characters, padding with '='
+	// Encodes each block of 3 UTF-8 bytes as 4 Base64 characters, padding with '='
 	public static String base64EncodedString(String plain)
 	{
 		String encoded = "";
 		
-		int last = plain.length();
+		byte[] bytes = plain.getBytes(Charset.forName("UTF-8"));
+		int last = bytes.length;
 		for (int i = 0; i < last; i += 3)
 		{
 			int block = 0;
@@ -147,13 +149,13 @@ public class APITools
 				block <<= 8;
 				if (j < last)
 				{
-					block |= (plain.charAt(j) & 0xff);
+					block |= (bytes[j] & 0xff);
 				}
 			}
 			
 			encoded += BASE_64_TABLE.charAt((block >> 18) & 0x3f);
 			encoded += BASE_64_TABLE.charAt((block >> 12) & 0x3f);
-			// A missing second or third input char turns its output slot into '='.
+			// A missing second or third input byte turns its output slot into '='.
 			encoded += ( ((i + 1) < last) ? BASE_64_TABLE.charAt((block >> 6) & 0x3f) : '=');
 			encoded += ( ((i + 2) < last) ? BASE_64_TABLE.charAt(block & 0x3f) : '=');
 		}
@@ -199,9 +201,9 @@ public class APITools
 		String formatted = URLString;
 		if ( args != null && args.length != 0 )
 		{
-			// split drops trailing empty strings, so a marker at the very end still takes its
-			// argument.
-			String[] parts = URLString.split("%@");
+			// The limit -1 keeps trailing empty strings, so a marker at the very end still takes
+			// its argument.
+			String[] parts = URLString.split("%@", -1);
 			formatted = "";
 			int i = 0;
 			for ( Object o : args )

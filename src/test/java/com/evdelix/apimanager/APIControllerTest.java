@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.squareup.okhttp.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
+
+import nz.co.dradevex.library.volley.network.HttpGetParams;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 public class APIControllerTest {
 	private HttpServer server;
 	private APIController controller;
+	private String baseUrl;
 
 	/** What one call handed to its callback, on the main thread. */
 	private static class Recorder extends APICallback {
@@ -42,7 +49,8 @@ public class APIControllerTest {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			int status = 200;
 			String answer;
-			if (path.equals("/object")) answer = "{\"got\":\"" + exchange.getRequestURI().getQuery() + "\",\"body\":" + JSONObject.quote(body) + "}";
+			if (path.equals("/object")) answer = "{\"got\":\"" + exchange.getRequestURI().getQuery() + "\",\"body\":" + JSONObject.quote(body)
+					+ ",\"auth\":" + JSONObject.quote(exchange.getRequestHeaders().getFirst("Authorization")) + "}";
 			else if (path.equals("/array")) answer = "[1,2]";
 			else if (path.equals("/empty")) answer = "";
 			else if (path.equals("/html")) answer = "<p>hi</p>";
@@ -53,7 +61,8 @@ public class APIControllerTest {
 			exchange.close();
 		});
 		server.start();
-		controller = new APIController("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		controller = new APIController(baseUrl);
 	}
 
 	@After
@@ -107,6 +116,20 @@ public class APIControllerTest {
 		Recorder down = await(callOn(r -> controller.GET("object", null, null, r)));
 		assertFalse(down.valid);
 		assertEquals(APIErrorCode.NoInternet, down.code);
+	}
+
+	@Test
+	public void theSharedManagerSendsJoinedParametersAndUtf8Credentials() throws Exception {
+		APIManager.getInstance().setBaseUrl(baseUrl);
+		HttpGetParams url = new HttpGetParams("object?");
+		url.addParameters("a", "1");
+		url.addParameters("b", "2");
+		Headers auth = APITools.authorizationHeaders("Zoë", "ключ");
+		JSONObject got = (JSONObject) await(callOn(r -> APIManager.getInstance().GET(url.toUrl(), null, auth, r))).json;
+
+		assertEquals(new HashSet<String>(Arrays.asList("a=1", "b=2")), new HashSet<String>(Arrays.asList(got.getString("got").split("&"))));
+		String basic = got.getString("auth").substring("Basic ".length());
+		assertEquals("Zoë:ключ", new String(Base64.getDecoder().decode(basic), StandardCharsets.UTF_8));
 	}
 
 	private interface Call { void on(Recorder recorder); }

@@ -272,8 +272,9 @@ public class DatabaseFetch<T extends ManagedObject> implements
 
 	private void databaseContentChanged() {
 		Log.d(TAG, "DatabaseFetch with id " + id + " calling database changed");
-		if (getListener() != null) {
-			getListener().databaseContentChanged(this);
+		DatabaseFetchListener listener = getListener();
+		if (listener != null) {
+			listener.databaseContentChanged(this);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.valnetia.appdatabase.managed;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.field.DatabaseField;
@@ -12,7 +13,6 @@ import com.valnetia.appdatabase.orm.DatabaseController;
 import com.valnetia.appdatabase.orm.RoamDao;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -140,10 +140,11 @@ public class ManagedObject {
 	 * Walks the collection on every call, O(i). Returns null for a negative or out-of-range index.
 	 */
 	public static <D> D getItemFromCollection(ForeignCollection<D> c, int i){
-		Iterator<D> iter = c.iterator();
+		CloseableIterator<D> iter = c.closeableIterator();
 		for(int n = 0; iter.hasNext(); n++){
 			D next = iter.next();
 			if(n==i){
+				iter.closeQuietly();
 				return next;
 			}
 		}

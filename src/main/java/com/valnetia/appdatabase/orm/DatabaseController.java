@@ -79,14 +79,14 @@ public class DatabaseController extends OrmLiteSqliteOpenHelper {
      * Applies pending changes for every class that has been given a DAO. Classes never requested
      * have nothing queued.
      */
-    public void doBatchUpdates() {
+    public synchronized void doBatchUpdates() {
         Set<Class<? extends ManagedObject>> keys = daoCache.keySet();
         for (Class<? extends ManagedObject> key : keys) {
             daoCache.get(key).applyBatchChanges();
         }
     }
 
-    public void doBatchUpdatesForClass(Class<? extends ManagedObject> clss) {
+    public synchronized void doBatchUpdatesForClass(Class<? extends ManagedObject> clss) {
         // A class with no cached DAO cannot have queued changes, so this does nothing for it.
         if (daoCache.containsKey(clss)) {
             daoCache.get(clss).applyBatchChanges();
@@ -199,9 +199,9 @@ public class DatabaseController extends OrmLiteSqliteOpenHelper {
                             }
                         }
                     } else {
-                        // A null patch list ends the loop, so classes listed after this one are
-                        // neither created nor patched here.
-                        return; /* No patches for this or other classes */
+                        // A null patch list skips only this class; those listed after it are
+                        // still created and patched.
+                        continue; /* No patches for this class */
                     }
                 }
             } catch (IllegalAccessException e) {

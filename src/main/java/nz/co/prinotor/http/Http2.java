@@ -351,9 +351,6 @@ public class Http2 {
                 // The file always goes out as part "picture" with type image/jpeg.
                 FileBody fb = new FileBody(imageFile, "image/jpeg");
                 multipartContent.addPart("picture", fb);
-                // totalSize is set only when a file is attached. It is measured after the picture
-                // part and before the string fields are added.
-                totalSize = multipartContent.getContentLength();
             }
 
             // Every param, including the appended lat and lng, becomes its own text part.
@@ -365,12 +362,16 @@ public class Http2 {
                     e.printStackTrace();
                 }
             }
+            // totalSize is measured once every part, the picture and the string fields, is added.
+            totalSize = multipartContent.getContentLength();
 
             httpPost.setEntity(multipartContent);
             try
             {
                 HttpResponse myHttpResData = httpClient.execute(httpPost);
                 int statusCode = myHttpResData.getStatusLine().getStatusCode();
+                // A redirect of this upload is not for the next plain request to see.
+                handler.lastRedirectedUri = null;
 
                 // before we process let's see if we have any cookies and save them
                 checkToSaveCookies(false);
@@ -445,9 +446,8 @@ public class Http2 {
 
             if (result) {
                 try {
-                    // Only a body starting with "{" is parsed. A JSON array, leading whitespace or
-                    // an HTML error page ends as BAD_JSON. If parsing throws JSONException,
-                    // neither onSuccess nor onFail is called.
+                    // Only a body starting with "{" is parsed. A JSON array, leading whitespace, an
+                    // HTML error page or a body that fails to parse ends as BAD_JSON.
                     if (response.startsWith("{")) {
                         // all requests should be json
                         // because the response can be html if 404 etc..
@@ -461,6 +461,8 @@ public class Http2 {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ERROR_CODE = AppConstants.BAD_JSON;
+                    callback.onFail(getErrorHeader(), getErrorText());
                 }
             } else {
                 // if everything was okay then return processed
@@ -597,8 +599,8 @@ public class Http2 {
                 InputStream httpResponseStream = null;
 
                 // A redirect whose target contains "/user" means the session is no longer
-                // accepted, and it is reported as NOT_LOGGEDIN_REDIRECT. The field is cleared so
-                // the next request starts fresh.
+                // accepted, and it is reported as NOT_LOGGEDIN_REDIRECT. Any other redirect's page
+                // is read as the answer. The field is cleared so the next request starts fresh.
                 if (handler.lastRedirectedUri != null) {
                     // this redirected, if so then we weren't successful in our request and need to properly log them out
 
@@ -610,7 +612,6 @@ public class Http2 {
                         return false;
                     }
 
-                    httpPost.abort();
                     handler.lastRedirectedUri = null;
                 }
 
@@ -693,6 +694,8 @@ public class Http2 {
 
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    ERROR_CODE = AppConstants.BAD_JSON;
+                    callback.onFail(getErrorHeader(), getErrorText());
                 }
             } else {
                 // if everything was okay then return processed

@@ -153,6 +153,7 @@ public class ChangeManager {
 		 * is notified at most once per batch.
 		 */
 		public void addCallback(ClassChangeCallback callback) {
+			clean();
 			for (WeakClassChangeCallback c : callbacks) {
 				if (c.is(callback))
 					return;

@@ -7,6 +7,6 @@ package nz.co.dradevex.library.volley.constants;
 public class HttpRequestConstants {
 
 	/* GET request separators. */
-	public static final String PARAMS_SEPARATOR_GET = ",";
+	public static final String PARAMS_SEPARATOR_GET = "&";
 
 }

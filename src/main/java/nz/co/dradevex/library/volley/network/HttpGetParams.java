@@ -1,5 +1,7 @@
 package nz.co.dradevex.library.volley.network;
 
+import android.net.Uri;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -50,9 +52,10 @@ public class HttpGetParams {
 		Iterator<Map.Entry<String, String>> it = mParameters.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, String> pairs = it.next();
-			// Keys and values are appended unencoded, each followed by a comma, and no "?" is
-			// added. Example: base "x?" with a=1 gives "x?a=1,".
-			url += pairs.getKey() + "=" + pairs.getValue() + HttpRequestConstants.PARAMS_SEPARATOR_GET;
+			// Keys and values are encoded and joined by "&"; no "?" is added. Example: base "x?"
+			// with a=1 and b="x y" gives "x?a=1&b=x%20y".
+			url += Uri.encode(pairs.getKey()) + "=" + Uri.encode(pairs.getValue());
+			if (it.hasNext()) url += HttpRequestConstants.PARAMS_SEPARATOR_GET;
 		}
 		return url;
 	}
