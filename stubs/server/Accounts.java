@@ -125,12 +125,23 @@ final class Accounts {
 		// the profile-setup wizard finishes the profile and sends AppUser=true
 		m.appUser = false;
 		s.members.put(m.id, m);
+		storePicture(s, r, m);
 
 		ObjectNode member = s.toJson(m, m, null);
 		member.put("AccessToken", s.issueToken(m));
 		ObjectNode o = Store.JSON.createObjectNode();
 		o.set("Object", member);
 		return Reply.json(o);
+	}
+
+	/** The "picture" part of a registration or profile update, stored under the member id. */
+	private static void storePicture(Store s, Request r, Member m) {
+		byte[] picture = r.file("picture");
+		if (picture != null && picture.length > 0) {
+			// the member id is also the name the own-profile screen asks for
+			m.image = m.id;
+			s.images.put("user/" + m.id, picture);
+		}
 	}
 
 	/** A text field as sent; HTTPManager sends a null field as "null". */
@@ -176,16 +187,13 @@ final class Accounts {
 			me.appUser = flag(r, "AppUser");
 		if (r.has("NZStudent"))
 			me.student = flag(r, "NZStudent");
+		if (r.has("University"))
+			me.university = value(r, "University");
 		if (r.has("CurrentCountryID") && s.country(value(r, "CurrentCountryID")) != null)
 			me.countryId = value(r, "CurrentCountryID");
 		if (r.has("AndroidID"))
 			me.androidId = value(r, "AndroidID");
-		byte[] picture = r.file("picture");
-		if (picture != null) {
-			// stored under the member id, which is also the name the own-profile screen asks for
-			me.image = me.id;
-			s.images.put("user/" + me.id, picture);
-		}
+		storePicture(s, r, me);
 
 		ObjectNode member = s.toJson(me, me, null);
 		ObjectNode o = Store.JSON.createObjectNode();

@@ -19,7 +19,8 @@ import java.util.Map;
 /**
  * Part of the stand-in for the app's own server: one request as the app sends it. Query string,
  * form-encoded body (ISO-8859-1 from Http2, UTF-8 from APIController) and multipart body (the
- * "picture" part of Http2.postWithFile) are read into one list of fields.
+ * "picture" part of Http2.postWithFile and of HTTPManager's registration) are read into one list
+ * of fields.
  */
 final class Request {
 

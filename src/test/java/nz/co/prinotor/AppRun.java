@@ -66,12 +66,10 @@ public class AppRun {
 	public static void freshProcess() {
 		// The answers to an earlier launch's requests reach the main thread after Robolectric
 		// has reset it: they are dropped, as a process that ended would drop them.
-		Object api = ReflectionHelpers.getField(HTTPManager.getInstance(), "apiController");
-		OkHttpClient client = ReflectionHelpers.getField(api, "client");
-		for (long end = System.currentTimeMillis() + 5000; client.getDispatcher().getRunningCallCount() > 0
-				&& System.currentTimeMillis() < end; ) {
+		for (long end = System.currentTimeMillis() + 5000; !answered() && System.currentTimeMillis() < end; ) {
 			LockSupport.parkNanos(10_000_000L);
 		}
+		Object api = ReflectionHelpers.getField(HTTPManager.getInstance(), "apiController");
 		((Handler) ReflectionHelpers.getField(api, "handler")).removeCallbacksAndMessages(null);
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(task -> {
 			Thread thread = new Thread(task, "AsyncTask");
@@ -87,6 +85,19 @@ public class AppRun {
 		HTTPManager.getInstance().accessToken = null;
 		UpdateActivity.hasShownActivity = false;
 		Session.setActiveSession(null);
+	}
+
+	/** True once HTTPManager runs no call: each answer has then been posted to the main thread. */
+	public static boolean answered() {
+		Object api = ReflectionHelpers.getField(HTTPManager.getInstance(), "apiController");
+		return ((OkHttpClient) ReflectionHelpers.getField(api, "client")).getDispatcher().getRunningCallCount() == 0;
+	}
+
+	/** Runs the steps while the stub server holds back its answers (it answers under its store's lock). */
+	public static void beforeTheAnswer(Runnable steps) {
+		synchronized (ReflectionHelpers.<Object>getStaticField(StubServer.class, "store")) {
+			steps.run();
+		}
 	}
 
 	/** As a new process: LaunchActivity, until it starts MainActivity; then MainActivity itself. */

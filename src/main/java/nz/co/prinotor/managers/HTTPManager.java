@@ -6,8 +6,11 @@ import com.evdelix.apimanager.APICallback;
 import com.evdelix.apimanager.APIController;
 import com.evdelix.apimanager.APIParams;
 import com.evdelix.apimanager.APITools;
+import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
+import java.io.File;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -88,6 +91,18 @@ public class HTTPManager implements APIController.RequestInterceptor {
         // becomes "api/members/me".
         String fURL = url.contains("home") ? url : "api/" + url;
         apiController.formPOST(fURL, params, null, callback);
+    }
+
+    /**
+     * As POST, sent as multipart, with the file (where there is one) as its "picture" part.
+     */
+    public void POST(String url, Map params, File picture, APICallback callback) {
+        MultipartBuilder body = new MultipartBuilder().type(MultipartBuilder.FORM);
+        for (Object key : params.keySet())
+            body.addFormDataPart("" + key, "" + params.get(key));
+        if (picture != null)
+            body.addFormDataPart("picture", picture.getName(), RequestBody.create(APITools.Content.Jpeg, picture));
+        apiController.multiPartPOST("api/" + url, body, null, callback);
     }
 
     public void GET(String url, Map params, APICallback callback) {

@@ -132,7 +132,9 @@ public class MemberManager {
                 .with("AppUser", true)
                 .with("JobTitle", member.jobTitle)
                 .with("NZRelationship", member.relationship)
-                .with("NZStudent", member.student);
+                .with("NZFriendStatus", member.friendStatus)
+                .with("NZStudent", member.student)
+                .with("University", member.university);
         // onStart always fires before the request is sent.
         httpCallback.onStart();
         HTTPManager.getInstance().POST("members/me/update", apiParams, new APICallback() {

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.support.v4.app.Fragment;
@@ -200,7 +201,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void registerThenProfileSetup() {
+	public void registerThenProfileSetup() throws Exception {
 		MainActivity main = launch();
 		tap(shown(main, LANDING), R.id.joinUsButton);
 		Fragment register = shown(main, FragmentKeys.FRAGMENT_REGISTER);
@@ -234,6 +235,9 @@ public class AccountJobsTest {
 		assertEquals(SetupProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Hana", LoginManager.currentMember.firstName);
 		assertFalse(LoginManager.currentMember.appUser);
+		// The placeholder picture went with the account.
+		HttpURLConnection picture = (HttpURLConnection) new URL(startServerUrl() + "images/user/" + LoginManager.currentMember.image).openConnection();
+		assertEquals(200, picture.getResponseCode());
 	}
 
 	@Test
@@ -259,6 +263,43 @@ public class AccountJobsTest {
 		tap(register, R.id.createAccountButton);
 		waitFor("created", () -> "Account successfully created".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Grace", LoginManager.currentMember.firstName);
+	}
+
+	/** Taps the button, then goes back from its screen. */
+	static void leave(MainActivity main, Fragment f, int button) {
+		tap(f, button);
+		main.onBackPressed();
+		idle();
+	}
+
+	/** Answers that come back after the person has left the screen that asked. */
+	@Test
+	public void answersAfterTheScreenIsLeft() {
+		MainActivity main = launch();
+		Bundle extras = new Bundle();
+		for (String[] field : new String[][] { { "linkedinId", "li-grace" }, { "firstName", "Grace" }, { "lastName", "Lee" },
+				{ "email", "grace@example.com" }, { "city", "Auckland" }, { "country", "New Zealand" } })
+			extras.putString(field[0], field[1]);
+		main.showCreateAccountFragment(null, extras, true);
+		Fragment register = shown(main, FragmentKeys.FRAGMENT_REGISTER);
+		type(register, R.id.passwordInput, "grace123");
+		type(register, R.id.confirmPasswordInput, "grace123");
+		beforeTheAnswer(() -> leave(main, register, R.id.createAccountButton));
+		waitFor("account answer", () -> answered());
+		assertNull(LoginManager.currentMember);
+
+		tap(loginScreen(main), R.id.forgotYourPasswordText);
+		Fragment forgot = shown(main, "Fragment_Forgot_Password");
+		type(forgot, R.id.emailInput, "nobody@example.com");
+		View reset = forgot.getView().findViewById(R.id.resetPasswordButton);
+		beforeTheAnswer(() -> leave(main, forgot, R.id.resetPasswordButton));
+		waitFor("reset answer", () -> reset.getVisibility() == View.VISIBLE);
+
+		Fragment login = shown(main, FragmentKeys.FRAGMENT_LOGIN);
+		System.setProperty("prinotor.facebook.token", "fb-token-anna");
+		beforeTheAnswer(() -> leave(main, login, R.id.facebookButton));
+		waitFor("Facebook answer", () -> LoginManager.currentMember != null);
+		assertEquals("Anna", LoginManager.currentMember.firstName);
 	}
 
 	@Test

@@ -83,6 +83,7 @@ public class ProfileJobsTest {
 		assertEquals(List.of("Annabel Smith", "Designer, Harbour Design", "Other members can contact me", "anna@example.com",
 				"Sydney, Australia"), texts(profile).subList(0, 5));
 		assertEquals("1990-03-05", LoginManager.currentMember.getDOBString());
+		assertEquals("University of Otago", LoginManager.currentMember.university);
 		HttpURLConnection picture = (HttpURLConnection) new URL(server + "images/user/1").openConnection();
 		assertEquals(200, picture.getResponseCode());
 	}

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.evdelix.toolkit.app.AppManager;
+import com.sun.net.httpserver.HttpServer;
 
 import nz.co.prinotor.R;
 import nz.co.prinotor.activities.MainActivity;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
 
@@ -72,16 +76,35 @@ public class SetupWizardJobTest {
 		assertEquals(SetupProfileActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(LoginManager.currentMember.appUser);
 
-		SetupProfileActivity wizard = Robolectric.buildActivity(SetupProfileActivity.class, next).setup().get();
-		pick(wizard, R.id.relationship_list, 2); // a friend of New Zealand is asked the nationality
+		// The metadata can't be had when the wizard starts: its study form offers to try again.
+		ReflectionHelpers.setField(MetaDataManager.INSTANCE, "countries", null);
+		HttpServer http = ReflectionHelpers.getStaticField(StubServer.class, "server");
+		http.createContext("/home/meta", exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		SetupProfileActivity wizard;
+		ViewGroup tryAgain;
+		try {
+			wizard = Robolectric.buildActivity(SetupProfileActivity.class, next).setup().get();
+			pick(wizard, R.id.relationship_list, 2); // a friend of New Zealand is asked the nationality
 
-		ListView nationalities = (ListView) wizard.findViewById(R.id.nationality_list);
-		((TextView) wizard.findViewById(R.id.nationality_search_field)).setText("austr");
-		waitFor("nationality search", () -> nationalities.getAdapter().getCount() == 2);
-		pick(wizard, R.id.nationality_list, 0);
-		pick(wizard, R.id.more_info_list, 0); // studied in New Zealand
+			ListView nationalities = (ListView) wizard.findViewById(R.id.nationality_list);
+			((TextView) wizard.findViewById(R.id.nationality_search_field)).setText("austr");
+			waitFor("nationality search", () -> nationalities.getAdapter().getCount() == 2);
+			pick(wizard, R.id.nationality_list, 0);
+			pick(wizard, R.id.more_info_list, 0); // studied in New Zealand
 
+			tryAgain = (ViewGroup) wizard.findViewById(R.id.university_try_again_button);
+			waitFor("try again", () -> wizard.findViewById(R.id.university_try_again).getVisibility() == View.VISIBLE);
+			assertTrue(tryAgain.performClick());
+			// it fails again, and the button takes a tap again (its spinner is its second view)
+			waitFor("second failure", () -> tryAgain.getChildAt(1).getVisibility() == View.GONE);
+		} finally {
+			http.removeContext("/home/meta");
+		}
 		ListView universities = (ListView) wizard.findViewById(R.id.university_list);
+		assertTrue(tryAgain.performClick());
 		waitFor("universities", () -> universities.getAdapter().getCount() == 8);
 		((TextView) wizard.findViewById(R.id.university_search_field)).setText("otago");
 		assertEquals(1, universities.getAdapter().getCount());
@@ -91,10 +114,12 @@ public class SetupWizardJobTest {
 		waitFor("profile update", () -> LoginManager.currentMember.appUser);
 		assertEquals("Friend", LoginManager.currentMember.relationship);
 		assertTrue(LoginManager.currentMember.student);
+		assertEquals("University of Otago", LoginManager.currentMember.university);
 		assertTrue(wizard.isFinishing());
 
 		Intent home = shadowOf(wizard).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		assertNull("the main screen starts once", shadowOf(wizard).getNextStartedActivity());
 		MainActivity after = Robolectric.buildActivity(MainActivity.class, home).setup().get();
 		shown(after, FragmentKeys.FRAGMENT_MEMBER);
 	}

@@ -167,12 +167,15 @@ public class FragmentForgotPassword extends BaseFragment implements View.OnClick
 						}
 						
 						DialogFragment errorMessagesFragment = MyAlertDialogFragment.newInstance("Error resetting password", errorMessage);        
-		                errorMessagesFragment.show(getActivity().getSupportFragmentManager(), "dialog");
+						if(getActivity() != null)
+		                	errorMessagesFragment.show(getActivity().getSupportFragmentManager(), "dialog");
 					}
 				}
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					// A reply without its fields is a failed request: the button comes back.
+					onFail(null, null);
 				}
 			}
 

@@ -392,7 +392,9 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener 
                 linkedinButton.setVisibility(View.VISIBLE);
                 linkedinButtonBlank.setVisibility(View.GONE);
                 linkedinLoading.setVisibility(View.GONE);
-                Toast.makeText(getActivity(), "Login successful", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Login successful", Toast.LENGTH_SHORT).show();
+                }
 
                 // dismiss the landingpagefragment as well
                 mCallback.dismissLoginLandingPageFragment();

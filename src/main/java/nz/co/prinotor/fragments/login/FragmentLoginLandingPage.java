@@ -45,10 +45,10 @@ public class FragmentLoginLandingPage extends BaseFragment implements View.OnCli
                     UserPrefsManager userPrefsManager = new UserPrefsManager(getActivity().getApplicationContext());
                     userPrefsManager.setSavedTabIndicatorWidth(tempTabIndicatorWidth);
                     userPrefsManager.commit();
-                }
 
-                // Remove the listener so that this is executed only until the view is rendered the first time
-                tabIndicator.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    // Remove the listener once a width is saved, so this runs until then only
+                    tabIndicator.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                }
             }
         });
 

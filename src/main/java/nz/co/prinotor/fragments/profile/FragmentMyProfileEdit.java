@@ -317,6 +317,7 @@ public class FragmentMyProfileEdit extends BaseFragment implements View.OnClickL
         	name = university.name;
         }
         params.add(new BasicNameValuePair("CurrentCountryID",countryID));
+        params.add(new BasicNameValuePair("University",name));
         params.add(new BasicNameValuePair("Biography",bioInput.getText().toString()));
         // Relationship and student status cannot be edited here. They are re-sent from the cached
         // member so the update carries their current values.

@@ -529,7 +529,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 
 		String bio = bioInput.getText().toString();
 
-		File imagePath;
+		File imagePath = null;
 		// A picked image is uploaded from its own path. Otherwise the downloaded profile picture
 		// is used when profile fields were passed in, and the placeholder drawable when they were
 		// not.
@@ -571,10 +571,13 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 		// Blocks further clicks, including a second create request, until the server answers.
 		disabledInteraction = true;
 		
-		HTTPManager.getInstance().POST("members/create", params, new APICallback(){
+		HTTPManager.getInstance().POST("members/create", params, imagePath, new APICallback(){
 
 			@Override
 			public void onResult(boolean success, int code, String message, Object json) {
+				// The screen was left while the request ran: nothing is shown or stored.
+				if (getActivity() == null)
+					return;
 				// Cleared first so that either outcome leaves the form usable.
 				disabledInteraction = false;
 				
@@ -745,7 +748,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 
 			currentCountriesAndUnisTask = MetaDataManager.INSTANCE.getMetaData(getActivity(), countriesCallback);
 
-		} else {
+		} else if (secret == false) {
 			if (type.equals("countries")) {
 
 				String[] countryArray = listOfCountries.toArray(new String[0]);

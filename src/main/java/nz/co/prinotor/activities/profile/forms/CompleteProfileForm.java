@@ -92,9 +92,6 @@ public class CompleteProfileForm extends ProfileForm implements View.OnClickList
                 openMainActivity();
             }
         });
-        // The main screen is opened straight after the request starts, without waiting for its
-        // result.
-        openMainActivity();
     }
 
     private void setPendingData(boolean pendingData) {

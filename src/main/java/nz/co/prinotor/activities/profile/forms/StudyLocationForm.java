@@ -125,7 +125,7 @@ public class StudyLocationForm extends ProfileForm implements View.OnClickListen
 		if (v.equals(clearSearchBtn)) {
 			editSearch.setText("");
 		} else if (v.equals(tryAgainBtn)) {
-			// The spinner is cleared again in onSuccess.
+			// The spinner is cleared again in onSuccess and onFail.
 			tryAgainBtn.setLoading(true);
 			updateUniversityList();
 		}
@@ -176,6 +176,7 @@ public class StudyLocationForm extends ProfileForm implements View.OnClickListen
 			@Override
 			public void onFail() {
 				tryAgainLayout.setVisibility(View.VISIBLE);
+				tryAgainBtn.setLoading(false);
 				noSearchResults.setVisibility(View.GONE);
 				searchBoxLayout.setVisibility(View.GONE);
 			}
