@@ -21,12 +21,15 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import nz.co.prinotor.AppRun;
 import nz.co.prinotor.R;
@@ -44,6 +47,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.StubServer;
 
 /** Events: the list with its filters and paging, one event, adding one; the newsfeed rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +65,20 @@ public class EventsJobsTest {
 
 	@Test
 	public void listFilterViewAndAddEvents() throws Exception {
+		// The breakfast comes without an end time.
+		Map<?, ?> stored = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(StubServer.class, "store"), "events");
+		ReflectionHelpers.setField(stored.get("4"), "end", "");
 		MainActivity main = AppRun.launch();
 		View list = openEvents(main);
 		// Anna lives in New Zealand: its two events, soonest first, with their dates and addresses.
 		assertEquals(List.of("Networking Evening", "20th Mar 2030", "1 Queen Street, Auckland",
 				"Business Breakfast", "7th May 2030", "Lambton Quay, Wellington"), rows(list));
+		// The breakfast reads from its start to its start.
+		tapRow(list, 1);
+		View breakfast = AppRun.shown(main, "Fragment_Events_View_Single").getView();
+		waitFor("breakfast shown", () -> texts(breakfast).contains("Business Breakfast"));
+		assertEquals("Tuesday, 7 May 2030\n7:30am - 7:30am", text(breakfast, R.id.eventDateAndTimeText));
+		main.onBackPressed();
 
 		// Filter: Social events in the United Kingdom.
 		filter(list, "Social", "United Kingdom");
@@ -82,7 +97,7 @@ public class EventsJobsTest {
 		assertEquals("picnic@example.com", rsvp.getData().getSchemeSpecificPart());
 		assertEquals("RSVP: Waitangi Day Picnic", rsvp.getStringExtra(Intent.EXTRA_SUBJECT));
 		span(event, R.id.eventAddressText).onClick(event.findViewById(R.id.eventAddressText));
-		assertEquals("http://maps.google.com/maps?saddr=Hyde Park, London",
+		assertEquals("http://maps.google.com/maps?saddr=Hyde%20Park%2C%20London",
 				shadowOf(main).getNextStartedActivity().getData().toString());
 		main.onBackPressed();
 
@@ -125,12 +140,30 @@ public class EventsJobsTest {
 			post("events/create", "Title=Meetup+" + i + "&EventTypeID=2&CountryID=1&StartTime=2031-1-" + i
 					+ "+10:00:00&EndTime=2031-1-" + i + "+11:00:00&LocationAddress=Here");
 		MainActivity main = AppRun.launch();
-		ListView list = (ListView) openEvents(main).findViewById(R.id.eventsListView);
-		waitFor("first page", () -> list.getAdapter().getCount() > 0);
+		View events = openEvents(main);
+		EndlessRefreshListView list = (EndlessRefreshListView) events.findViewById(R.id.eventsListView);
+		// Two searches before either answer comes: the first page shows once.
+		events.findViewById(R.id.searchButtonContainer).performClick();
+		events.findViewById(R.id.searchButtonContainer).performClick();
+		settle();
+		assertEquals(10, count(list));
 		list.setSelection(list.getAdapter().getCount() - 1);
 		waitFor("second page", () -> rows(list).contains("Meetup 12"));
 		// Two seeded and twelve new New Zealand events over two pages, none twice.
-		assertEquals(14, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		assertEquals(14, count(list));
+		// The third page fails: the error shows and the footer's spinner stops; Try again loads the first page.
+		HttpServer stub = ReflectionHelpers.getStaticField(StubServer.class, "server");
+		stub.createContext("/api/events", exchange -> { exchange.sendResponseHeaders(503, -1); exchange.close(); });
+		try {
+			list.setSelection(list.getAdapter().getCount() - 1);
+			waitFor("error shown", () -> events.findViewById(R.id.requestErrorView).getVisibility() == View.VISIBLE && !list.isLoadingMore());
+		} finally {
+			stub.removeContext("/api/events");
+		}
+		events.findViewById(R.id.errorRequestionTryAgainButton).performClick();
+		loaded(events);
+		assertEquals(View.GONE, events.findViewById(R.id.requestErrorView).getVisibility());
+		assertEquals("Networking Evening", rows(list).get(0));
 	}
 
 	@Test
@@ -142,6 +175,9 @@ public class EventsJobsTest {
 		NewsfeedAdapter adapter = new NewsfeedAdapter(org.robolectric.RuntimeEnvironment.getApplication(), items);
 		View eventRow = adapter.getView(0, null, null);
 		assertEquals(List.of("Hangi", "22nd Mar 2030", "Rotorua"), texts(eventRow));
+		// An event given by its date alone still makes its row.
+		items.set(0, Event.parseJson(new JSONObject("{ID:'8',Title:'Hui',StartTimeRaw:'2030-03-23'}")));
+		assertEquals("Hui", texts(adapter.getView(0, null, null)).get(0));
 		View businessRow = adapter.getView(1, eventRow, null);
 		assertEquals(List.of("Kiwi Bakery", "Pies", "Leeds"), texts(businessRow));
 		// A business row handed back for an event is not reused as one.
@@ -155,6 +191,10 @@ public class EventsJobsTest {
 		View list = AppRun.shown(main, "Fragment_Events").getView();
 		waitFor("events", () -> ((ListView) list.findViewById(R.id.eventsListView)).getAdapter().getCount() > 2);
 		return list;
+	}
+
+	static int count(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	/** Lets the reload that Return starts come back, as a person would see it before going on. */

@@ -150,17 +150,17 @@ public class Event extends Entity {
         String fullStart = eventJSON.optString("StartTimeRaw");
         String fullEnd = eventJSON.optString("EndTimeRaw");
         String temp[];
-        // StartTimeRaw and EndTimeRaw must hold a date and a time separated by a space. Without a
-        // space, temp[1] throws ArrayIndexOutOfBoundsException.
+        // StartTimeRaw and EndTimeRaw hold a date and a time separated by a space. Without a
+        // space (or without the value) the time is left empty.
         temp = fullStart.split(" ");
 
         String dateStart = temp[0];
-        String timeStart = temp[1];
+        String timeStart = temp.length > 1 ? temp[1] : "";
 
         temp = fullEnd.split(" ");
 
         String dateEnd = temp[0];
-        String timeEnd = temp[1];
+        String timeEnd = temp.length > 1 ? temp[1] : "";
 
         String typeId = eventJSON.optString("EventTypeID");
         // The type name comes from the local EventType table by typeId, and "Unkown" is used when

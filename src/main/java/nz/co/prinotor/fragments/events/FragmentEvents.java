@@ -316,9 +316,10 @@ public class FragmentEvents extends BaseFragment implements View.OnClickListener
 			}
 		}
 
-		// A new list for each request; the callback fills this list, so it always holds the latest
-		// page.
+		// A new list for each request, filled by this request's callback alone, so an earlier
+		// request's answer adds nothing to it; tempList holds the latest request's page.
 		tempList = new ArrayList<Event>();
+		final ArrayList<Event> page = tempList;
 
 		KEACountry country = DatabaseManager.getInstance().getFirstMatching("name", selectedRegionName, KEACountry.class);
 
@@ -344,7 +345,7 @@ public class FragmentEvents extends BaseFragment implements View.OnClickListener
 					JSONArray eventsJSONArray = APITools.getChildArray((JSONObject) json, "objects");
 					for (int i = 0; i < eventsJSONArray.length(); i++) {
 						JSONObject temp = eventsJSONArray.optJSONObject(i);
-						tempList.add(Event.parseJson(temp));
+						page.add(Event.parseJson(temp));
 					}
 
 					// Loading more appends the page; any other request replaces the whole list.
@@ -356,9 +357,9 @@ public class FragmentEvents extends BaseFragment implements View.OnClickListener
 					// are only touched while it is attached.
 					if (getActivity() != null) {
 						if (eventsListView.isLoadingMore()) {
-							eventAdapter.addData(tempList, "black");
+							eventAdapter.addData(page, "black");
 						} else {
-							eventList = (ArrayList<Event>) tempList.clone();
+							eventList = (ArrayList<Event>) page.clone();
 							eventAdapter.updateData(eventList, "black");
 						}
 
@@ -437,6 +438,16 @@ public class FragmentEvents extends BaseFragment implements View.OnClickListener
 					// Cleared only on success, so a failed first request repeats the region
 					// lookup.
 					firstLoad = false;
+				} else if (getActivity() != null) {
+					// A failed request stops the list's own indicators and shows the error view,
+					// whose try again button loads the first page again.
+					if (eventsListView.isPullRefreshing()) {
+						eventsListView.stopRefresh();
+					}
+					if (eventsListView.isLoadingMore()) {
+						eventsListView.stopLoadMore();
+					}
+					showErrorView("Could not load events", message);
 				}
 
 				// Runs on success and failure alike, so a failed request still releases taskLock.
@@ -496,7 +507,10 @@ public class FragmentEvents extends BaseFragment implements View.OnClickListener
 			break;
 
 		// The current request is cancelled before retrying so two responses do not fill the list.
+		// The retry loads the first page again behind the loading view.
 		case R.id.errorRequestionTryAgainButton:
+			pageCount = 1;
+			showLoadingView();
 			cancelCurrentTasks();
 			sendEventsRequest();
 			break;

@@ -173,7 +173,9 @@ public class FragmentViewEvent extends BaseFragment implements View.OnClickListe
 		String[] monthNames = symbols.getMonths();
 		String[] ampmNames = symbols.getAmPmStrings();
 		Calendar cal = Calendar.getInstance();
-		Date givenDateDetails = null;
+		// A start that can't be read shows the epoch date, as the list's cells do; an end that
+		// can't be read (or is missing) shows the start time.
+		Date givenDateDetails = new Date(0);
         Date givenDateDetailsEnd = null;
 
 		try 
@@ -187,6 +189,7 @@ public class FragmentViewEvent extends BaseFragment implements View.OnClickListe
 		} catch (ParseException e) 
 		{
 		   e.printStackTrace();
+		   givenDateDetailsEnd = givenDateDetails;
 		}
 
 		cal.setTime(givenDateDetails);
@@ -258,7 +261,7 @@ public class FragmentViewEvent extends BaseFragment implements View.OnClickListe
 	        	public void onClick(View textView) 
 	        	{
 	        		//Create an intent to open up maps with a google query for the address.
-	                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + eventDetails.getLocationAddress()));
+	                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + Uri.encode(eventDetails.getLocationAddress())));
 	                getActivity().startActivity(intent);
 	        	}
 			};

@@ -175,7 +175,8 @@ public class NewsfeedAdapter extends ArrayAdapter<Entity>{
 		// Calendar.MONTH is zero-based, so it indexes this array directly: 0 is the first month.
 		monthNames = s.getShortMonths();
 		Calendar cal = Calendar.getInstance();
-		Date givenDateDetails = null;
+		// If parsing fails, the epoch date is shown instead, as in the events list's cells.
+		Date givenDateDetails = new Date(0);
 		try {
 			// The date and time strings are joined with one space to match the single space in the
 			// pattern.
