@@ -16,6 +16,7 @@ import java.util.List;
 import nz.co.prinotor.AppRun;
 import nz.co.prinotor.R;
 import nz.co.prinotor.activities.MainActivity;
+import nz.co.prinotor.customViews.EndlessRefreshListView;
 import nz.co.prinotor.managers.UserPrefsManager;
 
 import org.junit.Before;
@@ -44,8 +45,11 @@ public class BusinessesJobsTest {
 
 		filter(list, "Food and Drink", "United Kingdom");
 		waitFor("filtered", () -> titles(list).equals(List.of("Flat White Cafe")));
+		// A filter applied while the last one still loads shows its own results alone.
+		filter(list, "Recruitment", "All Countries");
 		filter(list, "Accommodation", "New Zealand");
-		waitFor("filtered", () -> titles(list).equals(List.of("Harbour View Backpackers")));
+		settle();
+		assertEquals(List.of("Harbour View Backpackers"), titles(list));
 
 		tapRow(list, 0);
 		View one = AppRun.shown(main, "Fragment_Businesses_View_Single").getView();
@@ -63,7 +67,7 @@ public class BusinessesJobsTest {
 		assertEquals("stay@example.com Community Business - Harbour View Backpackers",
 				mail.getData().getSchemeSpecificPart() + " " + mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		span(one, R.id.businessAddressText).onClick(one);
-		assertEquals("http://maps.google.com/maps?saddr=10 Quay Street, Auckland",
+		assertEquals("http://maps.google.com/maps?saddr=10%20Quay%20Street%2C%20Auckland",
 				shadowOf(main).getNextStartedActivity().getData().toString());
 		main.onBackPressed();
 
@@ -100,6 +104,18 @@ public class BusinessesJobsTest {
 			drawer(main, "Businesses");
 			View list = AppRun.shown(main, "Fragment_Businesses").getView();
 			waitFor("spinner off", () -> list.findViewById(R.id.loadingListLayout).getVisibility() == View.GONE);
+			View error = list.findViewById(R.id.requestErrorView);
+			assertEquals(View.VISIBLE + " Error loading businesses", error.getVisibility() + " " + text(list, R.id.errorHeader));
+			AppRun.startServer();
+			list.findViewById(R.id.errorRequestionTryAgainButton).performClick();
+			settle();
+			loaded(list);
+			assertEquals(View.GONE + " 2", error.getVisibility() + " " + titles(list).size());
+			// A failed pull ends the pull and shows the error.
+			StubServer.stop();
+			EndlessRefreshListView businesses = (EndlessRefreshListView) list.findViewById(R.id.businessesListView);
+			MembersJobsTest.pull(businesses);
+			waitFor("pull ended", () -> !businesses.isPullRefreshing() && error.getVisibility() == View.VISIBLE);
 			// The add footer works again (it does nothing while a load holds the lock).
 			list.findViewById(R.id.addBusinessFooter).performClick();
 			AppRun.shown(main, "Fragment_Businesses_Add");

@@ -316,6 +316,7 @@ public class FragmentBusinesses extends BaseFragment implements View.OnClickList
 
         // A fresh list for this page only. onLoadMore checks its size to detect the end.
         tempList = new ArrayList<Business>();
+        final ArrayList<Business> requestList = tempList;
 
         // Loaded once and then kept for the life of the fragment. The spinner adapters and index
         // lookups depend on them.
@@ -333,6 +334,12 @@ public class FragmentBusinesses extends BaseFragment implements View.OnClickList
                             .withOpt("country", country == null ? null : country.countryId)
                             .with("page", pageCount);
 
+        // A fresh request (page 1) ends a load-more still in flight, whose answer is dropped, so
+        // its page replaces the list instead of being added to it.
+        if (pageCount == 1 && businessesListView.isLoadingMore()) {
+            businessesListView.stopLoadMore();
+        }
+
         // The full-screen loader is only for fresh loads; pull-refresh and load-more show their
         // own indicators.
         if (!businessesListView.isLoadingMore() && !businessesListView.isPullRefreshing()) {
@@ -345,6 +352,11 @@ public class FragmentBusinesses extends BaseFragment implements View.OnClickList
         HTTPManager.getInstance().GET("businesses", params, new APICallback() {
             @Override
             public void onResult(boolean success, int code, String message, Object json) {
+                // A newer request has replaced this one's list: its answer is dropped, so an older
+                // filter's results neither mix with nor replace the newer ones.
+                if (requestList != tempList) {
+                    return;
+                }
                 if(success){
                     JSONArray businessesJSONArray = APITools.getChildArray((JSONObject)json, "objects");
 
@@ -387,7 +399,9 @@ public class FragmentBusinesses extends BaseFragment implements View.OnClickList
                             // Find the position of the requested country, or add it if there are none
                             if (!countries.isEmpty()) {
                                 for (int i = 0; i < countries.size(); i++) {
-                                    if (countries.get(i).equals(serverSentCountry)) {
+                                    // "All Countries" is sent as "all".
+                                    String name = countries.get(i).equalsIgnoreCase("All Countries") ? "all" : countries.get(i);
+                                    if (name.equals(serverSentCountry)) {
                                         savedServerRegionPos = i;
                                         break;
                                     }
@@ -442,6 +456,19 @@ public class FragmentBusinesses extends BaseFragment implements View.OnClickList
                         if (businessesListView.isLoadingMore()) {
                             businessesListView.stopLoadMore();
                         }
+                    }
+                } else if (getActivity() != null) {
+                    // A failed load ends the pull and load-more indicators. A failed page is asked
+                    // for again at the next load-more; any other failed load shows the error view,
+                    // whose Try again sends it again.
+                    if (businessesListView.isPullRefreshing()) {
+                        businessesListView.stopRefresh();
+                    }
+                    if (businessesListView.isLoadingMore()) {
+                        pageCount--;
+                        businessesListView.stopLoadMore();
+                    } else {
+                        showErrorView("Error loading businesses", message);
                     }
                 }
 

@@ -185,7 +185,7 @@ public class FragmentBusinessesViewSingle extends BaseFragment implements
 					Intent intent = new Intent(
 							android.content.Intent.ACTION_VIEW, Uri
 									.parse("http://maps.google.com/maps?saddr="
-											+ businessDetails.getAddress()));
+											+ Uri.encode(businessDetails.getAddress())));
 					getActivity().startActivity(intent);
 			}
 
@@ -193,7 +193,7 @@ public class FragmentBusinessesViewSingle extends BaseFragment implements
 		// Address TextView
 		String temp = businessDetails.getAddress();
 		// Multi-line addresses are flattened for display, e.g. "1 Main St\nTown" shows as "1 Main
-		// St, Town". The map link still uses the raw address.
+		// St, Town". The map link still uses the address as given, encoded for the query.
 		temp = temp.replaceAll("\n", ", ");
 		Spannable addressSpan = new SpannableStringBuilder(temp);
 		// The span covers the whole text, so a tap anywhere on it opens the map.
