@@ -46,8 +46,11 @@ public class BusinessesJobsTest {
 		filter(list, "Food and Drink", "United Kingdom");
 		waitFor("filtered", () -> titles(list).equals(List.of("Flat White Cafe")));
 		// A filter applied while the last one still loads shows its own results alone.
-		filter(list, "Recruitment", "All Countries");
-		filter(list, "Accommodation", "New Zealand");
+		AppRun.beforeTheAnswer(() -> {
+			filter(list, "Recruitment", "All Countries");
+			filter(list, "Accommodation", "New Zealand");
+		});
+		waitFor("filtered", () -> titles(list).contains("Harbour View Backpackers"));
 		settle();
 		assertEquals(List.of("Harbour View Backpackers"), titles(list));
 

@@ -143,8 +143,10 @@ public class EventsJobsTest {
 		View events = openEvents(main);
 		EndlessRefreshListView list = (EndlessRefreshListView) events.findViewById(R.id.eventsListView);
 		// Two searches before either answer comes: the first page shows once.
-		events.findViewById(R.id.searchButtonContainer).performClick();
-		events.findViewById(R.id.searchButtonContainer).performClick();
+		AppRun.beforeTheAnswer(() -> {
+			events.findViewById(R.id.searchButtonContainer).performClick();
+			events.findViewById(R.id.searchButtonContainer).performClick();
+		});
 		settle();
 		assertEquals(10, count(list));
 		list.setSelection(list.getAdapter().getCount() - 1);
