@@ -5,21 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.valnetia.appdatabase.DatabaseManager;
 
 import java.util.List;
 
 import nz.co.prinotor.AppRun;
 import nz.co.prinotor.R;
 import nz.co.prinotor.activities.MainActivity;
+import nz.co.prinotor.customViews.EndlessRefreshListView;
+import nz.co.prinotor.managed.KEAMember;
 import nz.co.prinotor.managers.UserPrefsManager;
 
 import android.app.AlertDialog;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -168,5 +178,81 @@ public class MessagingJobsTest {
 		assertEquals("Are you there?", input.getText().toString());
 		assertTrue(main.findViewById(R.id.sendMessageButton).isShown());
 		assertEquals(3, rows(main, R.id.conversationListView).size());
+	}
+
+	@Test
+	public void contactsBackFromASearchAFailedPullAndAnInboxLeftDuringADelete() throws Exception {
+		MainActivity main = launch();
+		openDrawerItem(main, 3);
+		MembersJobsTest.waitFor("inbox", () -> rows(main, R.id.messagingListView).size() == 2);
+		main.findViewById(R.id.createMessageFooter).performClick();
+		MembersJobsTest.waitFor("contacts", () -> main.findViewById(R.id.contactsListView) != null && rows(main, R.id.contactsListView).size() >= 4);
+		EndlessRefreshListView contacts = (EndlessRefreshListView) main.findViewById(R.id.contactsListView);
+		MembersJobsTest.waitFor("pages", () -> !contacts.isLoadingMore());
+		int all = rows(main, R.id.contactsListView).size();
+		// Back from a keyword search lists everyone again, with the box cleared.
+		EditText search = (EditText) main.findViewById(R.id.contactKeywordInput);
+		search.setText("chloe");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		MembersJobsTest.waitFor("found", () -> rows(main, R.id.contactsListView).size() == 1);
+		main.onBackPressed();
+		MembersJobsTest.waitFor("everyone", () -> rows(main, R.id.contactsListView).size() == all);
+		assertEquals("", search.getText().toString());
+		// With the server gone, a pull fails and its spinner stops.
+		StubServer.stop();
+		MembersJobsTest.pull(contacts);
+		MembersJobsTest.waitFor("failed", () -> ((View) contacts.getParent()).findViewById(R.id.requestErrorView).isShown());
+		assertFalse(contacts.isPullRefreshing());
+
+		// Back in the inbox, Yes deletes a conversation and Anna leaves before the answer: its toast still shows.
+		AppRun.startServer();
+		main.onBackPressed();
+		deleteRow(main, R.id.messagingListView, 1);
+		for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+		openDrawerItem(main, 0);
+		main.getSupportFragmentManager().executePendingTransactions();
+		MembersJobsTest.waitFor("deleted", () -> "Conversation deleted".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void conversationsThatFailOrAreLeftBeforeTheirAnswers() throws Exception {
+		MainActivity main = launch();
+		// Fay joins after the start, so the app has no row of her, and she blocks Anna: her conversation fails to load.
+		JSONObject fay = new JSONObject(MembersJobsTest.post(null, "members/create", "Email=fay@example.com&Password=pw&FirstName=Fay")).getJSONObject("Object");
+		MembersJobsTest.post(fay.getString("AccessToken"), "blockedMembers/block", "MemberID=1");
+		main.viewMessagingConversationFragment(fay.getString("ID"));
+		MembersJobsTest.waitFor("error", () -> AppRun.texts(main.getWindow().getDecorView()).contains("Error loading messages"));
+		// Block does nothing without the member.
+		main.findViewById(R.id.blockContainer).performClick();
+		main.onBackPressed();
+
+		// David's conversation (he takes no messages) is left before it loads.
+		main.viewMessagingConversationFragment("4");
+		main.getSupportFragmentManager().executePendingTransactions();
+		android.widget.TextView name = (android.widget.TextView) main.findViewById(R.id.senderCompany);
+		main.onBackPressed();
+		main.getSupportFragmentManager().executePendingTransactions();
+		MembersJobsTest.waitFor("loaded", () -> "David Brown".equals(name.getText().toString()));
+
+		// Ben's conversation is left while Anna's block of him runs.
+		for (int i = 1; i <= 11; i++) MembersJobsTest.post("token-ben", "messages/create", "ReceiverID=1&Message=Note+" + i);
+		openConversation(main, 2);
+		main.findViewById(R.id.blockContainer).performClick();
+		main.onBackPressed();
+		main.getSupportFragmentManager().executePendingTransactions();
+		MembersJobsTest.waitFor("blocked", () -> DatabaseManager.getInstance().getFirstMatching("memberId", "2", KEAMember.class).blocked);
+		// With the server gone, his older page fails and the paging ends; an unblock and a reply sent then fail after Anna left.
+		openConversation(main, 2);
+		StubServer.stop();
+		EndlessRefreshListView list = (EndlessRefreshListView) main.findViewById(R.id.conversationListView);
+		list.setSelection(0);
+		MembersJobsTest.waitFor("failed", () -> AppRun.texts(main.getWindow().getDecorView()).contains("Error loading messages"));
+		assertFalse(list.isLoadingMore());
+		main.findViewById(R.id.blockContainer).performClick();
+		((EditText) main.findViewById(R.id.messageInput)).setText("Still there?");
+		main.findViewById(R.id.sendMessageButton).performClick();
+		main.onBackPressed();
+		main.getSupportFragmentManager().executePendingTransactions();
+		MembersJobsTest.waitFor("both failed", () -> ShadowToast.showedToast("Blocking failed, please try again") && ShadowToast.showedToast("Message failed to send"));
 	}
 }

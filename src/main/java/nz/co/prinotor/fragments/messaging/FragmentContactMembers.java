@@ -182,7 +182,9 @@ public class FragmentContactMembers extends Fragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.errorRequestionTryAgainButton:
+                // A full reload, so it starts from page 1 as the others do.
                 cancelCurrentTasks();
+                pageCount = 1;
                 sendContactRequest();
                 break;
             default:
@@ -239,6 +241,11 @@ public class FragmentContactMembers extends Fragment implements View.OnClickList
     // CONTACT LIST REQUESTS
     private void sendContactRequest() {
 
+        if (filterOverride) {
+            contactKeywordInput.setText("");
+            filterOverride = false;
+        }
+
         String keywordInput = contactKeywordInput.getText().toString();
 
         // The keyword is sent only when it is non-empty. Location is added only when a location
@@ -250,11 +257,6 @@ public class FragmentContactMembers extends Fragment implements View.OnClickList
         // tempList holds only the latest response. onLoadMore relies on this to detect an empty
         // page.
         tempList = new ArrayList<>();
-
-        if (filterOverride) {
-            contactKeywordInput.setText("");
-            filterOverride = false;
-        }
 
         // The full-screen loading view is shown only when the list is not already showing its own
         // refresh or load-more indicator.
@@ -371,6 +373,14 @@ public class FragmentContactMembers extends Fragment implements View.OnClickList
 
             @Override
             public void onFailure(int code, String message, Object json) {
+
+                if (contactsListView.isPullRefreshing()) {
+                    contactsListView.stopRefresh();
+                }
+
+                if (contactsListView.isLoadingMore()) {
+                    contactsListView.stopLoadMore();
+                }
 
                 loadingView.setVisibility(View.GONE);
                 errorView.setVisibility(View.VISIBLE);

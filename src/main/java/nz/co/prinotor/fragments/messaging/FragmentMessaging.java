@@ -256,7 +256,10 @@ public class FragmentMessaging extends BaseFragment implements View.OnClickListe
 															int which) {
 														// send post request to
 														// delete the
-														// conversation.
+														// conversation. Its toasts take the
+														// application's context, as the inbox
+														// may be left before the answer comes.
+														final Context context = getActivity().getApplicationContext();
 														MessageManager
 																.deleteConversationRequest(
 																		otherUsersId,
@@ -265,7 +268,7 @@ public class FragmentMessaging extends BaseFragment implements View.OnClickListe
 																			@Override
 																			public void onSuccess() {
 																				Toast.makeText(
-																						getActivity(),
+																						context,
 																						"Conversation deleted",
 																						Toast.LENGTH_SHORT)
 																						.show();
@@ -281,7 +284,7 @@ public class FragmentMessaging extends BaseFragment implements View.OnClickListe
 																			@Override
 																			public void onFail() {
 																				Toast.makeText(
-																						getActivity(),
+																						context,
 																						"Conversation not deleted, please try again",
 																						Toast.LENGTH_SHORT)
 																						.show();

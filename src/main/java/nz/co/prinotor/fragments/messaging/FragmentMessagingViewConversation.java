@@ -237,8 +237,9 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 					if (otherUser != null) {
 						populateContentAndFinish(showLoading);
 					} else {
-						// If this fetch fails or returns no objects, otherUser stays null and
-						// populateContentAndFinish does nothing.
+						// If this fetch fails or returns no objects, otherUser stays null and the
+						// load fails as a failed messages fetch does.
+						final KEAMessage.ListCallback messagesCallback = this;
 						MemberManager.getInstance().fetchMember(otherUserId, new APICallback() {
 							@Override
 							public void onResult(boolean success, int code, String message, Object json) {
@@ -248,13 +249,21 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 										otherUser = KEAMember.fromJSON(array.optJSONObject(0), true);
 									}
 								}
-								populateContentAndFinish(showLoading);
+								if (otherUser != null) {
+									populateContentAndFinish(showLoading);
+								} else {
+									messagesCallback.onResult(false, messages, success ? "" : message);
+								}
 							}
 						});
 					}
 				} else {
 					// The send button is restored too, because a reload after sending runs with
-					// showLoading false and leaves the spinner up.
+					// showLoading false and leaves the spinner up. A failed older page ends the
+					// paging, so that later reloads are not taken for pages.
+					if (conversationListView.isLoadingMore()) {
+						conversationListView.stopLoadMore();
+					}
 					loadingView.setVisibility(View.GONE);
 					sendMessageButton.setVisibility(View.VISIBLE);
 					sendMessageButtonBlank.setVisibility(View.GONE);
@@ -281,6 +290,8 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 		if (!TextUtils.isEmpty(message)) {
 
 			Utils.hideKeypad(getActivity());
+			// The toast takes the application's context: the screen may be left before the answer.
+			final Context context = getActivity().getApplicationContext();
 
 			MessageManager.sendMessage(otherUserId, message, new HttpCallback() {
 
@@ -324,7 +335,7 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 					// A not-logged-in error opens the relogin screen instead of the toast. With no
 					// request handle, the failure is treated as ordinary.
 					if (currentSendReplyRequest == null || currentSendReplyRequest.getErrorCode() != AppConstants.NOT_LOGGEDIN_REDIRECT) {
-						Toast.makeText(getActivity(), "Message failed to send", Toast.LENGTH_LONG).show();
+						Toast.makeText(context, "Message failed to send", Toast.LENGTH_LONG).show();
 						sendMessageButton.setVisibility(View.VISIBLE);
 						sendMessageButtonBlank.setVisibility(View.GONE);
 						sendMessageLoading.setVisibility(View.GONE);
@@ -350,7 +361,8 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 
 		switch (v.getId()) {
 		case R.id.blockContainer:
-			if (!blockLock) {
+			// Ignored until the member is known: block or unblock follows its blocked flag.
+			if (!blockLock && otherUser != null) {
 				blockOrUnblockUser();
 			}
 			break;
@@ -358,6 +370,8 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 			sendReplyRequest();
 			break;
 		case R.id.errorRequestionTryAgainButton:
+			// A full reload, so it starts from the newest page.
+			pageCount = 1;
 			sendGetConversationRequest(true);
 			break;
 		}
@@ -391,6 +405,9 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 		blockLock = true;
 
 		String otherUserId = getArguments().getString("otherUserId");
+		// The screen may be left before the answer comes: the toast takes the application's
+		// context, and the icon is drawn only while the screen is attached.
+		final Context context = getActivity().getApplicationContext();
 		HttpCallback callback = new HttpCallback() {
 			@Override
 			public void onStart() {
@@ -403,7 +420,9 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 				// The block icon, text and avatar style follow otherUser.blocked as it stands when
 				// the response arrives.
 				setBlockStatus();
-				setBlockTextAndIcon(true);
+				if (getActivity() != null) {
+					setBlockTextAndIcon(true);
+				}
 				if (otherUser.blocked) {
 					ImageManager.getInstance().displayImage("https://www.app-host.example/images/user/thumb/" + imageURL, senderPic,
 							new UniversalImageLoadingListenerCircleBlocked(senderSpinner));
@@ -428,7 +447,7 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 			@Override
 			public void onFail(String errorHeading, String errorText) {
 				if (currentBlockRequest == null || currentBlockRequest.getErrorCode() != AppConstants.NOT_LOGGEDIN_REDIRECT) {
-					Toast.makeText(getActivity().getApplicationContext(), "Blocking failed, please try again", Toast.LENGTH_LONG).show();
+					Toast.makeText(context, "Blocking failed, please try again", Toast.LENGTH_LONG).show();
 					blockImage.setVisibility(View.VISIBLE);
 					blockLoading.setVisibility(View.GONE);
 				} else {
@@ -573,8 +592,9 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 				}
 			});
 
-			// The input bar is hidden when the member cannot be contacted.
-			if (!otherUser.contactable) {
+			// The input bar is hidden when the member cannot be contacted; its animation needs the
+			// activity, which is gone when the screen was left before the load came back.
+			if (!otherUser.contactable && getActivity() != null) {
 				hideBottomViews(true);
 			}
 
@@ -643,16 +663,19 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
                 AlertDialog alert = new AlertDialog.Builder(getActivity()).setTitle("Delete Message").setMessage("Are you sure you want to permanently delete this message?")
                         .setCancelable(true).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
+                                // The toasts take the application's context: the screen may be
+                                // left before the answer comes.
+                                final Context context = getActivity().getApplicationContext();
                                 MessageManager.deleteSingleMessageRequest(messageId, (ActionBarActivity) getActivity(), new MessageManager.DeleteMessagesCallback() {
                                     public void onSuccess() {
-                                        Toast.makeText(getActivity(), "Message deleted", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, "Message deleted", Toast.LENGTH_SHORT).show();
                                         // The rows are read from the database, so the message
                                         // leaves it; the adapter redraws on the change.
                                         m.delete();
                                     }
 
                                     public void onFail() {
-                                        Toast.makeText(getActivity(), "Message not deleted, please try again", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, "Message not deleted, please try again", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
