@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valnetia.appdatabase.DatabaseManager;
 
@@ -229,7 +230,7 @@ public class MessagingJobsTest {
 		// David's conversation (he takes no messages) is left before it loads.
 		main.viewMessagingConversationFragment("4");
 		main.getSupportFragmentManager().executePendingTransactions();
-		android.widget.TextView name = (android.widget.TextView) main.findViewById(R.id.senderCompany);
+		TextView name = (TextView) main.findViewById(R.id.senderCompany);
 		main.onBackPressed();
 		main.getSupportFragmentManager().executePendingTransactions();
 		MembersJobsTest.waitFor("loaded", () -> "David Brown".equals(name.getText().toString()));
