@@ -19,15 +19,21 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.sun.net.httpserver.HttpServer;
+
 import nz.co.prinotor.AppRun;
 import nz.co.prinotor.R;
 import nz.co.prinotor.activities.MainActivity;
+import nz.co.prinotor.customViews.EndlessRefreshListView;
 import nz.co.prinotor.fragments.members.cells.BlockedMemberCell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.StubServer;
 
 /** Jobs 14-16, 39: the members list by location, a member's screen, blocking. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +106,21 @@ public class MembersJobsTest {
 		waitFor("page 1", () -> rows(main, R.id.membersListView).size() >= 10);
 		// Scrolled to the end, the next page comes: the two that page 1 had no room for.
 		ListView list = (ListView) main.findViewById(R.id.membersListView);
-		list.setSelection(list.getCount() - 1);
+		// The server can't answer at first: the error view shows, and its try again brings that page.
+		HttpServer http = ReflectionHelpers.getStaticField(StubServer.class, "server");
+		http.createContext("/api/members", exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		View failed = ((View) list.getParent()).findViewById(R.id.requestErrorView);
+		try {
+			list.setSelection(list.getCount() - 1);
+			waitFor("error view", () -> failed.getVisibility() == View.VISIBLE);
+			assertFalse(((EndlessRefreshListView) list).isLoadingMore());
+		} finally {
+			http.removeContext("/api/members");
+		}
+		failed.findViewById(R.id.errorRequestionTryAgainButton).performClick();
 		waitFor("page 2", () -> rows(main, R.id.membersListView).size() == 12);
 		assertTrue(rows(main, R.id.membersListView).toString().contains("Leo New"));
 
@@ -157,5 +177,24 @@ public class MembersJobsTest {
 		waitFor("unblocked", () -> AppRun.texts(again.getView()).contains("BLOCK"));
 		main.onBackPressed();
 		waitFor("drawn unblocked", () -> !rows(main, R.id.membersListView).get(0).startsWith("blocked"));
+
+		// Before David's answer comes, CONTACT and BLOCK do nothing.
+		AppRun.beforeTheAnswer(() -> {
+			list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+			View loading = AppRun.shown(main, "Fragment_Members_View_Single").getView();
+			loading.findViewById(R.id.contactContainer).performClick();
+			loading.findViewById(R.id.blockContainer).performClick();
+		});
+		android.support.v4.app.Fragment third = AppRun.shown(main, "Fragment_Members_View_Single");
+		waitFor("member", () -> AppRun.texts(third.getView()).contains("BLOCK"));
+		// Anna's session ends on another device; she taps BLOCK and leaves before the answer.
+		post("token-anna", "user/logout", "");
+		AppRun.beforeTheAnswer(() -> {
+			third.getView().findViewById(R.id.blockContainer).performClick();
+			main.onBackPressed();
+			AppRun.idle();
+		});
+		waitFor("answered", AppRun::answered);
+		assertEquals(5, rows(main, R.id.membersListView).size());
 	}
 }

@@ -206,8 +206,8 @@ public class FragmentMembers extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.errorRequestionTryAgainButton:
-                // Try again resends at the current pageCount, which was already advanced by the
-                // failed attempt.
+                // Try again resends at the current pageCount, which the failed attempt stepped
+                // back to its own page.
                 cancelCurrentTasks();
                 sendMemberRequest();
                 break;
@@ -257,6 +257,7 @@ public class FragmentMembers extends BaseFragment implements View.OnClickListene
             if(mlm.getLatitude() != -1 && mlm.getLongitude() != -1){
                 haveValidLocation();
             }else{
+                mLocFinderRetryCount = 0;
                 handler.postDelayed(locFinder, locFinderDelay);
             }
         }
@@ -344,6 +345,18 @@ public class FragmentMembers extends BaseFragment implements View.OnClickListene
                     loadingView.setVisibility(View.GONE);
                     taskLock = false;
                 }else{
+                    // The page that failed is asked again by the next request (try again or load
+                    // more), and the list's own indicators stop.
+                    pageCount--;
+                    if(getActivity() != null){
+                        if(membersListView.isPullRefreshing()){
+                            membersListView.stopRefresh();
+                        }
+                        if(membersListView.isLoadingMore()){
+                            membersListView.stopLoadMore();
+                        }
+                        showErrorView("Could not load members", errName);
+                    }
                     loadingView.setVisibility(View.GONE);
                     taskLock = false;
                 }

@@ -412,13 +412,15 @@ public class FragmentMembersViewSingle extends BaseFragment implements View.OnCl
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.contactContainer:
-			sendUserMessage();
-			// Show the message view
+			// Show the message view, once the member has loaded
+			if (userDetails != null) {
+				sendUserMessage();
+			}
 			break;
 		case R.id.blockContainer:
 			// Ignoring taps while a request is in flight prevents two overlapping block or unblock
-			// calls for the same member.
-			if (!blockLock){
+			// calls for the same member. Until the member has loaded there is none to block.
+			if (!blockLock && userDetails != null){
 				blockOrUnblockUser();
 			}
 			break;
@@ -467,6 +469,9 @@ public class FragmentMembersViewSingle extends BaseFragment implements View.OnCl
 			
 			@Override
 			public void onFail(String errorHeader, String errorText) {
+				// The screen was left while the request ran: nothing is shown.
+				if (getActivity() == null)
+					return;
 				if (currentBlockingPost == null
 						|| currentBlockingPost.getErrorCode() != AppConstants.NOT_LOGGEDIN_REDIRECT) {
 					Toast.makeText(getActivity().getApplicationContext(), 
@@ -508,7 +513,7 @@ public class FragmentMembersViewSingle extends BaseFragment implements View.OnCl
 		// skipped.
 		if (contactAndBlockFooter != null) {
 			if (loggedin) {
-				contactAndBlockFooter.setVisibility(View.VISIBLE);
+				checkContactFooterViewVisibility();
 			} else {
 				contactAndBlockFooter.setVisibility(View.GONE);
 			}
