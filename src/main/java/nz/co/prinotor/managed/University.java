@@ -42,6 +42,7 @@ public class University extends ManagedObject {
                     university.batchCreate();
                 else
                     university.batchUpdate();
+                return university;
             }
         }
 

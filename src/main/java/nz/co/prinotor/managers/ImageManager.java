@@ -28,7 +28,7 @@ public class ImageManager {
      */
     public void displayImage(String uri, ImageView imageView, ImageLoadingListener imageLoadingListener) {
         if (!LOAD_IMAGES) {
-            imageLoadingListener.onLoadingFailed("uri", imageView, new FailReason(FailReason.FailType.UNKNOWN, new Throwable("Images disabled for staging")));
+            imageLoadingListener.onLoadingFailed(uri, imageView, new FailReason(FailReason.FailType.UNKNOWN, new Throwable("Images disabled for staging")));
         } else {
             ImageLoader.getInstance().displayImage(uri, imageView, imageLoadingListener);
         }
@@ -44,8 +44,9 @@ public class ImageManager {
 
     public void loadImage(String uri, ImageLoadingListener imageLoadingListener) {
         if (!LOAD_IMAGES) {
-            imageLoadingListener.onLoadingFailed("uri", null, new FailReason(FailReason.FailType.UNKNOWN, new Throwable("Images disabled for staging")));
+            imageLoadingListener.onLoadingFailed(uri, null, new FailReason(FailReason.FailType.UNKNOWN, new Throwable("Images disabled for staging")));
+        } else {
+            ImageLoader.getInstance().loadImage(uri, imageLoadingListener);
         }
-        ImageLoader.getInstance().loadImage(uri, imageLoadingListener);
     }
 }

@@ -214,6 +214,7 @@ public class MessageManager {
 			@Override
 			public void onFail(String errorHeader, String errorText) {
 				callBack.onFail();
+				mProgressDialog.dismiss();
 			}
 
 			@Override
@@ -261,6 +262,7 @@ public class MessageManager {
 			@Override
 			public void onFail(String errorHeader, String errorText) {
 				callBack.onFail();
+				mProgressDialog.dismiss();
 			}
 
 			@Override

@@ -48,7 +48,7 @@ public enum MetaDataManager {
 	
 	
 	/**
-	 * Stays null until the countries request succeeds. Once set, getMetaData answers from memory
+	 * Stays null until every step of a load succeeds. Once set, getMetaData answers from memory
 	 * with no request, and it returns null.
 	 */
 	private ArrayList<String> countries = null;
@@ -66,8 +66,8 @@ public enum MetaDataManager {
 	
 	/**
 	 * Loads home/meta, then countries, event types, business types and universities, one after
-	 * another. Any failed step calls onFail and stops the chain. A fresh load reports
-	 * updateRequired as false; cached calls report the stored value.
+	 * another. Any failed step calls onFail and stops the chain. A fresh load and cached calls
+	 * both report updateRequired.
 	 */
 	public Http2 getMetaData(final Context context, final CountriesAndUnisCallback callBack)
 	{
@@ -150,13 +150,14 @@ public enum MetaDataManager {
 										JSONArray objects = APITools.getChildArray((JSONObject)json, "objects");
 										
 										// Replaced on each load, so repeated loads don't duplicate
-										// names. countriesHash stays empty here.
-										countries = new ArrayList<String>();
+										// names; kept once the last step succeeds. countriesHash
+										// stays empty here.
+										final ArrayList<String> loadedCountries = new ArrayList<String>();
 										countriesHash = new HashMap<String, String>();
 								
 										for (int i = 0; i < objects.length(); i++) {
 											JSONObject object = objects.optJSONObject(i);
-											countries.add(KEACountry.fromJson(object).name);
+											loadedCountries.add(KEACountry.fromJson(object).name);
 										}
 										
 										HTTPManager.getInstance().GET("eventTypes", null, new APICallback() {
@@ -220,7 +221,8 @@ public enum MetaDataManager {
 																			// A single save after all four lists are parsed,
 																			// before success is reported.
 																			DatabaseManager.getInstance().saveChanges();
-																			callBack.onSuccess(countries, universities, countriesHash, universitiesHash, false);
+																			countries = loadedCountries;
+																			callBack.onSuccess(countries, universities, countriesHash, universitiesHash, updateRequired);
 																		}
 																	}
 																});

@@ -26,6 +26,7 @@ import nz.co.prinotor.activities.profile.SetupProfileActivity;
 import nz.co.prinotor.fragments.login.linkedinDialog.SocialAuthDialog;
 import nz.co.prinotor.constants.FragmentKeys;
 import nz.co.prinotor.managers.HTTPManager;
+import nz.co.prinotor.managers.UserPrefsManager;
 import nz.co.prinotor.managers.login.LoginManager;
 
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -330,6 +332,9 @@ public class AccountJobsTest {
 	@Test
 	public void logoutFromProfileAndFromDrawer() {
 		loggedInAs("token-anna");
+		UserPrefsManager prefs = new UserPrefsManager(RuntimeEnvironment.getApplication());
+		prefs.setAdmin("1");
+		prefs.commit();
 		MainActivity main = launch();
 		drawer(main, 4);
 		Fragment profile = shown(main, FragmentKeys.FRAGMENT_MYPROFILE);
@@ -338,6 +343,8 @@ public class AccountJobsTest {
 		shown(main, LANDING);
 		assertNull(LoginManager.currentMember);
 		assertNull(HTTPManager.getInstance().accessToken);
+		// The stored login data goes with the login.
+		assertEquals("nulladmin", new UserPrefsManager(main).getAdmin());
 
 		loggedInAs("token-ben");
 		MainActivity again = launch();

@@ -26,6 +26,8 @@ import nz.co.prinotor.managed.KEAMember;
 import nz.co.prinotor.managers.UserPrefsManager;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -93,11 +95,13 @@ public class MessagingJobsTest {
 		return MembersJobsTest.rows(main, id);
 	}
 
-	/** Long-presses a row and confirms the dialog that asks. */
-	private static void deleteRow(MainActivity main, int id, int position) {
+	/** Long-presses a row and confirms the dialog that asks; the progress dialog that follows. */
+	private static Dialog deleteRow(MainActivity main, int id, int position) {
 		ListView list = (ListView) main.findViewById(id);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.idle();
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private static void openConversation(MainActivity main, int position) throws Exception {
@@ -162,12 +166,23 @@ public class MessagingJobsTest {
 	}
 
 	@Test
-	public void noReplyToTheUncontactableAndAFailedReplyAddsNothing() throws Exception {
+	public void noReplyToTheUncontactableAndFailedRepliesAndDeletesChangeNothing() throws Exception {
 		MainActivity main = launch();
 		// David takes no messages: his conversation has no input bar.
 		main.viewMessagingConversationFragment("4");
 		MembersJobsTest.waitFor("David", () -> AppRun.texts(main.getWindow().getDecorView()).contains("David Brown"));
 		assertFalse(main.findViewById(R.id.messageInputContainer).isShown());
+
+		// With the server gone, a failed delete of a conversation, and below of a message, says so
+		// and takes its progress dialog away.
+		openDrawerItem(main, 3);
+		MembersJobsTest.waitFor("inbox", () -> rows(main, R.id.messagingListView).size() >= 2);
+		StubServer.stop();
+		Dialog progress = deleteRow(main, R.id.messagingListView, 1);
+		assertTrue(progress instanceof ProgressDialog);
+		MembersJobsTest.waitFor("conversation kept", () -> "Conversation not deleted, please try again".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(progress.isShowing());
+		AppRun.startServer();
 
 		// With the server gone, a reply to Ben fails with a toast; the input keeps the text.
 		openConversation(main, 2);
@@ -178,6 +193,11 @@ public class MessagingJobsTest {
 		MembersJobsTest.waitFor("failed", () -> "Message failed to send".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Are you there?", input.getText().toString());
 		assertTrue(main.findViewById(R.id.sendMessageButton).isShown());
+		assertEquals(3, rows(main, R.id.conversationListView).size());
+
+		progress = deleteRow(main, R.id.conversationListView, 1);
+		MembersJobsTest.waitFor("message kept", () -> "Message not deleted, please try again".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(progress.isShowing());
 		assertEquals(3, rows(main, R.id.conversationListView).size());
 	}
 

@@ -159,8 +159,22 @@ public class SetupWizardJobTest {
 		StubServer.setAndroidVersion("9.9.9");
 		Object[] again = metadata();
 		assertEquals(first[0], again[0]);
-		// A fresh load answers false; the stored answer follows from memory.
-		assertEquals(false, again[2]);
+		// A fresh load and the answer from memory both ask for the update.
+		assertEquals(true, again[2]);
 		assertEquals(true, metadata()[2]);
+
+		// A load that fails after the countries is not kept: the next call asks again.
+		freshProcess();
+		HttpServer http = ReflectionHelpers.getStaticField(StubServer.class, "server");
+		http.createContext("/api/universities", exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		try {
+			assertEquals("failed", metadata()[0]);
+			assertEquals("failed", metadata()[0]);
+		} finally {
+			http.removeContext("/api/universities");
+		}
 	}
 }

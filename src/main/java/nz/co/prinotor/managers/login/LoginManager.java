@@ -69,6 +69,7 @@ public class LoginManager {
         prefs.setLinkedinProfileId("nulllinkedinid");
         prefs.setAdmin("nulladmin");
         prefs.setLastLogin("nulllastlogin");
+        prefs.commit();
 
         DatabaseManager.getInstance().destroyAllForClass(KEAMember.class);
         DatabaseManager.getInstance().destroyAllForClass(KEAMessage.class);
