@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -228,10 +226,11 @@ public class MessagingJobsTest {
 		// Back in the inbox, Yes deletes a conversation and Anna leaves before the answer: its toast still shows.
 		AppRun.startServer();
 		main.onBackPressed();
-		deleteRow(main, R.id.messagingListView, 1);
-		for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) shadowOf(Looper.getMainLooper()).runOneTask();
-		openDrawerItem(main, 0);
-		main.getSupportFragmentManager().executePendingTransactions();
+		AppRun.beforeTheAnswer(() -> {
+			deleteRow(main, R.id.messagingListView, 1);
+			openDrawerItem(main, 0);
+			main.getSupportFragmentManager().executePendingTransactions();
+		});
 		MembersJobsTest.waitFor("deleted", () -> "Conversation deleted".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
