@@ -9,6 +9,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.valnetia.appdatabase.fetch.Predicate;
 import com.valnetia.appdatabase.fetch.QueryCallback;
 import com.valnetia.appdatabase.fetch.change.ChangeManager;
+import com.valnetia.appdatabase.fetch.change.ChangeManager.Change;
 import com.valnetia.appdatabase.managed.ManagedObject;
 import com.valnetia.appdatabase.managed.ManyToManyLink;
 import com.valnetia.appdatabase.orm.DatabaseController;
@@ -128,7 +129,7 @@ public class DatabaseManager {
 		for (Class<? extends ManagedObject> managedClass : managedClasses) {
 			getHelper().destoryClass(managedClass);
 			if (!silent) {
-				ChangeManager.getInstance().declareClassChange(managedClass, 2);
+				ChangeManager.getInstance().declareClassChange(managedClass, Change.DELETE);
 			}
 		}
 
@@ -144,7 +145,7 @@ public class DatabaseManager {
 			Class<T> tClass, boolean silent) {
 		getHelper().destoryClass(tClass);
 		if (!silent) {
-			ChangeManager.getInstance().declareClassChange(tClass, 2);
+			ChangeManager.getInstance().declareClassChange(tClass, Change.DELETE);
 		}
 		DatabaseManager.getInstance().saveChanges();
 	}

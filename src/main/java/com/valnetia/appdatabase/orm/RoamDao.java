@@ -5,6 +5,7 @@ import android.util.Log;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.valnetia.appdatabase.DatabaseManager;
 import com.valnetia.appdatabase.fetch.change.ChangeManager;
+import com.valnetia.appdatabase.fetch.change.ChangeManager.Change;
 import com.valnetia.appdatabase.managed.ManagedObject;
 
 import java.util.ArrayList;
@@ -80,16 +81,15 @@ public class RoamDao<T extends ManagedObject, ID> {
                 // and delete therefore ends up deleted.
                 for (T object : creates) {
                     baseDao.create(object);
-                    // Change codes passed on: 1 for create, 0 for update, 2 for delete.
-                    ChangeManager.getInstance().declareClassChange(object.getClass(), 1);
+                    ChangeManager.getInstance().declareClassChange(object.getClass(), Change.CREATE);
                 }
                 for (T object : updates) {
                     baseDao.update(object);
-                    ChangeManager.getInstance().declareClassChange(object.getClass(), 0);
+                    ChangeManager.getInstance().declareClassChange(object.getClass(), Change.UPDATE);
                 }
                 for (T object : deletes) {
                     baseDao.delete(object);
-                    ChangeManager.getInstance().declareClassChange(object.getClass(), 2);
+                    ChangeManager.getInstance().declareClassChange(object.getClass(), Change.DELETE);
                 }
 
                 // The queues are cleared only after all three loops finish. If a write throws,
