@@ -127,7 +127,7 @@ public class DatabaseManager {
 				.getManagedClasses();
 
 		for (Class<? extends ManagedObject> managedClass : managedClasses) {
-			getHelper().destoryClass(managedClass);
+			getHelper().destroyClass(managedClass);
 			if (!silent) {
 				ChangeManager.getInstance().declareClassChange(managedClass, Change.DELETE);
 			}
@@ -143,7 +143,7 @@ public class DatabaseManager {
 
 	public synchronized <T extends ManagedObject> void destroyAllForClass(
 			Class<T> tClass, boolean silent) {
-		getHelper().destoryClass(tClass);
+		getHelper().destroyClass(tClass);
 		if (!silent) {
 			ChangeManager.getInstance().declareClassChange(tClass, Change.DELETE);
 		}

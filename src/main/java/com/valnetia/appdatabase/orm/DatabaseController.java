@@ -101,7 +101,7 @@ public class DatabaseController extends OrmLiteSqliteOpenHelper {
      * @param clss - The class to destroy (Table to clear)
      * @param <T>  - The type of the object to destroy
      */
-    public synchronized <T extends ManagedObject> void destoryClass(Class<T> clss) {
+    public synchronized <T extends ManagedObject> void destroyClass(Class<T> clss) {
         try {
             // clearTable deletes every row but keeps the table and its schema. A failure is only
             // logged, so the caller is not told that rows may remain.
