@@ -82,11 +82,11 @@ public class APIController {
     }
 
     // Builder funnelling.
-    private Request.Builder populatedBuilder(String urlSegmsent, Headers headers) {
+    private Request.Builder populatedBuilder(String urlSegment, Headers headers) {
         Request.Builder ret = new Request.Builder();
         // No separator is inserted. A base of "api/v1" plus "/users" gives "api/v1/users".
-        ret.url(baseURL+urlSegmsent);
-        if (loggingEnabled) Log.d(TAG,"Request URL: "+baseURL+urlSegmsent);
+        ret.url(baseURL+urlSegment);
+        if (loggingEnabled) Log.d(TAG,"Request URL: "+baseURL+urlSegment);
 
         // Defaults are applied first, then the interceptor, then per-call headers. A per-call name
         // replaces any earlier value, and a name repeated within headers keeps only its last
@@ -138,8 +138,8 @@ public class APIController {
     public Call HEAD(String endPoint,Map parameters, Headers headers, APICallback callback ) {
         if (requestsDisabled()) return null;
         Request.Builder builder = populatedBuilder(endPoint+APITools.paramsToURLParams(parameters),headers);
-        Request get = builder.head().build();
-        return call(get,callback);
+        Request head = builder.head().build();
+        return call(head,callback);
     }
 
     public Call GET(String endPoint, Map parameters, Headers headers, APICallback callback) {
@@ -159,8 +159,8 @@ public class APIController {
     public Call PATCH(String endPoint,Map parameters, Headers headers, APICallback callback) {
         if (requestsDisabled()) return null;
         Request.Builder builder = populatedBuilder(endPoint,headers);
-        Request put = builder.patch(bodyForParams(parameters)).build();
-        return call(put,callback);
+        Request patch = builder.patch(bodyForParams(parameters)).build();
+        return call(patch,callback);
     }
 
     public Call DELETE(String endPoint,Map parameters, Headers headers, APICallback callback) {
