@@ -46,8 +46,7 @@ public class KeyboardCenterListener extends View implements ViewTreeObserver.OnG
     private int resizingHeight() {
         // Measured in raw pixels. With startHeight 1200 and a current height of 700, this returns
         // 500.
-        float densityScale = getHeight();
-        return startHeight - (int) densityScale;
+        return startHeight - getHeight();
     }
 
 
