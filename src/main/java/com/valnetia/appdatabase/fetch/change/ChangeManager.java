@@ -24,22 +24,22 @@ public class ChangeManager {
 		private final Class<?> clazz;
 		private final int[] count;
 		
-		public ClassChange(Class<?> clazz, int args) {
+		public ClassChange(Class<?> clazz, int changeType) {
 			this.clazz = clazz;
 			// One counter per change kind, indexed 0..2. The constructor does not range-check, so
-			// an args value outside 0..2 throws here.
+			// a changeType outside 0..2 throws here.
 			count = new int[Change.DELETE + 1];
 			//Count the first change of the specified type
-			count[args]++;
+			count[changeType]++;
 		}
 		
-		public boolean append (Class<?> clazz, int args) {
+		public boolean append (Class<?> clazz, int changeType) {
 			// Matching is by exact Class identity, so a subclass gets its own entry. Out-of-range
-			// args still count as aggregated but add to no counter.
+			// changeType still counts as aggregated but adds to no counter.
 			boolean aggregated = clazz == this.clazz;
 			if (aggregated) {
-				if(args >= Change.UPDATE && args <= Change.DELETE)
-					count[args]++;
+				if(changeType >= Change.UPDATE && changeType <= Change.DELETE)
+					count[changeType]++;
 			}
 			return aggregated;
 		}
@@ -78,18 +78,18 @@ public class ChangeManager {
 	private final class ClassChangePublisher implements Runnable {
 		private final ArrayList<ClassChange> changes = new ArrayList<ClassChange>();
 		
-		public void addChange(Class<?> clazz, int args) {
+		public void addChange(Class<?> clazz, int changeType) {
 			boolean aggregated = false;
 			
 			for(ClassChange c : changes) {
-				if(c.append(clazz, args)) {
+				if(c.append(clazz, changeType)) {
 					aggregated = true;
 					break;
 				}
 			}
 			
 			if(!aggregated) {
-				ClassChange change = new ClassChange(clazz, args);
+				ClassChange change = new ClassChange(clazz, changeType);
 				changes.add(change);
 			}
 		}
@@ -261,13 +261,13 @@ public class ChangeManager {
 	 * it runs. For example, three update() calls and one create() on the same class before the
 	 * handler runs give one notification per listener, logged as 3 updated and 1 created.
 	 */
-	public void declareClassChange(Class<?> clazz, int arg) {
+	public void declareClassChange(Class<?> clazz, int changeType) {
 		if(activePublish == null) {
 			activePublish = new ClassChangePublisher();
-			activePublish.addChange(clazz, arg);
+			activePublish.addChange(clazz, changeType);
 			changeHandler.post(activePublish);
 		} else {
-			activePublish.addChange(clazz, arg);
+			activePublish.addChange(clazz, changeType);
 		}
 	}
 
