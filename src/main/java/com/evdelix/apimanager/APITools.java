@@ -318,14 +318,14 @@ public class APITools
 	public static String removeDecimalFromString(String input) {
 		String output = input;
 		if (input.contains(".")) {
-			String [] tempString = input.split("\\.");
-			if (tempString.length == 2) {
+			String [] parts = input.split("\\.");
+			if (parts.length == 2) {
 				int offset = 0;
-				if ((offset = tempString[1].indexOf('+')) == -1) {
-					offset = tempString[1].indexOf('Z');
+				if ((offset = parts[1].indexOf('+')) == -1) {
+					offset = parts[1].indexOf('Z');
 				}
 				if (offset != -1) {
-					output = tempString[0] + tempString[1].substring(offset);
+					output = parts[0] + parts[1].substring(offset);
 				}
 			}
 		}
