@@ -44,7 +44,7 @@ public class SetupProfileActivity extends Activity implements ProfileForm.FormCa
     private StudyLocationForm studyLocationForm;
     private CompleteProfileForm completeProfileForm;
     private MoreInfoForm moreInfoForm;
-    private ImageButton previousFromButton;
+    private ImageButton previousFormButton;
 
     private static final boolean RIGHT = true;
     private static final boolean LEFT = false;
@@ -69,7 +69,7 @@ public class SetupProfileActivity extends Activity implements ProfileForm.FormCa
         // there when CompleteProfileForm reads them.
         RelativeLayout formRoot = (RelativeLayout) findViewById(R.id.login_screen_content);
         ProfileInformation information = new ProfileInformation();
-        previousFromButton = (ImageButton) findViewById(R.id.register_title_button);
+        previousFormButton = (ImageButton) findViewById(R.id.register_title_button);
         relationshipForm = new RelationshipForm(this);
         setUpForm(relationshipForm, formRoot, information);
 
@@ -165,7 +165,7 @@ public class SetupProfileActivity extends Activity implements ProfileForm.FormCa
         form.animateFromSide();
 
         currentForm = form;
-        previousFromButton.setVisibility(currentForm.previousForm == null ? View.GONE : View.VISIBLE);
+        previousFormButton.setVisibility(currentForm.previousForm == null ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -205,7 +205,7 @@ public class SetupProfileActivity extends Activity implements ProfileForm.FormCa
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request code used by the update screen
-        if (requestCode == 1522)
+        if (requestCode == UpdateActivity.REQUEST_CODE)
             finish();
     }
 
