@@ -46,7 +46,7 @@ public class NationalityForm extends ProfileForm implements View.OnClickListener
     private ViewGroup noSearchResults;
     private boolean displayFlags = false;
     private DatabaseFetch<Nationality> fetchedNationalities;
-    private TextView studyLocationTitle;
+    private TextView nationalityTitle;
     private MoreInfoForm moreInfoForm;
     private RelativeLayout searchBoxLayout;
 
@@ -78,7 +78,7 @@ public class NationalityForm extends ProfileForm implements View.OnClickListener
         noSearchResults = (ViewGroup) findViewById(R.id.nationality_list_empty);
 
         searchBoxLayout = (RelativeLayout) findViewById(R.id.nationality_search_layout);
-        studyLocationTitle = (TextView) findViewById(R.id.nationality_title);
+        nationalityTitle = (TextView) findViewById(R.id.nationality_title);
 
         clearSearchBtn = (ImageButton) findViewById(R.id.clear_search);
         clearSearchBtn.setOnClickListener(this);
@@ -142,7 +142,7 @@ public class NationalityForm extends ProfileForm implements View.OnClickListener
             searchBoxLayout.setY(0);
             noSearchResults.setY(searchBoxLayout.getHeight());
             nationalityListView.setY(searchBoxLayout.getHeight());
-            studyLocationTitle.setVisibility(INVISIBLE);
+            nationalityTitle.setVisibility(INVISIBLE);
             // The list fills what is left between its top and the keyboard. For example, form
             // height 1200, list top 150 and keyboard 500 give 550.
             lp.height = (int) (getHeight() - nationalityListView.getY() - keyboardHeight);
@@ -151,7 +151,7 @@ public class NationalityForm extends ProfileForm implements View.OnClickListener
             nationalityListView.setY(this.listViewYPos);
             // The empty-results view goes back under the search box, not to a saved position.
             noSearchResults.setY(searchBoxYPos + searchBoxLayout.getHeight());
-            studyLocationTitle.setVisibility(VISIBLE);
+            nationalityTitle.setVisibility(VISIBLE);
             lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
 
