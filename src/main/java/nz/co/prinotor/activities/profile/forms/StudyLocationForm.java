@@ -156,7 +156,7 @@ public class StudyLocationForm extends ProfileForm implements View.OnClickListen
 			@Override
 			public void onSuccess(ArrayList<String> countries, ArrayList<String> universities,
 					HashMap<String, String> countriesHash, HashMap<String, String> universitiesHash,
-					boolean newlyDownloadedData) {
+					boolean updateRequired) {
 				tryAgainLayout.setVisibility(View.GONE);
 				tryAgainBtn.setLoading(false);
 				searchBoxLayout.setVisibility(View.VISIBLE);
