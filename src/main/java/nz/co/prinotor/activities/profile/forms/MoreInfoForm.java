@@ -32,7 +32,6 @@ public class MoreInfoForm extends ProfileForm implements AdapterView.OnItemClick
 
     private void init() {
         inflate(getContext(), R.layout.profile_info_more_info, this);
-        moreInfoList = (ListView) findViewById(R.id.more_info_list);
         // Row order must match the MoreInfo constants. Each row maps to a code in the second
         // switch of onItemClick.
         String[][] moreInfo = {{"I studied there", "I’ve studied/am studying in NZ"},
