@@ -9,7 +9,6 @@ import java.util.HashMap;
 import nz.co.prinotor.http.Http2;
 import nz.co.prinotor.managers.ContentManager;
 import nz.co.prinotor.managers.MemberManager;
-import nz.co.prinotor.managers.MyLocationManager;
 
 /**
  * The application: sets up what every screen and service relies on before any of them runs, and
@@ -41,7 +40,7 @@ public class MyApplication extends Application
 		MemberManager.getInstance().setContext(this);
 		// Http2's request constructors use its shared client; this creates it. Without a location
 		// manager yet, lat and lng go out as "0" until MainActivity registers its own.
-		new Http2((MyLocationManager) null);
+		new Http2(null);
 	}
 
 	/**
