@@ -2,6 +2,7 @@ package nz.co.prinotor.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -126,7 +127,7 @@ public class BusyIndicatorDialog extends Dialog {
 			resetBufferedData();
 		}
 		
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));	// This is required to get the desired transparent window. Without it you will only get the transparent background/tint effect, not a fully transparent background as desired.
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	// This is required to get the desired transparent window. Without it you will only get the transparent background/tint effect, not a fully transparent background as desired.
 
 		return result;
 	}
