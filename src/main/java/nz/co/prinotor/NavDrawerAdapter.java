@@ -18,11 +18,11 @@ public class NavDrawerAdapter extends ArrayAdapter<String> {
 	/**
 	 * Own reference to the labels, used for lookup by position.
 	 */
-	private String[] objects;
+	private String[] labels;
 	
-	public NavDrawerAdapter(Context context, String[] objects) {
-		super(context, R.layout.drawer_list_item, objects);
-		this.objects = objects;
+	public NavDrawerAdapter(Context context, String[] labels) {
+		super(context, R.layout.drawer_list_item, labels);
+		this.labels = labels;
 	}
 
 	@Override
@@ -52,11 +52,11 @@ public class NavDrawerAdapter extends ArrayAdapter<String> {
 		}
 		
 		// Items are matched by exact label text; renaming an entry changes its badge and styling.
-		String object = objects[position];
+		String label = labels[position];
 		
-		holder.name.setText(objects[position]);
+		holder.name.setText(labels[position]);
 		
-		if (object.equals("Messages")) {
+		if (label.equals("Messages")) {
 			// Count is read on every bind, so a change shows on the next redraw.
 			int count = new UserPrefsManager(getContext()).getUnreadMessageCount();
 			
@@ -82,7 +82,7 @@ public class NavDrawerAdapter extends ArrayAdapter<String> {
 		
 		// Secondary items are small grey bold; both branches set colour, size and typeface so
 		// recycled rows lose the old style.
-		if (object.equals("Terms & Conditions") || object.equals("Logout") || object.equals("Help")) {
+		if (label.equals("Terms & Conditions") || label.equals("Logout") || label.equals("Help")) {
 			holder.name.setTextColor(Color.parseColor("#c7c7c7"));
 			holder.name.setTextSize(16);
 			holder.name.setTypeface(null, Typeface.BOLD);
