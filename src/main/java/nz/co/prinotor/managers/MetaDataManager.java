@@ -127,10 +127,10 @@ public enum MetaDataManager {
 							
 							UserPrefsManager userPrefs = new UserPrefsManager(context);
 							
-							userPrefs.setEventAddedTtitle(eventTitle);
+							userPrefs.setEventAddedTitle(eventTitle);
 							userPrefs.setEventAddedContent(eventContent);
 							userPrefs.setEventAddedButton(eventButton);
-							userPrefs.setBusinessAddedTtitle(businessTitle);
+							userPrefs.setBusinessAddedTitle(businessTitle);
 							userPrefs.setBusinessAddedContent(businessContent);
 							userPrefs.setBusinessAddedButton(businessButton);
 							

@@ -379,12 +379,12 @@ public class UserPrefsManager {
 
     /**
      * Set the generic event successfully added alert dialog title.
-     * @param ttitle title to set
+     * @param title title to set
      */
-    public void setEventAddedTtitle(String ttitle) {
+    public void setEventAddedTitle(String title) {
         // Storing null removes the key after commit, and getEventAddedTitle() then falls back to
         // "Event Added".
-        editor.putString(EVENT_ADDED_TITLE, ttitle);
+        editor.putString(EVENT_ADDED_TITLE, title);
     }
 
     /**
@@ -433,12 +433,12 @@ public class UserPrefsManager {
 
     /**
      * Set the generic business successfully added alert dialog title.
-     * @param ttitle title to set
+     * @param title title to set
      */
-    public void setBusinessAddedTtitle(String ttitle) {
+    public void setBusinessAddedTitle(String title) {
         // Storing null removes the key after commit, and getBusinessAddedTitle() then falls back
         // to "Business Added".
-        editor.putString(BUSINESS_ADDED_TITLE, ttitle);
+        editor.putString(BUSINESS_ADDED_TITLE, title);
     }
 
     /**
