@@ -74,8 +74,7 @@ public class UserPrefsManager {
      */
     public UserPrefsManager(Context context){
         if(context!=null) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            settings = context.getSharedPreferences(PREFS_NAME,0);
+            settings = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
         }
         if(settings!=null){
             // One editor is created per instance and reused by every setter. Values staged through
