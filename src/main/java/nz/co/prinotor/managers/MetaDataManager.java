@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Description: Responsbible for getting and storing all the app's metadata such
+ * Description: Responsible for getting and storing all the app's metadata such
  * as universities, countries etc
  * 
  *
@@ -104,15 +104,15 @@ public enum MetaDataManager {
 							
 							// optString gives "" for any missing field, so prefs are overwritten
 							// with empty text instead of being left unchanged.
-							JSONObject eventStuff = APITools.getChild(response, "event_added"); 
-							String eventTitle = eventStuff.optString("title");
-							String eventContent = eventStuff.optString("content");
-							String eventButton = eventStuff.optString("button");
+							JSONObject eventAdded = APITools.getChild(response, "event_added"); 
+							String eventTitle = eventAdded.optString("title");
+							String eventContent = eventAdded.optString("content");
+							String eventButton = eventAdded.optString("button");
 
-							JSONObject businessStuff = APITools.getChild(response, "business_added"); 
-							String businessTitle = businessStuff.optString("title");
-							String businessContent = businessStuff.optString("content");
-							String businessButton = businessStuff.optString("button");
+							JSONObject businessAdded = APITools.getChild(response, "business_added"); 
+							String businessTitle = businessAdded.optString("title");
+							String businessContent = businessAdded.optString("content");
+							String businessButton = businessAdded.optString("button");
 							
 							String latestVersion = response.optString("android_version"); 
 							// Joins the two parts with a dot. For example, VERSION "1.4" and BUILD
