@@ -347,9 +347,8 @@ public class Http2 {
             });
 
             if (file != null) {
-                File imageFile = file;
                 // The file always goes out as part "picture" with type image/jpeg.
-                FileBody fb = new FileBody(imageFile, "image/jpeg");
+                FileBody fb = new FileBody(file, "image/jpeg");
                 multipartContent.addPart("picture", fb);
             }
 
@@ -451,7 +450,7 @@ public class Http2 {
                     if (response.startsWith("{")) {
                         // all requests should be json
                         // because the response can be html if 404 etc..
-                        callback.onSuccess(new JSONObject(response.toString()));
+                        callback.onSuccess(new JSONObject(response));
                     } else {
                         // all post requests should be returning a valid json string
                         // setting fail to true and calling onFail method
@@ -684,7 +683,7 @@ public class Http2 {
                     if (response.startsWith("{")) {
                         // all requests should be json
                         // because the response can be html if 404 etc..
-                        callback.onSuccess(new JSONObject(response.toString()));
+                        callback.onSuccess(new JSONObject(response));
                     } else {
                         // all post requests should be returning a valid json string
                         // setting fail to true and calling onFail method
