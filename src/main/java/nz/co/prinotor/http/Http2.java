@@ -387,11 +387,11 @@ public class Http2 {
                 }
 
                 // parse request data
-                HttpEntity getResponseEntity = myHttpResData.getEntity();
+                HttpEntity responseEntity = myHttpResData.getEntity();
                 InputStream httpResponseStream = null;
 
                 try {
-                    httpResponseStream = getResponseEntity.getContent();
+                    httpResponseStream = responseEntity.getContent();
                 } catch (IllegalStateException e) {
                     httpPost.abort();
                     e.printStackTrace();
@@ -402,8 +402,8 @@ public class Http2 {
 
                 RLog.i(
                         "*************************HTTP RESPONSE***********************************");
-                InputStreamReader inputStream = new InputStreamReader(httpResponseStream);
-                response = easyToRead(inputStream);
+                InputStreamReader responseReader = new InputStreamReader(httpResponseStream);
+                response = easyToRead(responseReader);
                 RLog.e(response);
 
             }
@@ -498,31 +498,31 @@ public class Http2 {
 
         // A missing cookie is still wrapped and encoded, so the stored value is replaced whenever
         // the cookie is absent.
-        SerializableCookie serCook = new SerializableCookie(sessionCookie);
-        final String encodedCooked = encodeCookie(serCook);
-        SerializableCookie tokCookie = new SerializableCookie(tokenCookie);
-        final String encodedCooked2 = encodeCookie(tokCookie);
+        SerializableCookie serializableSessionCookie = new SerializableCookie(sessionCookie);
+        final String encodedSessionCookie = encodeCookie(serializableSessionCookie);
+        SerializableCookie serializableTokenCookie = new SerializableCookie(tokenCookie);
+        final String encodedTokenCookie = encodeCookie(serializableTokenCookie);
 
         // store the encoded cookies whenever they differ from the saved values
         if (savedSessionCookie == null) {
             // don't have session cookie yet
             // but have received some so save it
-            userPrefs.setCookieSessionId(encodedCooked);
+            userPrefs.setCookieSessionId(encodedSessionCookie);
             userPrefs.commit();
-        } else if (!savedSessionCookie.equals(encodedCooked)) {
+        } else if (!savedSessionCookie.equals(encodedSessionCookie)) {
             // the two cookies are different
-            userPrefs.setCookieSessionId(encodedCooked);
+            userPrefs.setCookieSessionId(encodedSessionCookie);
             userPrefs.commit();
         }
 
         if (savedTokenCookie == null) {
             // don't have token cookie yet
             // but have received some so save it
-            userPrefs.setCookieTokenId(encodedCooked2);
+            userPrefs.setCookieTokenId(encodedTokenCookie);
             userPrefs.commit();
-        } else if (!savedTokenCookie.equals(encodedCooked2)) {
+        } else if (!savedTokenCookie.equals(encodedTokenCookie)) {
             // the two cookies are different
-            userPrefs.setCookieTokenId(encodedCooked2);
+            userPrefs.setCookieTokenId(encodedTokenCookie);
             userPrefs.commit();
         }
     }
@@ -594,7 +594,7 @@ public class Http2 {
                 }
 
                 // parse request data
-                HttpEntity getResponseEntity = myHttpResData.getEntity();
+                HttpEntity responseEntity = myHttpResData.getEntity();
                 InputStream httpResponseStream = null;
 
                 // A redirect whose target contains "/user" means the session is no longer
@@ -615,7 +615,7 @@ public class Http2 {
                 }
 
                 try {
-                    httpResponseStream = getResponseEntity.getContent();
+                    httpResponseStream = responseEntity.getContent();
                 } catch (IllegalStateException e) {
                     httpPost.abort();
                     e.printStackTrace();
@@ -626,8 +626,8 @@ public class Http2 {
 
                 System.out.println(
                         "*************************HTTP RESPONSE***********************************");
-                InputStreamReader inputStream = new InputStreamReader(httpResponseStream);
-                response = easyToRead(inputStream);
+                InputStreamReader responseReader = new InputStreamReader(httpResponseStream);
+                response = easyToRead(responseReader);
                 System.out.println(response);
 
             }
