@@ -79,7 +79,7 @@ public class GcmIntentService extends IntentService {
 
 					extras.getString("message");
 					//this is the id of the sender
-					String from_ID = extras.getString("from_id");
+					String senderId = extras.getString("from_id");
 
 
 
@@ -87,15 +87,15 @@ public class GcmIntentService extends IntentService {
 
 					//if the current conversation window is that of the sender.
 					//the data onscreen should be refreshed
-					Intent intent2 = new Intent("my.action.refreshMessageConversation");
-					intent2.putExtra("otherUserId", from_ID);
+					Intent refreshIntent = new Intent("my.action.refreshMessageConversation");
+					refreshIntent.putExtra("otherUserId", senderId);
 					// unreadCount is sent as the raw String, not the parsed int.
-					intent2.putExtra("unreadCount", unreadCount);
-					sendBroadcast(intent2);
+					refreshIntent.putExtra("unreadCount", unreadCount);
+					sendBroadcast(refreshIntent);
 
 
 					// Post notification of received message.
-					sendNotification(title, message, from_ID);
+					sendNotification(title, message, senderId);
 				}
 			}
 
@@ -111,14 +111,14 @@ public class GcmIntentService extends IntentService {
 
 
 		//use timestamp so that the request code of the pending intent is always new
-		int NOTIFICATION_ID_TIMESTAMP = (int) System.currentTimeMillis();
+		int requestCode = (int) System.currentTimeMillis();
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.putExtra("senderId",senderId);
 		intent.putExtra("action", "newMessage");
 
 		// A different request code for each call keeps the PendingIntents separate, so
 		// FLAG_UPDATE_CURRENT doesn't overwrite the senderId of an earlier notification's intent.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID_TIMESTAMP,
+		PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder mBuilder =
