@@ -77,7 +77,6 @@ public class GcmIntentService extends IntentService {
 					String title= extras.getString("title");
 					String message = extras.getString("message");
 
-					extras.getString("message");
 					//this is the id of the sender
 					String senderId = extras.getString("from_id");
 

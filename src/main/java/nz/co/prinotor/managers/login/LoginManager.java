@@ -187,8 +187,6 @@ public class LoginManager {
 
                     Context appContext = activity.getApplicationContext();
 
-                    response.optJSONObject("user");
-
                     String accessToken = response.optString("access_token");
 
                     // Unlike email login, a missing token ends in onSuccessFalse and skips push
