@@ -293,11 +293,11 @@ public class MessageManager {
 				// Inside this callback, "message" is the server's reply text, not the text that
 				// was sent.
 				if (success) {
-					JSONObject reponse = (JSONObject)json;
+					JSONObject response = (JSONObject)json;
 
 					// Passes true here, while both fetch paths pass false.
-					KEAMessage.fromJSON(APITools.getChild(reponse, "Object"), true);
-					callback.onSuccess(reponse);
+					KEAMessage.fromJSON(APITools.getChild(response, "Object"), true);
+					callback.onSuccess(response);
 				} else
 					callback.onFail(null, null);
 			}
