@@ -19,20 +19,20 @@ import nz.co.prinotor.managers.MyLocationManager;
 public class FacebookManager {
 
     // Activity related stuff
-    private static Activity setActivity;
+    private static Activity storedActivity;
 
     // Callback for session state changes
-    private static Session.StatusCallback setCallback;
+    private static Session.StatusCallback storedCallback;
 
-    private static MyLocationManager setMlm;
+    private static MyLocationManager storedLocationManager;
 
     // Set the permissions necessary for Facebook
     private static List<String> facebookPermissions = Arrays.asList("public_profile", "user_birthday", "email", "user_location", "user_hometown", "user_work_history");
 
     public static void setupSession(Bundle savedInstanceState, Activity activity, Session.StatusCallback call, MyLocationManager mlm) {
-        setActivity = activity;
-        setCallback = call;
-        setMlm = mlm;
+        storedActivity = activity;
+        storedCallback = call;
+        storedLocationManager = mlm;
 
         Session session = Session.getActiveSession();
 
@@ -66,18 +66,18 @@ public class FacebookManager {
 
         // If session is neither opened nor closed
         if (!session.isOpened() && !session.isClosed()) {
-            session.openForRead(new Session.OpenRequest(fragment).setPermissions(facebookPermissions).setCallback(setCallback));
+            session.openForRead(new Session.OpenRequest(fragment).setPermissions(facebookPermissions).setCallback(storedCallback));
         } else {
             // A session that is already opened or closed cannot be opened again. A new one is
             // built and made active before opening.
-            Session.Builder b = new Session.Builder(setActivity);
+            Session.Builder b = new Session.Builder(storedActivity);
             Session s = b.build();
 
             Session.OpenRequest or = new Session.OpenRequest(fragment);
             or.setPermissions(facebookPermissions);
 
             Session.setActiveSession(s);
-            or.setCallback(setCallback);
+            or.setCallback(storedCallback);
             s.openForRead(or);
         }
     }
@@ -88,7 +88,7 @@ public class FacebookManager {
     public static void removeCallback() {
         // Assumes an active session exists.
         Session session = Session.getActiveSession();
-        session.removeCallback(setCallback);
+        session.removeCallback(storedCallback);
     }
 
     /**
