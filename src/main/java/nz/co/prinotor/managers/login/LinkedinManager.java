@@ -24,7 +24,7 @@ import org.apache.http.message.BasicNameValuePair;
  * Runs the LinkedIn OAuth 2.0 flow. OauthStart builds the service and shows the login dialog;
  * OauthEnd trades the returned code for a token and fetches the profile. The service, request
  * token and response are static and shared by all instances. endOAuth needs a completed startOAuth
- * first, so that oas_linkedin and dialog are set.
+ * first, so that linkedinService and dialog are set.
  */
 public class LinkedinManager {
 
@@ -47,7 +47,7 @@ public class LinkedinManager {
     // For authorisation dialog
     private SocialAuthDialog.AuthCallback authCallback;
 
-    private static OAuthService oas_linkedin;
+    private static OAuthService linkedinService;
     private static Response response;
     private static Token requestToken;
 
@@ -90,12 +90,12 @@ public class LinkedinManager {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            oas_linkedin = new ServiceBuilder().provider(LinkedInApi20.class).apiKey(API_KEY).apiSecret(API_SECRET).callback(OAUTH_CALLBACK_URL).build();
-            if (oas_linkedin == null) {
+            linkedinService = new ServiceBuilder().provider(LinkedInApi20.class).apiKey(API_KEY).apiSecret(API_SECRET).callback(OAUTH_CALLBACK_URL).build();
+            if (linkedinService == null) {
                 return false;
             } else {
                 //Obtain the authorization URL
-                authURL = oas_linkedin.getAuthorizationUrl(requestToken);
+                authURL = linkedinService.getAuthorizationUrl(requestToken);
                 return true;
             }
         }
@@ -131,17 +131,17 @@ public class LinkedinManager {
         protected Boolean doInBackground(String... params) {
             boolean result = true;
             dialog.dismiss();
-            String oauth_verifier = "";
+            String authorizationCode = "";
             String accessTokenString = "";
 
             try {
                 // The authorization code arrives as the "code" query parameter of the callback
                 // URL.
-                oauth_verifier = Uri.parse(params[0]).getQueryParameter("code");
-                Verifier verifier = new Verifier(oauth_verifier);
-                Token accessToken = oas_linkedin.getAccessToken(requestToken, verifier);
+                authorizationCode = Uri.parse(params[0]).getQueryParameter("code");
+                Verifier verifier = new Verifier(authorizationCode);
+                Token accessToken = linkedinService.getAccessToken(requestToken, verifier);
                 OAuthRequest authRequest = new OAuthRequest(Verb.GET, PROTECTED_RESOURCE_URL);
-                oas_linkedin.signRequest(accessToken, authRequest);
+                linkedinService.signRequest(accessToken, authRequest);
                 response = authRequest.send();
                 System.out.println(response.getBody());
 
