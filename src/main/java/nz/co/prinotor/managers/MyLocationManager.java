@@ -164,7 +164,7 @@ public class MyLocationManager implements
 	}
 
 	/**
-	 * Proivdes the callback method that
+	 * Provides the callback method that
 	 * gets called when the disconnect call
 	 * to Google Play services completes successfully.
 	 */
@@ -221,7 +221,7 @@ public class MyLocationManager implements
 	}
 
 	/**
-	 * Destroyes our
+	 * Destroys our
 	 * location manager completely
 	 */
 	public void stop() {
