@@ -12,14 +12,14 @@ import nz.co.prinotor.managers.MyLocationManager;
  */
 public interface FragmentsInterface {
 
-	public void viewDatePicker(int year, int month, int day, String source);
+	public void viewDatePicker(int day, int month, int year, String source);
 	public ArrayList<String> getCountriesList();
-	public void viewCountryList(String[] countriesArray, int defaultSelection);
+	public void viewCountryList(String[] countriesArray, int requestCode);
 	public void viewUniversityList(String[] universityArray,
-			int defaultSelection);
-	public void updateDateSelection(int year, int month, int day, String source);
-	public void updateTimeSelection(int hour, int minute, String source);
-	public void viewTimePicker(int hour, int minute, String source);
+			int requestCode);
+	public void updateDateSelection(int day, int month, int year, String source);
+	public void updateTimeSelection(int minute, int hour, String source);
+	public void viewTimePicker(int minute, int hour, String source);
 
 	public void dismissLoginFragment();
 
