@@ -50,10 +50,10 @@ public class BaseFragment extends Fragment {
 	/**
 	 * Sets the screen name to be sent to Google Analytics once the view has been created.
 	 * 
-	 * @param setScreenName The screen name to send.
+	 * @param screenName The screen name to send.
 	 */
-	public void setGoogleAnalyticsScreenName(String setScreenName) {
-		mGoogleAnalyticsScreenName = setScreenName;
+	public void setGoogleAnalyticsScreenName(String screenName) {
+		mGoogleAnalyticsScreenName = screenName;
 	}
 	//endregion
 }

@@ -100,9 +100,9 @@ public class FragmentMetadata extends BaseFragment implements View.OnClickListen
 			// The raw type string becomes the visible title.
 			metadataTextTitle.setText(type);
 			
-			String setText = type.equals("help") ? MetaDataManager.INSTANCE.helpString : MetaDataManager.INSTANCE.aboutString;
+			String text = type.equals("help") ? MetaDataManager.INSTANCE.helpString : MetaDataManager.INSTANCE.aboutString;
 			
-			metadataTextView.setText(setText);
+			metadataTextView.setText(text);
 		} else {
 			scrollView.setVisibility(View.GONE);
 			webView.setVisibility(View.VISIBLE);
