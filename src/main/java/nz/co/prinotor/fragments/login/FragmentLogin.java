@@ -306,8 +306,8 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener 
                     facebookLoginRequestParams.add(new BasicNameValuePair("lon", lng));
                     facebookLoginRequestParams.add(new BasicNameValuePair("accessToken", accessToken));
 
-                    // send check login request (0 = facebook)
-                    sendCheckLoginRequest(facebookLoginRequestParams, 0);
+                    // send check login request for facebook
+                    sendCheckLoginRequest(facebookLoginRequestParams, LoginManager.RequestType.FACEBOOK);
 
                 }
             }
@@ -325,10 +325,10 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener 
 
         SocialAuthDialog.AuthCallback authCallback = new SocialAuthDialog.AuthCallback() {
             @Override
-            public void authSuccess(String htmlAuthrizationUrl) {
+            public void authSuccess(String authorizationUrl) {
                 // Hands the authorization result to linkedinHelper. The authCompleted callback
                 // then supplies the request parameters.
-                linkedinHelper.endOAuth(htmlAuthrizationUrl);
+                linkedinHelper.endOAuth(authorizationUrl);
             }
 
             @Override
@@ -348,10 +348,10 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener 
             }
 
             @Override
-            public void authCompleted(Bundle xmlParams, ArrayList<NameValuePair> linkedinLoginRequestParams) {
+            public void authCompleted(Bundle values, ArrayList<NameValuePair> linkedinLoginRequestParams) {
 
-                // send check login request (1 = linkedin)
-                sendCheckLoginRequest(linkedinLoginRequestParams, 1);
+                // send check login request for linkedin
+                sendCheckLoginRequest(linkedinLoginRequestParams, LoginManager.RequestType.LINKEDIN);
             }
         };
 
@@ -374,7 +374,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener 
      * LoginType determines whether the check login request was sent from facebook or linkedin.
      *
      * @param checkLoginRequestParams - facebook/linkedin parameters
-     * @param loginType               - facebook (0) or linkedin (1)
+     * @param loginType               - LoginManager.RequestType.FACEBOOK or LINKEDIN
      */
     public void sendCheckLoginRequest(ArrayList<NameValuePair> checkLoginRequestParams, final int loginType) {
 
@@ -409,11 +409,11 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener 
                 RLog.e("onSuccessFalse");
                 // Only the button of the provider that made the request is restored here, while
                 // onSuccess and onFail restore both.
-                if (loginType == 0) {
+                if (loginType == LoginManager.RequestType.FACEBOOK) {
                     facebookButton.setVisibility(View.VISIBLE);
                     facebookButtonBlank.setVisibility(View.GONE);
                     facebookLoading.setVisibility(View.GONE);
-                } else if (loginType == 1) {
+                } else if (loginType == LoginManager.RequestType.LINKEDIN) {
                     linkedinButton.setVisibility(View.VISIBLE);
                     linkedinButtonBlank.setVisibility(View.GONE);
                     linkedinLoading.setVisibility(View.GONE);
