@@ -96,10 +96,10 @@ public class FragmentForgotPassword extends BaseFragment implements View.OnClick
 		// The text is sent as typed, even when empty; problems come back from the server as
 		// error_messages.
 		String email = enteredEmail.getText().toString();
-		SendPasswordRequest(email);
+		sendPasswordRequest(email);
 	}
 	
-	 public void SendPasswordRequest(final String email) 
+	 public void sendPasswordRequest(final String email) 
 	 {
 		 
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -189,7 +189,7 @@ public class FragmentForgotPassword extends BaseFragment implements View.OnClick
 				// getActivity() returns null once the fragment is detached, and a Toast needs a
 				// context.
 				if(getActivity() != null)
-					Toast.makeText(getActivity(), "Resetting password failed! Please try again.", android.widget.Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "Resetting password failed! Please try again.", Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override
