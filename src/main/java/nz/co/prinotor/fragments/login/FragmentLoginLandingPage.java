@@ -37,13 +37,13 @@ public class FragmentLoginLandingPage extends BaseFragment implements View.OnCli
             public void onGlobalLayout() {
                 // Width is 0 until the view has been measured and laid out. Only a non-zero width
                 // is saved.
-                int tempTabIndicatorWidth = tabIndicator.getWidth();
+                int tabIndicatorWidth = tabIndicator.getWidth();
 
-                if (tempTabIndicatorWidth != 0) {
+                if (tabIndicatorWidth != 0) {
 
                     // Save the width to the user prefs
                     UserPrefsManager userPrefsManager = new UserPrefsManager(getActivity().getApplicationContext());
-                    userPrefsManager.setSavedTabIndicatorWidth(tempTabIndicatorWidth);
+                    userPrefsManager.setSavedTabIndicatorWidth(tabIndicatorWidth);
                     userPrefsManager.commit();
 
                     // Remove the listener once a width is saved, so this runs until then only
