@@ -476,9 +476,8 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 
 		String pic = populatedFields.getString("picture");
 		if (!TextUtils.isEmpty(pic)) {
-			// 8 is View.GONE and 0 is View.VISIBLE.
-			imageHolderView.setVisibility(8);
-			imageChosenView.setVisibility(0);
+			imageHolderView.setVisibility(View.GONE);
+			imageChosenView.setVisibility(View.VISIBLE);
 
 			// The downloaded bitmap is also kept in downloadedBitmap for the upload. Until the
 			// download finishes, that field is null and convertImageFile writes nothing.
@@ -562,7 +561,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 				.withOpt(requestType.equals("linkedin"),"linkedin",hiddenLinkedinId);
 		//@formatter:on
 
-		createAccountButton.setVisibility(8);
+		createAccountButton.setVisibility(View.GONE);
 		createAccountButtonBlank.setVisibility(View.VISIBLE);
 		createAccountLoading.setVisibility(View.VISIBLE);
 		registerProgressBar.setVisibility(View.VISIBLE);
@@ -623,10 +622,10 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 						mCallback.dismissRegisterFragment(true);
 					}
 				} else {
-					createAccountButton.setVisibility(0);
-					createAccountButtonBlank.setVisibility(8);
-					createAccountLoading.setVisibility(8);
-					registerProgressBar.setVisibility(8);
+					createAccountButton.setVisibility(View.VISIBLE);
+					createAccountButtonBlank.setVisibility(View.GONE);
+					createAccountLoading.setVisibility(View.GONE);
+					registerProgressBar.setVisibility(View.GONE);
 					registerProgressBar.setProgress(0);
 
 					DialogFragment errorMessagesFragment = MyAlertDialogFragment.newInstance("Error creating account", message);
@@ -673,8 +672,8 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 		uploadedImagePath = picturePath;
 		String p = "file://" + uploadedImagePath;
 
-		imageHolderView.setVisibility(8);
-		imageChosenView.setVisibility(0);
+		imageHolderView.setVisibility(View.GONE);
+		imageChosenView.setVisibility(View.VISIBLE);
 
 		ImageManager.getInstance().displayImage(p, imageChosenView);
 		imageManuallyChosen = true;
@@ -939,7 +938,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 
 		// The button is restored by authError, by authCancel, or by the callbacks of
 		// sendCheckLoginRequest.
-		linkedinButton.setVisibility(8);
+		linkedinButton.setVisibility(View.GONE);
 		linkedinButtonBlank.setVisibility(View.VISIBLE);
 		linkedinLoading.setVisibility(View.VISIBLE);
 
@@ -957,16 +956,16 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 				Toast.makeText(x, error, Toast.LENGTH_SHORT).show();
 
 				linkedinButton.setVisibility(View.VISIBLE);
-				linkedinButtonBlank.setVisibility(8);
-				linkedinLoading.setVisibility(8);
+				linkedinButtonBlank.setVisibility(View.GONE);
+				linkedinLoading.setVisibility(View.GONE);
 			}
 
 			@Override
 			public void authCancel() {
 
 				linkedinButton.setVisibility(View.VISIBLE);
-				linkedinButtonBlank.setVisibility(8);
-				linkedinLoading.setVisibility(8);
+				linkedinButtonBlank.setVisibility(View.GONE);
+				linkedinLoading.setVisibility(View.GONE);
 			}
 
 			@Override
@@ -1006,8 +1005,8 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 
 		countryHeader.setHint(Html.fromHtml("Country<font color='#FF0000'>*</font>"));
 
-		imageHolderView.setVisibility(0);
-		imageChosenView.setVisibility(8);
+		imageHolderView.setVisibility(View.VISIBLE);
+		imageChosenView.setVisibility(View.GONE);
 
 	}
 
@@ -1026,12 +1025,12 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 			public void onSuccess() {
 
 				facebookButton.setVisibility(View.VISIBLE);
-				facebookButtonBlank.setVisibility(8);
-				facebookLoading.setVisibility(8);
+				facebookButtonBlank.setVisibility(View.GONE);
+				facebookLoading.setVisibility(View.GONE);
 
 				linkedinButton.setVisibility(View.VISIBLE);
-				linkedinButtonBlank.setVisibility(8);
-				linkedinLoading.setVisibility(8);
+				linkedinButtonBlank.setVisibility(View.GONE);
+				linkedinLoading.setVisibility(View.GONE);
 
 				Toast.makeText(getActivity(), "Login successful", Toast.LENGTH_SHORT).show();
 
@@ -1052,13 +1051,13 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 
 				if(loginRequestType == 0) {
 					facebookButton.setVisibility(View.VISIBLE);
-					facebookButtonBlank.setVisibility(8);
-					facebookLoading.setVisibility(8);
+					facebookButtonBlank.setVisibility(View.GONE);
+					facebookLoading.setVisibility(View.GONE);
 				
 				} else if (loginRequestType == 1) {
 					linkedinButton.setVisibility(View.VISIBLE);
-					linkedinButtonBlank.setVisibility(8);
-					linkedinLoading.setVisibility(8);
+					linkedinButtonBlank.setVisibility(View.GONE);
+					linkedinLoading.setVisibility(View.GONE);
 				}
 				
 				if(getActivity() != null) {
@@ -1078,12 +1077,12 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 
 				// On failure, both providers' buttons are restored, whichever was used.
 				facebookButton.setVisibility(View.VISIBLE);
-				facebookButtonBlank.setVisibility(8);
-				facebookLoading.setVisibility(8);
+				facebookButtonBlank.setVisibility(View.GONE);
+				facebookLoading.setVisibility(View.GONE);
 
 				linkedinButton.setVisibility(View.VISIBLE);
-				linkedinButtonBlank.setVisibility(8);
-				linkedinLoading.setVisibility(8);
+				linkedinButtonBlank.setVisibility(View.GONE);
+				linkedinLoading.setVisibility(View.GONE);
 
 				disabledInteraction = false;
 			}
@@ -1107,8 +1106,8 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 				Toast.makeText(getActivity(), "Please wait...", Toast.LENGTH_SHORT).show();
 
 				facebookButton.setVisibility(View.GONE);
-				facebookButtonBlank.setVisibility(0);
-				facebookLoading.setVisibility(0);
+				facebookButtonBlank.setVisibility(View.VISIBLE);
+				facebookLoading.setVisibility(View.VISIBLE);
 
 				String accessToken = session.getAccessToken();
 				
