@@ -391,7 +391,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 					 */
 					Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					// Start the Intent
-					getActivity().startActivityForResult(i, 9001);
+					getActivity().startActivityForResult(i, AppConstants.FRAGMENT_REGISTER_INT_CALLBACK);
 					break;
 
 				case R.id.facebookButton:
@@ -715,8 +715,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 						if (type.equals("countries")) {
 
 							String[] countryArray = listOfCountries.toArray(new String[0]);
-							// 9001 is the request code given with the country list.
-							mCallback.viewCountryList(countryArray, 9001);
+							mCallback.viewCountryList(countryArray, AppConstants.FRAGMENT_REGISTER_INT_CALLBACK);
 							countryInput.setText(tempCountry);
 
 						} else if (type.equals("universities")) {
@@ -752,7 +751,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 
 				String[] countryArray = listOfCountries.toArray(new String[0]);
 
-				mCallback.viewCountryList(countryArray, 9001);
+				mCallback.viewCountryList(countryArray, AppConstants.FRAGMENT_REGISTER_INT_CALLBACK);
 
 			} else if (type.equals("universities")) {
 
@@ -971,8 +970,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 			@Override
 			public void authCompleted(Bundle xmlParams, ArrayList<NameValuePair> linkedinLoginRequestParams) {
 
-				// 1 = LinkedIn login
-				sendCheckLoginRequest(linkedinLoginRequestParams, 1);
+				sendCheckLoginRequest(linkedinLoginRequestParams, LoginManager.RequestType.LINKEDIN);
 
 			}
 
@@ -1011,7 +1009,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 	}
 
 	/*
-	 * Checks the social login (0 = Facebook, 1 = LinkedIn) with the server
+	 * Checks the social login (Facebook or LinkedIn) with the server
 	 * and updates the login buttons depending on the result.
 	 */
 	public void sendCheckLoginRequest(ArrayList<NameValuePair> params, final int loginRequestType) {
@@ -1049,12 +1047,12 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 				 * Restore the button of the provider that was used.
 				 */
 
-				if(loginRequestType == 0) {
+				if(loginRequestType == LoginManager.RequestType.FACEBOOK) {
 					facebookButton.setVisibility(View.VISIBLE);
 					facebookButtonBlank.setVisibility(View.GONE);
 					facebookLoading.setVisibility(View.GONE);
 				
-				} else if (loginRequestType == 1) {
+				} else if (loginRequestType == LoginManager.RequestType.LINKEDIN) {
 					linkedinButton.setVisibility(View.VISIBLE);
 					linkedinButtonBlank.setVisibility(View.GONE);
 					linkedinLoading.setVisibility(View.GONE);
@@ -1120,8 +1118,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 				facebookLoginRequestParams.add(new BasicNameValuePair("accessToken", accessToken));
 				
 
-				// 0 = Facebook login
-				sendCheckLoginRequest(facebookLoginRequestParams, 0);
+				sendCheckLoginRequest(facebookLoginRequestParams, LoginManager.RequestType.FACEBOOK);
 				
 			}
 		}
