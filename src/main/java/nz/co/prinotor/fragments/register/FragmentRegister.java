@@ -403,8 +403,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 					break;
 
 				case R.id.countryContainer:
-					String type = "countries";
-					getCountriesAndUnis(false, type);
+					getCountriesAndUnis(false, "countries");
 					break;
 
 				case R.id.DOBContainer:
@@ -412,8 +411,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 					break;
 
 				case R.id.universityContainer:
-					type = "universities";
-					getCountriesAndUnis(false, type);
+					getCountriesAndUnis(false, "universities");
 					break;
 
 				case R.id.createAccountButton:
@@ -513,11 +511,11 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 		int selectedId = genderRadio.getCheckedRadioButtonId();
 		if (!(selectedId == -1)) {
 			RadioButton radioSexButton = (RadioButton) rootView.findViewById(selectedId);
-			String g = radioSexButton.getText().toString();
+			String genderLabel = radioSexButton.getText().toString();
 
-			if (g.equalsIgnoreCase("male")) {
+			if (genderLabel.equalsIgnoreCase("male")) {
 				gender = "M";
-			} else if (g.equalsIgnoreCase("female")) {
+			} else if (genderLabel.equalsIgnoreCase("female")) {
 				gender = "F";
 			}
 		}
@@ -670,12 +668,11 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 	public void updateChosenImage(String picturePath) {
 
 		uploadedImagePath = picturePath;
-		String p = "file://" + uploadedImagePath;
 
 		imageHolderView.setVisibility(View.GONE);
 		imageChosenView.setVisibility(View.VISIBLE);
 
-		ImageManager.getInstance().displayImage(p, imageChosenView);
+		ImageManager.getInstance().displayImage("file://" + uploadedImagePath, imageChosenView);
 		imageManuallyChosen = true;
 	}
 
@@ -951,8 +948,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 
 			@Override
 			public void authError(String error) {
-				Activity x = getActivity();
-				Toast.makeText(x, error, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
 
 				linkedinButton.setVisibility(View.VISIBLE);
 				linkedinButtonBlank.setVisibility(View.GONE);
@@ -968,7 +964,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
 			}
 
 			@Override
-			public void authCompleted(Bundle xmlParams, ArrayList<NameValuePair> linkedinLoginRequestParams) {
+			public void authCompleted(Bundle values, ArrayList<NameValuePair> linkedinLoginRequestParams) {
 
 				sendCheckLoginRequest(linkedinLoginRequestParams, LoginManager.RequestType.LINKEDIN);
 
