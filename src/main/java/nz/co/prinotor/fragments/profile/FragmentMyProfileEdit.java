@@ -177,10 +177,10 @@ public class FragmentMyProfileEdit extends BaseFragment implements View.OnClickL
             case R.id.chooseImageButton:    
                 Intent i = new Intent(
                         Intent.ACTION_PICK,
-                        android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                // Started from the host activity, so the result with request code 9003 reaches the
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                // Started from the host activity, so the result with this request code reaches the
                 // activity's onActivityResult and not this fragment's.
-                getActivity().startActivityForResult(i, 9003);
+                getActivity().startActivityForResult(i, AppConstants.FRAGMENT_EDIT_PROFILE_INT_CALLBACK);
                 break;
             case R.id.countryContainer:
                 getCountriesAndUnis(false, RequestType.Country);
@@ -406,17 +406,17 @@ public class FragmentMyProfileEdit extends BaseFragment implements View.OnClickL
     
     /**
      * Opens the full country or university name list through the host activity. Both lists use
-     * request code 9003.
+     * request code FRAGMENT_EDIT_PROFILE_INT_CALLBACK.
      */
     private void getCountriesAndUnis(boolean secret, RequestType type){
         if(type == RequestType.Country){
             String[] countryArray = KEACountry.getCountryNames();
             if(secret && currentMember != null && StringHelper.notNull(currentMember.country)){
             }
-            mCallback.viewCountryList(countryArray, 9003);   
+            mCallback.viewCountryList(countryArray, AppConstants.FRAGMENT_EDIT_PROFILE_INT_CALLBACK);   
         }else if(type == RequestType.University){
         	String[] uniArray = University.getUniversityNames();
-        	mCallback.viewUniversityList(uniArray, 9003);
+        	mCallback.viewUniversityList(uniArray, AppConstants.FRAGMENT_EDIT_PROFILE_INT_CALLBACK);
 	        }
     }//getCountriesAndUnis
 	
