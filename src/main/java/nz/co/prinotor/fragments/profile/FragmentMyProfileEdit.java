@@ -226,20 +226,20 @@ public class FragmentMyProfileEdit extends BaseFragment implements View.OnClickL
 	    emailInput.setText(currentMember.email);
 	    fNameInput.setText(currentMember.firstName);
 	    lNameInput.setText(currentMember.lastName);
-	    String DOBtemp = currentMember.getDOBString();
+	    String DOBString = currentMember.getDOBString();
 	    // "0000-00-00" marks an unset date. day, month and year stay -1, so the picker opens with
 	    // no preset date.
-	    if(DOBtemp.equals("0000-00-00")){
+	    if(DOBString.equals("0000-00-00")){
 	        DOBInput.setText("Select");
 	    }else{
-	        String[] temp = DOBtemp.split("-");
+	        String[] dateParts = DOBString.split("-");
 	        // A value without three dash-separated parts is shown as it is and is not sent back on
 	        // save.
-	        if(temp.length<3){
-	            DOBInput.setText(DOBtemp);
+	        if(dateParts.length<3){
+	            DOBInput.setText(DOBString);
 	        }else{
 	            //Stored as YYYY-MM-DD, month is zero-based for the picker
-	            updateDateSelection(Integer.valueOf(temp[2]),Integer.valueOf(temp[1]) - 1,Integer.valueOf(temp[0]));
+	            updateDateSelection(Integer.valueOf(dateParts[2]),Integer.valueOf(dateParts[1]) - 1,Integer.valueOf(dateParts[0]));
 	        }
 	    }
 	    if(StringHelper.notNull(currentMember.company)){
@@ -282,8 +282,7 @@ public class FragmentMyProfileEdit extends BaseFragment implements View.OnClickL
 	
     public void updateChosenImage(String picturePath){
         uploadedImagePath = picturePath;
-        String p = "file://" + uploadedImagePath;
-        ImageManager.getInstance().displayImage(p, imageChosenView);
+        ImageManager.getInstance().displayImage("file://" + uploadedImagePath, imageChosenView);
     }//updateChosenImage
 	
 	public void sendEditAccountRequest(){
@@ -306,7 +305,6 @@ public class FragmentMyProfileEdit extends BaseFragment implements View.OnClickL
         // The country is matched by its displayed name. "Select" or an unmatched name gives null,
         // and an empty CurrentCountryID is sent.
         KEACountry country = KEACountry.fromName(countryInput.getText().toString());
-        String countryString = countryInput.getText().toString();
         String countryID = "";
         if(country != null){
             countryID = country.countryId;
@@ -411,8 +409,6 @@ public class FragmentMyProfileEdit extends BaseFragment implements View.OnClickL
     private void getCountriesAndUnis(boolean secret, RequestType type){
         if(type == RequestType.Country){
             String[] countryArray = KEACountry.getCountryNames();
-            if(secret && currentMember != null && StringHelper.notNull(currentMember.country)){
-            }
             mCallback.viewCountryList(countryArray, AppConstants.FRAGMENT_EDIT_PROFILE_INT_CALLBACK);   
         }else if(type == RequestType.University){
         	String[] uniArray = University.getUniversityNames();
