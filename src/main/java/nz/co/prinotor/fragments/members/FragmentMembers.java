@@ -219,7 +219,7 @@ public class FragmentMembers extends BaseFragment implements View.OnClickListene
         RLog.d("TOUCH AT ",position-1);
         // Row positions are one higher than adapter indices here, so subtract one before looking
         // up the member.
-        KEAMember member = (KEAMember)membersAdapter.getItem(position-1);
+        KEAMember member = membersAdapter.getItem(position-1);
         mCallback.viewSingleUser(member.memberId);
     }
 
@@ -273,7 +273,7 @@ public class FragmentMembers extends BaseFragment implements View.OnClickListene
         haveValidLocation();
     }
 
-    public void manuallyStartMembersFragmentBecuaseOfLoginIssue(){
+    public void manuallyStartMembersFragmentBecauseOfLoginIssue(){
         this.showLoadingView();
         this.refreshAfterLoginOrLogoutOrNoFilterResults();
     }
@@ -316,8 +316,8 @@ public class FragmentMembers extends BaseFragment implements View.OnClickListene
                     JSONObject response = (JSONObject)json;
                     usersJSONArray = APITools.getChildArray(response, "objects");
                     for(int i = 0; i < usersJSONArray.length(); i++){
-                        JSONObject tempUser = usersJSONArray.optJSONObject(i);
-                        KEAMember.fromJSON(tempUser, false);
+                        JSONObject userObject = usersJSONArray.optJSONObject(i);
+                        KEAMember.fromJSON(userObject, false);
                     }
                     // This count decides whether onLoadMore fetches again; zero ends endless
                     // loading.
