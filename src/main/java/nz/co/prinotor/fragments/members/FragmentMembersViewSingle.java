@@ -264,23 +264,23 @@ public class FragmentMembersViewSingle extends BaseFragment implements View.OnCl
 
 		String job = userDetails.jobTitle;
 		String company = userDetails.company;
-		String all = "";
+		String jobAndCompany = "";
 
 		if (StringHelper.notNull(job)) {
-			all = job;
+			jobAndCompany = job;
 		}
 
 		// With both, the line reads "Engineer, Acme". With only one, it shows that one alone. With
 		// neither, the header is hidden.
-		if (StringHelper.notNull(all) && StringHelper.notNull(company)) {
-			all += ", " + company;
-		} else if (StringHelper.isNull(all) && StringHelper.notNull(company)) {
-			all += company;
-		} else if (StringHelper.isNull(all)) {
+		if (StringHelper.notNull(jobAndCompany) && StringHelper.notNull(company)) {
+			jobAndCompany += ", " + company;
+		} else if (StringHelper.isNull(jobAndCompany) && StringHelper.notNull(company)) {
+			jobAndCompany += company;
+		} else if (StringHelper.isNull(jobAndCompany)) {
 			secondHeader.setVisibility(View.GONE);
 		}
 
-		secondHeader.setText(all);
+		secondHeader.setText(jobAndCompany);
 
 		AutoResizeTextView2 universityHeader = (AutoResizeTextView2) rootView
 				.findViewById(R.id.universityHeader);
@@ -335,8 +335,8 @@ public class FragmentMembersViewSingle extends BaseFragment implements View.OnCl
 
 				// Rounds to the nearest 0.05 km, which gives 50 m steps. For example, 0.437 km
 				// becomes round(8.74) = 9, then 9 / 20 = 0.45, shown as "450".
-				float distanceInm = ((float) Math.round(distance * factor) / factor);
-				float metres = distanceInm * 1000;
+				float distanceInkm = Math.round(distance * factor) / factor;
+				float metres = distanceInkm * 1000;
 				roundedDistanceString = String.format("%.0f", metres);
 
 				inKM = false;
@@ -346,7 +346,7 @@ public class FragmentMembersViewSingle extends BaseFragment implements View.OnCl
 				float factor = 2.0f;
 				// Rounds to the nearest 0.5 km. For example, 3.3 km becomes round(6.6) = 7, then 7
 				// / 2 = 3.5, shown as "3.5".
-				float distanceInkm = ((float) Math.round(distance * factor) / factor);
+				float distanceInkm = Math.round(distance * factor) / factor;
 				roundedDistanceString = String.format("%.1f", distanceInkm);
 
 				inKM = true;
@@ -354,7 +354,7 @@ public class FragmentMembersViewSingle extends BaseFragment implements View.OnCl
 			} else if ((distance >= 10) && (distance < 99)) { // Between 10
 																// and 99 km
 				// Rounds to the nearest whole km. For example, 47.4 km is shown as "47".
-				float distanceInkm = (float) Math.round(distance);
+				float distanceInkm = Math.round(distance);
 				roundedDistanceString = String.format("%.0f", distanceInkm);
 
 				inKM = true;
@@ -364,8 +364,8 @@ public class FragmentMembersViewSingle extends BaseFragment implements View.OnCl
 				float factor = 0.02f;
 				// Rounds to the nearest 50 km. For example, 137 km becomes round(2.74) = 3, then 3
 				// / 0.02 = 150, shown as "150".
-				float metres = ((float) Math.round(distance * factor) / factor);
-				roundedDistanceString = String.format("%.0f", metres);
+				float distanceInkm = Math.round(distance * factor) / factor;
+				roundedDistanceString = String.format("%.0f", distanceInkm);
 
 				inKM = true;
 				showLocationInstead = false;
@@ -376,8 +376,8 @@ public class FragmentMembersViewSingle extends BaseFragment implements View.OnCl
 					showLocationInstead = true;
 				} else {
 					float factor = 0.02f;
-					float metres = ((float) Math.round(distance * factor) / factor);
-					roundedDistanceString = String.format("%.0f", metres);
+					float distanceInkm = Math.round(distance * factor) / factor;
+					roundedDistanceString = String.format("%.0f", distanceInkm);
 	
 					inKM = true;
 					showLocationInstead = false;
