@@ -72,68 +72,68 @@ public class MemberCell extends RelativeLayout {
             thirdHeader.setText(StringHelper.optString(member.company));
 
             String distanceString = "";
-            double tempDouble = 0.0;
+            double distanceKm = 0.0;
 
             if (member.distance != null && !member.distance.equals("")) {
-                tempDouble = Double.parseDouble(member.distance);
+                distanceKm = Double.parseDouble(member.distance);
             }
 
             boolean noDist = false;
             boolean km = false;
 
-            double d1;
-            float d2;
+            double distanceValue;
+            float roundedValue;
 
             // Distance is in km and is rounded to a coarser step as it grows. -1 means there is no
             // distance, so city and country are shown instead. A null or empty distance parses as
             // 0.0, which shows "0 m away".
-            if(tempDouble == -1) {
+            if(distanceKm == -1) {
                 // Used to set the string to a city, country pair
                 noDist = true;
             }
-            else if (tempDouble >= 0 && tempDouble < 1) {
+            else if (distanceKm >= 0 && distanceKm < 1) {
 
                 // Under 1 km, round to the nearest 0.05 km and show metres. For example, 0.437
                 // becomes 8.74, then 9, then 0.45, shown as "450".
-                d1 = tempDouble;
-                d1 = d1 * 20;
-                d2 = Math.round(d1);
-                d1 = d2 / 20;
-                d1 = d1 * 1000; // Convert to meters
-                distanceString = String.format("%.0f", d1);
+                distanceValue = distanceKm;
+                distanceValue = distanceValue * 20;
+                roundedValue = Math.round(distanceValue);
+                distanceValue = roundedValue / 20;
+                distanceValue = distanceValue * 1000; // Convert to meters
+                distanceString = String.format("%.0f", distanceValue);
 
-            } else if (tempDouble >= 1 && tempDouble < 10) {
+            } else if (distanceKm >= 1 && distanceKm < 10) {
 
                 // Between 1 and 10 km, round to the nearest 0.5 km. For example, 3.26 becomes
                 // 6.52, then 7, then 3.5.
-                d1 = tempDouble;
-                d1 = d1 * 2;
-                d2 = Math.round(d1);
-                d1 = d2 / 2;
-                distanceString = String.format("%.1f", d1);
+                distanceValue = distanceKm;
+                distanceValue = distanceValue * 2;
+                roundedValue = Math.round(distanceValue);
+                distanceValue = roundedValue / 2;
+                distanceString = String.format("%.1f", distanceValue);
 
                 km = true;
-            } else if (tempDouble >= 10 && tempDouble < 99) {
+            } else if (distanceKm >= 10 && distanceKm < 99) {
 
-                d1 = tempDouble;
-                d1 = d1 * 1;
-                d2 = Math.round(d1);
-                d1 = d2 / 1;
-                distanceString = String.format("%.0f", d1);
+                distanceValue = distanceKm;
+                distanceValue = distanceValue * 1;
+                roundedValue = Math.round(distanceValue);
+                distanceValue = roundedValue / 1;
+                distanceString = String.format("%.0f", distanceValue);
 
                 km = true;
-            } else if (tempDouble >= 99 && tempDouble < 200) {
+            } else if (distanceKm >= 99 && distanceKm < 200) {
 
                 // Between 99 and 200 km, round to the nearest 50 km. For example, 137 × 0.02 =
                 // 2.74, which rounds to 3, and 3 / 0.02 gives 150.
-                d1 = tempDouble;
-                d1 = d1 * .02f;
-                d2 = Math.round(d1);
-                d1 = d2 / .02f;
-                distanceString = String.format("%.0f", d1);
+                distanceValue = distanceKm;
+                distanceValue = distanceValue * .02f;
+                roundedValue = Math.round(distanceValue);
+                distanceValue = roundedValue / .02f;
+                distanceString = String.format("%.0f", distanceValue);
 
                 km = true;
-            } else if (tempDouble >= 200) {
+            } else if (distanceKm >= 200) {
 
                 // From 200 km up, city and country take the place of the number whenever both are
                 // non-empty.
@@ -141,11 +141,11 @@ public class MemberCell extends RelativeLayout {
                     noDist = true;
                 }
                 else{
-                    d1 = tempDouble;
-                    d1 = d1 * .02f;
-                    d2 = Math.round(d1);
-                    d1 = d2 / .02f;
-                    distanceString = String.format("%.0f", d1);
+                    distanceValue = distanceKm;
+                    distanceValue = distanceValue * .02f;
+                    roundedValue = Math.round(distanceValue);
+                    distanceValue = roundedValue / .02f;
+                    distanceString = String.format("%.0f", distanceValue);
 
                     km = true;
                 }
