@@ -57,8 +57,6 @@ import nz.co.prinotor.managers.MessageManager;
 import nz.co.prinotor.utils.Logger;
 import nz.co.prinotor.utils.Utils;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -133,8 +131,7 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		// Converts 85dp to pixels for this screen. At density 2.0 this gives 170px, so the empty
 		// view sits below the header.
-		int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 85, getActivity().getResources().getDisplayMetrics());
-		param.topMargin = dp;
+		param.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 85, getActivity().getResources().getDisplayMetrics());
 
 		emptyListView.setLayoutParams(param);
 		((ViewGroup) conversationListView.getParent()).addView(emptyListView, 0);
@@ -219,8 +216,6 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 		// Reset for each request. The endless-load listener treats an empty tempList as the end of
 		// the conversation.
 		tempList = new ArrayList<KEAMessage>();
-		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("page", String.valueOf(pageCount)));
 
 		// While paging, the list footer shows progress, so the full-screen loading view is used
 		// only for fresh loads.
@@ -270,7 +265,7 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 					sendMessageLoading.setVisibility(View.GONE);
 					errorView.setVisibility(View.VISIBLE);
 
-					((Button) errorView.findViewById(R.id.errorRequestionTryAgainButton)).setOnClickListener(FragmentMessagingViewConversation.this);
+					errorView.findViewById(R.id.errorRequestionTryAgainButton).setOnClickListener(FragmentMessagingViewConversation.this);
 					((TextView) errorView.findViewById(R.id.errorHeader)).setText("Error loading messages");
 					((TextView) errorView.findViewById(R.id.errorText)).setText(error);
 				}
