@@ -75,7 +75,7 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 	private LinearLayout loadingView;
 	private LinearLayout errorView;
 	private MessagingViewConversationListArrayAdapter messageAdapter;
-	private TextView senderCompany;
+	private TextView senderName;
 	private TextView senderJob;
 	private RelativeLayout senderContainer;
 	private ImageView senderPic;
@@ -90,7 +90,7 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 	private ArrayList<KEAMessage> messageList;
 	private ImageView sendMessageButtonBlank;
 	private ProgressBar sendMessageLoading;
-	private ArrayList<KEAMessage> tempList;
+	private ArrayList<KEAMessage> pageMessages;
 	private KEAMember otherUser = null;
 	private String otherUserId;
 	/**
@@ -106,7 +106,7 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 	 * The block button state is set without animation on the first successful load only.
 	 */
 	protected boolean doOnce = true;
-	protected String imageURL = "";
+	protected String imageName = "";
 	private Http2 currentBlockRequest;
 	private Http2 currentSendReplyRequest;
 	/**
@@ -139,7 +139,7 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 
 		loadingView = (LinearLayout) rootView.findViewById(R.id.loadingListLayout);
 		errorView = (LinearLayout) rootView.findViewById(R.id.requestErrorView);
-		senderCompany = (TextView) rootView.findViewById(R.id.senderCompany);
+		senderName = (TextView) rootView.findViewById(R.id.senderCompany);
 		senderJob = (TextView) rootView.findViewById(R.id.senderJobTitle);
 		senderContainer = (RelativeLayout) rootView.findViewById(R.id.deatsContainer);
 		senderPic = (ImageView) rootView.findViewById(R.id.senderPic);
@@ -213,9 +213,9 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 		otherUserId = getArguments().getString("otherUserId");
 		otherUser = DatabaseManager.getInstance().getFirstMatching("memberId", otherUserId, KEAMember.class);
 
-		// Reset for each request. The endless-load listener treats an empty tempList as the end of
-		// the conversation.
-		tempList = new ArrayList<KEAMessage>();
+		// Reset for each request. The endless-load listener treats an empty pageMessages as the end
+		// of the conversation.
+		pageMessages = new ArrayList<KEAMessage>();
 
 		// While paging, the list footer shows progress, so the full-screen loading view is used
 		// only for fresh loads.
@@ -228,7 +228,7 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 			@Override
 			public void onResult(boolean success, List<KEAMessage> messages, String error) {
 				if (success) {
-					tempList.addAll(messages);
+					pageMessages.addAll(messages);
 					if (otherUser != null) {
 						populateContentAndFinish(showLoading);
 					} else {
@@ -419,10 +419,10 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 					setBlockTextAndIcon(true);
 				}
 				if (otherUser.blocked) {
-					ImageManager.getInstance().displayImage("https://www.app-host.example/images/user/thumb/" + imageURL, senderPic,
+					ImageManager.getInstance().displayImage("https://www.app-host.example/images/user/thumb/" + imageName, senderPic,
 							new UniversalImageLoadingListenerCircleBlocked(senderSpinner));
 				} else {
-					ImageManager.getInstance().displayImage("https://www.app-host.example/images/user/thumb/" + imageURL, senderPic,
+					ImageManager.getInstance().displayImage("https://www.app-host.example/images/user/thumb/" + imageName, senderPic,
 							new UniversalImageLoadingListenerCircle(senderSpinner));
 				}
 				// Other screens showing this member are told to refresh, since the block state
@@ -528,9 +528,9 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 		if (otherUser != null) {
 			// From here the id comes from the member record, not the fragment arguments.
 			otherUserId = otherUser.memberId;
-			imageURL = otherUser.image;
+			imageName = otherUser.image;
 
-			for (KEAMessage message : tempList) {
+			for (KEAMessage message : pageMessages) {
 				// Every message in the loaded page is marked read.
 				message.markAsRead();
             }
@@ -556,28 +556,28 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 				onlyAddOnce = true;
 			}
 
-			senderCompany.setText(fullName);
+			senderName.setText(fullName);
 
 			// Builds "Job title, Company", or either one alone. With neither, the job line is
 			// hidden.
-			String all = "";
+			String jobAndCompany = "";
 
 			if (StringHelper.notNull(otherUser.jobTitle)) {
-				all = otherUser.jobTitle;
+				jobAndCompany = otherUser.jobTitle;
 			}
-			if (StringHelper.notNull(all) && StringHelper.notNull(otherUser.company)) {
-				all = all + ", " + otherUser.company;
+			if (StringHelper.notNull(jobAndCompany) && StringHelper.notNull(otherUser.company)) {
+				jobAndCompany = jobAndCompany + ", " + otherUser.company;
 			} else {
-				if (StringHelper.isNull(all) && StringHelper.notNull(otherUser.company)) {
-					all = otherUser.company;
+				if (StringHelper.isNull(jobAndCompany) && StringHelper.notNull(otherUser.company)) {
+					jobAndCompany = otherUser.company;
 				} else {
-					if (StringHelper.isNull(all)) {
+					if (StringHelper.isNull(jobAndCompany)) {
 						senderJob.setVisibility(View.GONE);
 					}
 				}
 			}
 
-			senderJob.setText(all);
+			senderJob.setText(jobAndCompany);
 
 			senderContainer.setOnClickListener(new OnClickListener() {
 				@Override
@@ -594,10 +594,10 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 			}
 
 			if (otherUser.blocked) {
-				ImageManager.getInstance().displayImage("https://www.app-host.example/images/user/thumb/" + imageURL, senderPic,
+				ImageManager.getInstance().displayImage("https://www.app-host.example/images/user/thumb/" + imageName, senderPic,
 						new UniversalImageLoadingListenerCircleBlocked(senderSpinner));
 			} else {
-				ImageManager.getInstance().displayImage("https://www.app-host.example/images/user/thumb/" + imageURL, senderPic,
+				ImageManager.getInstance().displayImage("https://www.app-host.example/images/user/thumb/" + imageName, senderPic,
 						new UniversalImageLoadingListenerCircle(senderSpinner));
 			}
 
@@ -609,9 +609,9 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 
 			if (getActivity() != null) {
 				if (conversationListView.isLoadingMore()) {
-					addNewData(tempList);
+					addNewData(pageMessages);
                 } else {
-					messageList = (ArrayList<KEAMessage>) tempList.clone();
+					messageList = (ArrayList<KEAMessage>) pageMessages.clone();
 
 					messageAdapter = new MessagingViewConversationListArrayAdapter(getActivity(), messageList, otherUserId);
 
@@ -634,7 +634,7 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 				public void onLoadMore() {
 					// An empty last page means there are no older messages, so the footer is
 					// stopped instead of requesting another page.
-					if (tempList.size() != 0) {
+					if (pageMessages.size() != 0) {
 						pageCount++;
 						sendGetConversationRequest(false);
 					} else {
@@ -647,11 +647,11 @@ public class FragmentMessagingViewConversation extends BaseFragment implements O
 
         conversationListView.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                i--;
+                position--;
 
-                final KEAMessage m = messageAdapter.getItem(i);
+                final KEAMessage m = messageAdapter.getItem(position);
 
                 final String messageId = m.messageId;
 
