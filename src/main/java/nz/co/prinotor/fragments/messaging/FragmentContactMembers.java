@@ -49,7 +49,7 @@ public class FragmentContactMembers extends Fragment implements View.OnClickList
     private LinearLayout errorView;
 
     private JSONArray usersJSONArray;
-    private ArrayList<KEAMember> tempList;
+    private ArrayList<KEAMember> pageMembers;
     private int pageCount = 1;
 
     private ImageView filterMembersIcon;
@@ -77,8 +77,7 @@ public class FragmentContactMembers extends Fragment implements View.OnClickList
         // list. Its top margin is 50dp converted to pixels for the current screen density.
         emptyListView = (RelativeLayout) ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.emptyview_layout_members, null, false);
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, getActivity().getResources().getDisplayMetrics());
-        param.topMargin = dp;
+        param.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, getActivity().getResources().getDisplayMetrics());
         emptyListView.setLayoutParams(param);
 
         ((ViewGroup) contactsListView.getParent()).addView(emptyListView, 0);
@@ -254,9 +253,9 @@ public class FragmentContactMembers extends Fragment implements View.OnClickList
         if (mlm != null) {
             params.with("lat","" + mlm.getLatitude()).with("lng",""+mlm.getLongitude());
         }
-        // tempList holds only the latest response. onLoadMore relies on this to detect an empty
+        // pageMembers holds only the latest response. onLoadMore relies on this to detect an empty
         // page.
-        tempList = new ArrayList<>();
+        pageMembers = new ArrayList<>();
 
         // The full-screen loading view is shown only when the list is not already showing its own
         // refresh or load-more indicator.
@@ -282,14 +281,14 @@ public class FragmentContactMembers extends Fragment implements View.OnClickList
                 // Add member objects to our list, skipping the current user
                 for (int i = 0; i < usersJSONArray.length(); i++) {
 
-                    JSONObject tempUser = usersJSONArray.optJSONObject(i);
+                    JSONObject userObject = usersJSONArray.optJSONObject(i);
 
                     // The current user is left out by comparing IDs. If there is no activity,
                     // thisId stays empty.
-                    if (!tempUser.opt("ID").equals(thisId)) {
-                        KEAMember tempMember = KEAMember.fromJSON(tempUser, true);
+                    if (!userObject.opt("ID").equals(thisId)) {
+                        KEAMember member = KEAMember.fromJSON(userObject, true);
 
-                        tempList.add(tempMember);
+                        pageMembers.add(member);
                     }
                 }
 
@@ -300,9 +299,9 @@ public class FragmentContactMembers extends Fragment implements View.OnClickList
                 }
                 if (getActivity() != null) {
                     if (contactsListView.isLoadingMore()) {
-                        addNewData(tempList);
+                        addNewData(pageMembers);
                     } else {
-                        contactsList = (ArrayList<KEAMember>) tempList.clone();
+                        contactsList = (ArrayList<KEAMember>) pageMembers.clone();
 
                         contactsAdapter = new ContactMembersListAdapter(getActivity().getApplicationContext(), contactsList);
 
@@ -344,7 +343,7 @@ public class FragmentContactMembers extends Fragment implements View.OnClickList
                             // empty, no request is sent, the load-more indicator is stopped and
                             // the listener is removed.
                             pageCount++;
-                            if (tempList.size() != 0) {
+                            if (pageMembers.size() != 0) {
                                 sendContactRequest();
                             } else {
                                 if (contactsListView.isLoadingMore()) {
