@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -35,16 +34,16 @@ public class ContactMembersListAdapter extends ArrayAdapter<KEAMember> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ContactMembersListAdapter.ViewHolder holder;
+        ViewHolder holder;
         // Recycled rows already carry their ViewHolder as a tag, so the view lookups run only once
         // per inflated row. Every field is still reset below, because a recycled row holds an
         // earlier member's data.
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = (LinearLayout) inflater.inflate(
+            convertView = inflater.inflate(
                     R.layout.listview_layout_contacts_fragment, null);
-            holder = new ContactMembersListAdapter.ViewHolder();
+            holder = new ViewHolder();
             holder.topHeader = (TextView) convertView
                     .findViewById(R.id.topHeader);
             holder.secondHeader = (TextView) convertView
@@ -57,14 +56,13 @@ public class ContactMembersListAdapter extends ArrayAdapter<KEAMember> {
 
             convertView.setTag(holder);
         } else {
-            holder = (ContactMembersListAdapter.ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
-        // The instanceof test is false only for a null element, and such a row keeps its recycled
-        // content.
+        // A null element leaves the row with its recycled content.
         KEAMember member = objectList.get(position);
 
-        if (member instanceof KEAMember) {
+        if (member != null) {
             String firstName = member.firstName;
             String lastName = member.lastName;
 
@@ -95,7 +93,7 @@ public class ContactMembersListAdapter extends ArrayAdapter<KEAMember> {
      * Every row is clickable, and position is ignored.
      */
     @Override
-    public boolean isEnabled(int arg0) {
+    public boolean isEnabled(int position) {
         return true;
     }
 
