@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -39,13 +38,11 @@ public class MessagingListAdapter extends ArrayAdapter<KEAMessage> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		final int[] colours = new int[] { 0x30FFFFFF, 0x30808080 };
 		ViewHolder holder;
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			// Inflated with no parent. The cast requires the layout's root to be a LinearLayout,
-			// or this throws ClassCastException.
-			convertView = (LinearLayout) inflater.inflate(R.layout.listview_layout_messaging_fragment, null);
+			// Inflated with no parent.
+			convertView = inflater.inflate(R.layout.listview_layout_messaging_fragment, null);
 			holder = new ViewHolder();
 			holder.topHeader = (TextView) convertView.findViewById(R.id.topHeader);
 			holder.secondHeader = (TextView) convertView.findViewById(R.id.secondHeader);
@@ -74,13 +71,13 @@ public class MessagingListAdapter extends ArrayAdapter<KEAMessage> {
 
 		// objectList is the same list handed to super, so positions here stay in step with the
 		// ArrayAdapter's count.
-		KEAMessage object = objectList.get(position);
-		String messageContents = object.message;
+		KEAMessage message = objectList.get(position);
+		String messageContents = message.message;
 
 		// Both branches set typeface, size and icon visibility because convertView may be a
 		// recycled row from the other read state. Setting only one branch would leave stale
 		// styling.
-		if (object.unread) {
+		if (message.unread) {
 			holder.topHeader.setTypeface(null, Typeface.BOLD);
 			holder.topHeader.setTextSize(22);
 			holder.messageIcon.setVisibility(View.VISIBLE);
@@ -91,14 +88,14 @@ public class MessagingListAdapter extends ArrayAdapter<KEAMessage> {
 			holder.messageIcon.setVisibility(View.GONE);
 		}
 
-		holder.topHeader.setText(object.getSenderName());
+		holder.topHeader.setText(message.getSenderName());
 		holder.secondHeader.setText( messageContents );
-		holder.thirdHeader.setText(createDate(object));
+		holder.thirdHeader.setText(createDate(message));
 
 		// The thumbnail URL is the fixed path plus the sender image name. The row's spinner is
 		// passed to the loading listener.
 		ImageManager.getInstance().displayImage(
-				"https://www.appserver.example/images/user/thumb/" + object.getSenderImage(), holder.orgIcon,
+				"https://www.appserver.example/images/user/thumb/" + message.getSenderImage(), holder.orgIcon,
 				new UniversalImageLoadingListenerCircle(holder.spinner));
 		
 		return convertView;
