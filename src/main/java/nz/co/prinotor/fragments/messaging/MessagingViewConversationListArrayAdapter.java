@@ -19,7 +19,6 @@ import com.valnetia.appdatabase.fetch.Predicate;
 
 import java.sql.SQLException;
 import java.text.DateFormatSymbols;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -88,12 +87,10 @@ public class MessagingViewConversationListArrayAdapter extends ArrayAdapter<KEAM
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final int[] colours = new int[]{0x30FFFFFF, 0x30808080};
 		ViewHolder holder;
 		if (null == convertView) {
 			LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			// The cast requires the layout's root to be a RelativeLayout.
-			convertView = (RelativeLayout) inflater.inflate(R.layout.listview_layout_messaging_view_conversation, null);
+			convertView = inflater.inflate(R.layout.listview_layout_messaging_view_conversation, null);
 			holder = new ViewHolder();
 			holder.messageWrapper = (LinearLayout) convertView.findViewById(R.id.messageWrapper);
 			holder.messageContent = (TextView) convertView.findViewById(R.id.messageContent);
@@ -104,16 +101,16 @@ public class MessagingViewConversationListArrayAdapter extends ArrayAdapter<KEAM
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		KEAMessage object = fetchedMessages.get(position);
-		holder.messageContent.setText(object.message);
-		holder.messageTime.setText(createDate(object));
+		KEAMessage message = fetchedMessages.get(position);
+		holder.messageContent.setText(message.message);
+		holder.messageTime.setText(createDate(message));
 
 		// Fresh LayoutParams on every bind keep a recycled row from carrying both
 		// ALIGN_PARENT_LEFT and ALIGN_PARENT_RIGHT.
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 		// Received messages sit on the left, sent messages on the right
-		if (object.senderId.equals(otherUserId)) {
+		if (message.senderId.equals(otherUserId)) {
 			// Margins are in pixels. A received bubble keeps a 50 px gap on its right, and a sent
 			// bubble keeps one on its left.
 			layoutParams.setMargins(0, 10, 50, 0);
@@ -175,9 +172,6 @@ public class MessagingViewConversationListArrayAdapter extends ArrayAdapter<KEAM
 		tDate = today.get(Calendar.DAY_OF_MONTH);
 		tMonth = today.get(Calendar.MONTH);
 		tYear = today.get(Calendar.YEAR);
-
-		SimpleDateFormat d = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-		d.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		// createdDate goes straight to setTime, so it must be non-null here.
 		messageDate = message.createdDate;
