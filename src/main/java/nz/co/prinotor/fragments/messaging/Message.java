@@ -27,15 +27,13 @@ public class Message {
 	/**
 	 * Constructs a new instance with the specified values
 	 */
-	public Message(String messageContents, String senderId, String receiverId, String createdOn, String firstName, String lastName, String count, String messageId, String senderFirstName, String senderLastName, String otherUserId, String senderPictureThumb, String unread) {
-		// The firstName and lastName parameters are stored as the receiver's names. The sender's
-		// names arrive separately as senderFirstName and senderLastName.
+	public Message(String messageContents, String senderId, String receiverId, String createdOn, String receiverFirstName, String receiverLastName, String count, String messageId, String senderFirstName, String senderLastName, String otherUserId, String senderPictureThumb, String unread) {
 		this.messageContents = messageContents;
 		this.senderId = senderId;
 		this.receiverId = receiverId;
 		this.createdOn = createdOn;
-		this.receiverFirstName = firstName;
-		this.receiverLastName = lastName;
+		this.receiverFirstName = receiverFirstName;
+		this.receiverLastName = receiverLastName;
 		this.count = count;
 		this.messageId = messageId;
 		this.senderFirstName = senderFirstName;
@@ -73,7 +71,7 @@ public class Message {
 		return count;
 	}
 
-	public String messageId() {
+	public String getMessageId() {
 		return this.messageId;
 	}
 
