@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class FragmentMessaging extends BaseFragment implements View.OnClickListener{
 	
 	private EndlessRefreshListView messageListView;
-	private Http2 myPoster;
+	private Http2 currentMessagesRequest;
 	private RelativeLayout rootView;
 	private List<KEAMessage> messageList;
 	private FragmentsInterface mCallback;
@@ -342,15 +342,15 @@ public class FragmentMessaging extends BaseFragment implements View.OnClickListe
 				loadingView.setVisibility(View.GONE);
 				
 					//Tell user there was a problem and try again button
-					if( myPoster == null || myPoster.getErrorCode() != AppConstants.NOT_LOGGEDIN_REDIRECT)
+					if( currentMessagesRequest == null || currentMessagesRequest.getErrorCode() != AppConstants.NOT_LOGGEDIN_REDIRECT)
 					{
 					errorView.setVisibility(View.VISIBLE);
 					Button tryAgainButton = (Button)errorView.findViewById(R.id.errorRequestionTryAgainButton);
 					tryAgainButton.setOnClickListener(FragmentMessaging.this);
 					TextView headerText = (TextView)errorView.findViewById(R.id.errorHeader);
 					headerText.setText(errorHeader);
-					TextView errorTextA = (TextView)errorView.findViewById(R.id.errorText);
-					errorTextA.setText(errorText);
+					TextView errorTextView = (TextView)errorView.findViewById(R.id.errorText);
+					errorTextView.setText(errorText);
 					}
 					else
 							mCallback.showServerForcedReloginFragment();
