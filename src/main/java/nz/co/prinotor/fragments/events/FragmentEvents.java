@@ -61,7 +61,7 @@ public class FragmentEvents extends BaseFragment implements View.OnClickListener
 	private TextView emptyListViewText;
 	private List<EventType> eventTypes;
 	private ArrayList<String> countries;
-	private ArrayList<Event> eventList, tempList;
+	private ArrayList<Event> eventList, latestPage;
 	private Http2 currentEventRequest;
 	private FragmentsInterface mCallback;
 
@@ -201,10 +201,10 @@ public class FragmentEvents extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onLoadMore() {
 		pageCount++;
-		// tempList holds the previous response; an empty one means the last page had no events.
+		// latestPage holds the previous response; an empty one means the last page had no events.
 		// Endless loading is then switched off until the next successful request registers the
 		// listener again.
-		if (tempList.size() != 0) {
+		if (latestPage.size() != 0) {
 			sendEventsRequest();
 		} else {
 			if (eventsListView.isLoadingMore()) {
@@ -317,9 +317,9 @@ public class FragmentEvents extends BaseFragment implements View.OnClickListener
 		}
 
 		// A new list for each request, filled by this request's callback alone, so an earlier
-		// request's answer adds nothing to it; tempList holds the latest request's page.
-		tempList = new ArrayList<Event>();
-		final ArrayList<Event> page = tempList;
+		// request's answer adds nothing to it; latestPage holds the latest request's page.
+		latestPage = new ArrayList<Event>();
+		final ArrayList<Event> page = latestPage;
 
 		KEACountry country = DatabaseManager.getInstance().getFirstMatching("name", selectedRegionName, KEACountry.class);
 
@@ -344,8 +344,7 @@ public class FragmentEvents extends BaseFragment implements View.OnClickListener
 				if (success) {
 					JSONArray eventsJSONArray = APITools.getChildArray((JSONObject) json, "objects");
 					for (int i = 0; i < eventsJSONArray.length(); i++) {
-						JSONObject temp = eventsJSONArray.optJSONObject(i);
-						page.add(Event.parseJson(temp));
+						page.add(Event.parseJson(eventsJSONArray.optJSONObject(i)));
 					}
 
 					// Loading more appends the page; any other request replaces the whole list.
@@ -617,7 +616,7 @@ public class FragmentEvents extends BaseFragment implements View.OnClickListener
 	public static void expand(final View v) {
 		v.measure(View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.UNSPECIFIED),
 				View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.UNSPECIFIED));
-		final int targtetHeight = v.getMeasuredHeight();
+		final int targetHeight = v.getMeasuredHeight();
 
 		// Height is zeroed before the view becomes visible so it never appears at full size before
 		// the animation starts.
@@ -627,7 +626,7 @@ public class FragmentEvents extends BaseFragment implements View.OnClickListener
 			@Override
 			protected void applyTransformation(float interpolatedTime, Transformation t) {
 				v.getLayoutParams().height = interpolatedTime == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT
-						: (int) (targtetHeight * interpolatedTime);
+						: (int) (targetHeight * interpolatedTime);
 				v.requestLayout();
 			}
 
@@ -638,7 +637,7 @@ public class FragmentEvents extends BaseFragment implements View.OnClickListener
 		};
 
 		// Expansion speed of 1dp/ms
-		animation.setDuration((int) (targtetHeight / v.getContext().getResources()
+		animation.setDuration((int) (targetHeight / v.getContext().getResources()
 				.getDisplayMetrics().density));
 		v.startAnimation(animation);
 	}
