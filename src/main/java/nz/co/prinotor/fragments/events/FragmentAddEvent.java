@@ -70,7 +70,7 @@ public class FragmentAddEvent extends BaseFragment implements View.OnClickListen
 
 	//Button
 	private Button cancelButton, listEventButton;
-	private ImageView listEventButtonButtonBlank;
+	private ImageView listEventButtonBlank;
 	private ImageView imageChosenView;
 	private ProgressBar addEventProgressBar, listEventLoading;
 	private RelativeLayout eventStartDateContainer, eventEndDateContainer, eventStartTimeContainer, eventEndTimeContainer;
@@ -154,7 +154,7 @@ public class FragmentAddEvent extends BaseFragment implements View.OnClickListen
 		cancelButton = (Button) rootView.findViewById(R.id.cancelButton);
 		cancelButton.setOnClickListener(this);
 
-		listEventButtonButtonBlank =(ImageView) rootView.findViewById(R.id.listEventButtonBlank);
+		listEventButtonBlank =(ImageView) rootView.findViewById(R.id.listEventButtonBlank);
 		listEventLoading =(ProgressBar) rootView.findViewById(R.id.listEventLoading);
 
 		//Load the event types, sorted by name, to populate the event type spinner
@@ -294,7 +294,6 @@ public class FragmentAddEvent extends BaseFragment implements View.OnClickListen
 		String description = eventDescriptionInput.getText().toString();
 
 		int parentPos = eventTypeParentSpinner.getSelectedItemPosition();
-		eventTypeChildSpinner.getSelectedItemPosition();
 
 		String typeId = eventTypes.get(parentPos).typeId;
 
@@ -341,7 +340,7 @@ public class FragmentAddEvent extends BaseFragment implements View.OnClickListen
 				// The list button is hidden behind a blank image and spinner rather than disabled,
 				// so it cannot be tapped again while the upload runs.
 				listEventButton.setVisibility(View.GONE);
-				listEventButtonButtonBlank.setVisibility(View.VISIBLE);
+				listEventButtonBlank.setVisibility(View.VISIBLE);
 
 				listEventLoading.setVisibility(View.VISIBLE);
 				addEventProgressBar.setVisibility(View.VISIBLE);
@@ -385,7 +384,7 @@ public class FragmentAddEvent extends BaseFragment implements View.OnClickListen
 				else
 				{
 					listEventButton.setVisibility(View.VISIBLE);
-					listEventButtonButtonBlank.setVisibility(View.GONE);
+					listEventButtonBlank.setVisibility(View.GONE);
 					listEventLoading.setVisibility(View.GONE);
 					addEventProgressBar.setVisibility(View.GONE);
 					addEventProgressBar.setProgress(0);
@@ -411,7 +410,7 @@ public class FragmentAddEvent extends BaseFragment implements View.OnClickListen
 						Toast.makeText(getActivity(), "Error creating event, please try again!", Toast.LENGTH_LONG).show();
 					}
 					listEventButton.setVisibility(View.VISIBLE);
-					listEventButtonButtonBlank.setVisibility(View.GONE);
+					listEventButtonBlank.setVisibility(View.GONE);
 					listEventLoading.setVisibility(View.GONE);
 					addEventProgressBar.setVisibility(View.GONE);
 					addEventProgressBar.setProgress(0);
@@ -435,9 +434,10 @@ public class FragmentAddEvent extends BaseFragment implements View.OnClickListen
 		{
 		case R.id.chooseImageButton:
 		{
-			// The pick result goes to the activity under request code 9000, not to this fragment.
+			// The pick result goes to the activity under FRAGMENT_EVENTS_ADD_INT_CALLBACK, not to this
+			// fragment.
 			Intent i = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			getActivity().startActivityForResult(i, 9000);
+			getActivity().startActivityForResult(i, AppConstants.FRAGMENT_EVENTS_ADD_INT_CALLBACK);
 			break;
 		}
 
@@ -661,11 +661,11 @@ public class FragmentAddEvent extends BaseFragment implements View.OnClickListen
 	public void updateChosenImage(String picturePath)
 	{
 		uploadedImagePath = picturePath;
-		String p = "file://"+uploadedImagePath;
+		String imageUri = "file://"+uploadedImagePath;
 
 		imageChosenView.setVisibility(View.VISIBLE);
 
-		ImageManager.getInstance().displayImage(p,  imageChosenView);
+		ImageManager.getInstance().displayImage(imageUri,  imageChosenView);
 		imageChooserText.setText("UPLOAD AN IMAGE");
 
 	}
@@ -683,8 +683,8 @@ public class FragmentAddEvent extends BaseFragment implements View.OnClickListen
 		Date givenDateDetails = null;
 		try 
 		{
-			SimpleDateFormat date_format = new SimpleDateFormat("dd/MM/yyyy");
-			givenDateDetails = date_format.parse(date);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+			givenDateDetails = dateFormat.parse(date);
 		} 
 		catch (ParseException e) 
 		{
@@ -698,9 +698,7 @@ public class FragmentAddEvent extends BaseFragment implements View.OnClickListen
 		// Calendar.MONTH is zero-based, so it is shifted back to the 1-12 range the request
 		// expects.
 		mMonth++;
-		String formatted = mYear+"-"+mMonth+"-"+mDate;
-		
-		return formatted;
+		return mYear+"-"+mMonth+"-"+mDate;
 	}
 	
 
