@@ -26,13 +26,13 @@ public class EventRegionSpinnerAdapter extends ArrayAdapter<String> {
 	private String fragmentType;
 
 	public EventRegionSpinnerAdapter(Context context, int resourceId,
-			ArrayList<String> objectIdList, String fragmentType) {
+			ArrayList<String> regionNames, String fragmentType) {
 
-		super(context, resourceId, objectIdList);
+		super(context, resourceId, regionNames);
 		this.context = context;
 		// The same list instance goes to the superclass, so getCount and getItem stay in step with
 		// it.
-		this.objectList = objectIdList;
+		this.objectList = regionNames;
 		this.fragmentType = fragmentType;
 	}
 

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -71,7 +70,7 @@ public class EventTypeChildSpinnerAdapter extends ArrayAdapter<EventTypeChild> {
         if (convertView == null){
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-            convertView = (LinearLayout) inflater.inflate(R.layout.spinner_layout_dropdown, parent, false);
+            convertView = inflater.inflate(R.layout.spinner_layout_dropdown, parent, false);
 
             filterName = ((TextView)convertView.findViewById(R.id.label));
             filterName.setEllipsize(TextUtils.TruncateAt.END);
