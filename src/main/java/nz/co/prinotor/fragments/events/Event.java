@@ -149,18 +149,18 @@ public class Event extends Entity {
 
         String fullStart = eventJSON.optString("StartTimeRaw");
         String fullEnd = eventJSON.optString("EndTimeRaw");
-        String temp[];
+        String[] dateAndTime;
         // StartTimeRaw and EndTimeRaw hold a date and a time separated by a space. Without a
         // space (or without the value) the time is left empty.
-        temp = fullStart.split(" ");
+        dateAndTime = fullStart.split(" ");
 
-        String dateStart = temp[0];
-        String timeStart = temp.length > 1 ? temp[1] : "";
+        String dateStart = dateAndTime[0];
+        String timeStart = dateAndTime.length > 1 ? dateAndTime[1] : "";
 
-        temp = fullEnd.split(" ");
+        dateAndTime = fullEnd.split(" ");
 
-        String dateEnd = temp[0];
-        String timeEnd = temp.length > 1 ? temp[1] : "";
+        String dateEnd = dateAndTime[0];
+        String timeEnd = dateAndTime.length > 1 ? dateAndTime[1] : "";
 
         String typeId = eventJSON.optString("EventTypeID");
         // The type name comes from the local EventType table by typeId, and "Unkown" is used when

@@ -135,10 +135,8 @@ public class EventCell extends RelativeLayout {
         int eventMonth = cal.get(Calendar.MONTH);
         int eventYear = cal.get(Calendar.YEAR);
 
-        String eventString = eventDate + getDayOfMonthSuffix(eventDate) + " "
+        return eventDate + getDayOfMonthSuffix(eventDate) + " "
                 + monthNames[eventMonth] + " " + eventYear;
-
-        return eventString;
     }
 
     private String getDayOfMonthSuffix(int dayOfMonth) {
