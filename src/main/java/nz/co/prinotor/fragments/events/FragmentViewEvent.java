@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -114,8 +113,6 @@ public class FragmentViewEvent extends BaseFragment implements View.OnClickListe
 					// details nor the error view are shown.
 					if (objects.length() > 0)
 					{
-						// Reset the event details so old details are not kept
-						eventDetails = null;
 						// Event has results (should only ever be one)
 						JSONObject event = objects.optJSONObject(0);
 
@@ -138,7 +135,7 @@ public class FragmentViewEvent extends BaseFragment implements View.OnClickListe
 						// Any failure other than a forced re-login shows the error view; its Try
 						// Again button routes back through onClick to send the request again.
 						errorView.setVisibility(View.VISIBLE);
-						((Button)errorView.findViewById(R.id.errorRequestionTryAgainButton)).setOnClickListener(FragmentViewEvent.this);
+						errorView.findViewById(R.id.errorRequestionTryAgainButton).setOnClickListener(FragmentViewEvent.this);
 						((TextView)errorView.findViewById(R.id.errorHeader)).setText("Could not load event");
 						((TextView)errorView.findViewById(R.id.errorText)).setText(message);
 					}
@@ -164,9 +161,8 @@ public class FragmentViewEvent extends BaseFragment implements View.OnClickListe
 		ImageManager.getInstance().displayImage("https://www.events-host.example/images/event/" + eventDetails.getImage(), watermarkImage, new UniversalImageLoadingListener(eventImageSpinner));
 
 		AutoResizeTextView2 eventTitle = (AutoResizeTextView2) rootView.findViewById(R.id.eventTitle);
-		String eventTitleString = eventDetails.getTitle();
 	    eventTitle.setMinTextSize(14);
-	    eventTitle.setText(eventTitleString);
+	    eventTitle.setText(eventDetails.getTitle());
 		/*** Setup time and date neatly ***/
 		DateFormatSymbols symbols = new DateFormatSymbols();
 		String[] dayNames = symbols.getWeekdays();
@@ -241,17 +237,17 @@ public class FragmentViewEvent extends BaseFragment implements View.OnClickListe
 		locName = locName.replaceAll("\n", ", ");
 		String locAddress = eventDetails.getLocationAddress();
 		locAddress = locAddress.replaceAll("\n", ", ");
-		String all = "";
+		String locationText = "";
 			
 		// The result is the name, the address, or "name, address" when both are present. If both
 		// are empty the text is empty.
 		if(!TextUtils.isEmpty(locName))		
-			all = locName;
+			locationText = locName;
 			
-		if(!TextUtils.isEmpty(locAddress) && !TextUtils.isEmpty(all))			
-			all += ", " + locAddress;
+		if(!TextUtils.isEmpty(locAddress) && !TextUtils.isEmpty(locationText))			
+			locationText += ", " + locAddress;
 		else if(!TextUtils.isEmpty(locAddress))
-			all = locAddress;
+			locationText = locAddress;
 			
 		// Set google maps on click
 		ClickableSpan clickableSpan = new ClickableSpan() 
@@ -266,12 +262,12 @@ public class FragmentViewEvent extends BaseFragment implements View.OnClickListe
 	        	}
 			};
 		
-		Spannable mySpannable = new SpannableStringBuilder(all);
+		Spannable locationSpannable = new SpannableStringBuilder(locationText);
 		// The span covers the whole text, so a tap anywhere on it opens maps.
-		mySpannable.setSpan(clickableSpan, 0, mySpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		locationSpannable.setSpan(clickableSpan, 0, locationSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
 		//Prep the View
-		eventAddress.setText(mySpannable);
+		eventAddress.setText(locationSpannable);
 		// A ClickableSpan only receives taps when the TextView has LinkMovementMethod.
 		eventAddress.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -352,7 +348,7 @@ public class FragmentViewEvent extends BaseFragment implements View.OnClickListe
 		} 
 		else
 		{
-			// Hide the empty buy row and dislpay the divider
+			// Hide the empty buy row and display the divider
 			rootView.findViewById(R.id.divider4).setVisibility(View.VISIBLE);
 			buyRow.setVisibility(View.GONE);
 		}
