@@ -46,18 +46,18 @@ public class NewsfeedAdapter extends ArrayAdapter<Entity>{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) 
     {
-		Entity object = objectList.get(position);
+		Entity entity = objectList.get(position);
 		View row = null;
 		
-		if (object instanceof Event) {
-			Event event = (Event) object;
+		if (entity instanceof Event) {
+			Event event = (Event) entity;
 			EventViewHolder holder;
 			row = convertView;
 			// A recycled row may carry the other type's holder. The tag is checked before reuse
 			// instead of assuming any non-null view fits.
 			if(row == null || !(row.getTag() instanceof EventViewHolder)) {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				row = (LinearLayout) inflater.inflate(R.layout.listview_layout_newsfeed_fragment_event, null);
+				row = inflater.inflate(R.layout.listview_layout_newsfeed_fragment_event, null);
 				holder = new EventViewHolder();
 				holder.topHeader = (TextView) row.findViewById(R.id.eventTitle);
 				holder.secondHeader = (TextView) row.findViewById(R.id.eventDate);
@@ -83,15 +83,15 @@ public class NewsfeedAdapter extends ArrayAdapter<Entity>{
 	        ImageManager.getInstance().displayImage("https://www.newsportal.example/images/event/thumb/"+event.getImageThumb(), holder.orgIcon, new UniversalImageLoadingListener(holder.spinner));
 	        
 		} 
-		else if (object instanceof Business) {
-			Business business = (Business) object;
+		else if (entity instanceof Business) {
+			Business business = (Business) entity;
 			BusinessViewHolder holder = null;
 			
 			row = convertView;
 			
 			if(row == null || !(row.getTag() instanceof BusinessViewHolder)) {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				row = (LinearLayout) inflater.inflate(R.layout.listview_layout_newsfeed_fragment_business, null);
+				row = inflater.inflate(R.layout.listview_layout_newsfeed_fragment_business, null);
 
 				holder = new BusinessViewHolder();
 				holder.topHeader = (TextView) row.findViewById(R.id.topHeader);
@@ -169,11 +169,10 @@ public class NewsfeedAdapter extends ArrayAdapter<Entity>{
 	 * year. For example, day 21 of March gives "21st Mar" followed by the year.
 	 */
 	public String createDate(Event event) {
-		DateFormatSymbols s = new DateFormatSymbols();
-		String eventString;
+		DateFormatSymbols symbols = new DateFormatSymbols();
 		String[] monthNames;
 		// Calendar.MONTH is zero-based, so it indexes this array directly: 0 is the first month.
-		monthNames = s.getShortMonths();
+		monthNames = symbols.getShortMonths();
 		Calendar cal = Calendar.getInstance();
 		// If parsing fails, the epoch date is shown instead, as in the events list's cells.
 		Date givenDateDetails = new Date(0);
@@ -190,11 +189,9 @@ public class NewsfeedAdapter extends ArrayAdapter<Entity>{
 		int eventMonth = cal.get(Calendar.MONTH);
 		int eventYear = cal.get(Calendar.YEAR);
 		
-		eventString = eventDate + getDayOfMonthSuffix(eventDate) + " " +
+		return eventDate + getDayOfMonthSuffix(eventDate) + " " +
 				monthNames[eventMonth] + " " +
 				eventYear;
-
-		return eventString;
 	}
 	
 	/**
