@@ -155,7 +155,6 @@ public class FragmentBusinessesAdd extends BaseFragment implements View.OnClickL
             String title = businessNameInput.getText().toString();
             String description = businessDescriptionInput.getText().toString();
             int parentPos = businessTypeParentSpinner.getSelectedItemPosition();
-            businessTypeChildSpinner.getSelectedItemPosition();
             // BusinessTypeID comes from the parent spinner's position, which indexes the same
             // businessTypes list the adapter was built from.
             String typeId = businessTypes.get(parentPos).typeId;
@@ -310,7 +309,7 @@ public class FragmentBusinessesAdd extends BaseFragment implements View.OnClickL
                 // The picker is started on the activity, so the result goes to the activity's
                 // onActivityResult, not this fragment's. The chosen path must reach this fragment
                 // through updateChosenImage.
-                getActivity().startActivityForResult(i, 9002);
+                getActivity().startActivityForResult(i, AppConstants.FRAGMENT_BUSINESSES_ADD_INT_CALLBACK);
 
                 break;
 
@@ -467,9 +466,9 @@ public class FragmentBusinessesAdd extends BaseFragment implements View.OnClickL
         // A non-empty path here is what satisfies the image check in checkRequiredFields.
         uploadedImagePath = picturePath;
 
-        String p = "file://"+uploadedImagePath;
+        String imageUri = "file://"+uploadedImagePath;
         imageChosenView.setVisibility(View.VISIBLE);
-        ImageManager.getInstance().displayImage(p, imageChosenView);
+        ImageManager.getInstance().displayImage(imageUri, imageChosenView);
 
         // The text is set again without the asterisk now that the image requirement is met.
         imageChooserText.setText("UPLOAD AN IMAGE");
