@@ -59,7 +59,7 @@ public class FragmentBusinesses extends BaseFragment implements View.OnClickList
     private LinearLayout loadingView;
     private LinearLayout errorView;
     private BusinessAdapter businessesAdapter;
-    private ArrayList<Business> tempList;
+    private ArrayList<Business> latestPage;
     private View dimmer;
     private boolean canShow;
     private TextView filterBusinessViewText;
@@ -168,13 +168,13 @@ public class FragmentBusinesses extends BaseFragment implements View.OnClickList
 
 
     /**
-     * tempList holds only the last page received. An empty page means there is nothing more, so
+     * latestPage holds only the last page received. An empty page means there is nothing more, so
      * loading stops and the listener is detached until the next successful response reattaches it.
      */
     @Override
     public void onLoadMore() {
         pageCount++;
-        if (tempList.size() != 0) {
+        if (latestPage.size() != 0) {
             sendBusinessesRequest();
         } else {
             if (businessesListView.isLoadingMore()) {
@@ -315,8 +315,8 @@ public class FragmentBusinesses extends BaseFragment implements View.OnClickList
         }
 
         // A fresh list for this page only. onLoadMore checks its size to detect the end.
-        tempList = new ArrayList<Business>();
-        final ArrayList<Business> requestList = tempList;
+        latestPage = new ArrayList<Business>();
+        final ArrayList<Business> requestList = latestPage;
 
         // Loaded once and then kept for the life of the fragment. The spinner adapters and index
         // lookups depend on them.
@@ -354,17 +354,17 @@ public class FragmentBusinesses extends BaseFragment implements View.OnClickList
             public void onResult(boolean success, int code, String message, Object json) {
                 // A newer request has replaced this one's list: its answer is dropped, so an older
                 // filter's results neither mix with nor replace the newer ones.
-                if (requestList != tempList) {
+                if (requestList != latestPage) {
                     return;
                 }
                 if(success){
                     JSONArray businessesJSONArray = APITools.getChildArray((JSONObject)json, "objects");
 
                     for (int i = 0; i < businessesJSONArray.length(); i++) {
-                        JSONObject temp = businessesJSONArray.optJSONObject(i);
+                        JSONObject businessJSON = businessesJSONArray.optJSONObject(i);
                         // Create business object
-                        Business business = Business.parseJson(temp);
-                        tempList.add(business);
+                        Business business = Business.parseJson(businessJSON);
+                        latestPage.add(business);
                     }
                     // Won't reset list if loading additional items
                     if (!businessesListView.isLoadingMore()) {
@@ -377,21 +377,21 @@ public class FragmentBusinesses extends BaseFragment implements View.OnClickList
                         if (businessesListView.isLoadingMore()) {
                             // Load-more appends only the new page. A fresh load replaces the data
                             // with a shallow copy of this page.
-                            businessesAdapter.addData(tempList, "black");
+                            businessesAdapter.addData(latestPage, "black");
                         } else {
 
-                            businessList = (ArrayList<Business>) tempList.clone();
+                            businessList = (ArrayList<Business>) latestPage.clone();
                             businessesAdapter.updateData(businessList, "black");
                         }
 
-                        // Initialiase the spinner/county filters
-                        BusinessTypeSpinnerAdapter eventTypeAdapter = new
+                        // Initialise the spinner/country filters
+                        BusinessTypeSpinnerAdapter businessTypeAdapter = new
                                 BusinessTypeSpinnerAdapter(getActivity(),
                                 R.layout.support_simple_spinner_dropdown_item, businessTypes,
                                 "Fragment_Businesses");
                         // The adapters are rebuilt after every successful response, which resets
                         // the selections. That is why the saved positions are reapplied below.
-                        businessTypeSpinner.setAdapter(eventTypeAdapter);
+                        businessTypeSpinner.setAdapter(businessTypeAdapter);
 
                         // On the first load only, find the default country's position. If
                         // countries is empty it is added, but savedServerRegionPos stays -1.
