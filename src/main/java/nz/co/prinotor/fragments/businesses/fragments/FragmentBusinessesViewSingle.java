@@ -83,9 +83,9 @@ public class FragmentBusinessesViewSingle extends BaseFragment implements
 
 	private void sendViewBusinessRequest() {
 		// Arguments must be set with BUSSINESID; without an arguments bundle this line throws.
-		String eventId = getArguments().getString(BUSSINESID);
+		String businessId = getArguments().getString(BUSSINESID);
 		currentBusinessRequest = new Http2(getActivity()
-				.getApplicationContext(), "businesses/" + eventId,
+				.getApplicationContext(), "businesses/" + businessId,
 				null, new HttpCallback() {
 
 			@Override
@@ -100,7 +100,6 @@ public class FragmentBusinessesViewSingle extends BaseFragment implements
 				// An empty "objects" array leaves the current layout untouched and only hides the
 				// spinner.
 				if (array.length() > 0) {
-					businessDetails = null;
 					JSONObject businessObject = array.optJSONObject(0);
 					businessDetails = Business.parseJson(businessObject);
 					setupLayout();
@@ -130,9 +129,9 @@ public class FragmentBusinessesViewSingle extends BaseFragment implements
 					TextView errorHeaderText = (TextView) errorView
 							.findViewById(R.id.errorHeader);
 					errorHeaderText.setText(errorHeader);
-					TextView errorTextText = (TextView) errorView
+					TextView errorTextView = (TextView) errorView
 							.findViewById(R.id.errorText);
-					errorTextText.setText(errorText);
+					errorTextView.setText(errorText);
 				} else {
 					mCallback.showServerForcedReloginFragment();
 				}
@@ -163,8 +162,7 @@ public class FragmentBusinessesViewSingle extends BaseFragment implements
 		// Main Text
 		AutoResizeTextView2 businessTitle = (AutoResizeTextView2) rootView
 				.findViewById(R.id.businessTitle);
-		String businessTitleString = businessDetails.getTitle();
-		businessTitle.setText(businessTitleString);
+		businessTitle.setText(businessDetails.getTitle());
 
 		TextView businessType = (TextView) rootView
 				.findViewById(R.id.businessTypeText);
@@ -191,11 +189,11 @@ public class FragmentBusinessesViewSingle extends BaseFragment implements
 
 		};
 		// Address TextView
-		String temp = businessDetails.getAddress();
+		String address = businessDetails.getAddress();
 		// Multi-line addresses are flattened for display, e.g. "1 Main St\nTown" shows as "1 Main
 		// St, Town". The map link still uses the address as given, encoded for the query.
-		temp = temp.replaceAll("\n", ", ");
-		Spannable addressSpan = new SpannableStringBuilder(temp);
+		address = address.replaceAll("\n", ", ");
+		Spannable addressSpan = new SpannableStringBuilder(address);
 		// The span covers the whole text, so a tap anywhere on it opens the map.
 		addressSpan.setSpan(addressLink, 0, addressSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		businessAddress.setText(addressSpan);
