@@ -904,7 +904,7 @@ public class MainActivity extends BaseActivity implements FragmentsInterface {
 
 	@Override
 	public void viewSingleBusiness(String businessId) {
-		showScreen(withArgument(new FragmentBusinessesViewSingle(), FragmentBusinessesViewSingle.BUSSINESID, businessId),
+		showScreen(withArgument(new FragmentBusinessesViewSingle(), FragmentBusinessesViewSingle.BUSINESS_ID, businessId),
 				FRAGMENT_BUSINESSES_VIEW_SINGLE, "Business");
 	}
 

@@ -48,7 +48,7 @@ public class FragmentBusinessesViewSingle extends BaseFragment implements
 	/**
 	 * Argument key for the id that gets appended to the "businesses/" request path.
 	 */
-	public static final String BUSSINESID = "userId";
+	public static final String BUSINESS_ID = "userId";
 
 	private RelativeLayout rootView;
 	private Business businessDetails;
@@ -82,8 +82,8 @@ public class FragmentBusinessesViewSingle extends BaseFragment implements
 	}
 
 	private void sendViewBusinessRequest() {
-		// Arguments must be set with BUSSINESID; without an arguments bundle this line throws.
-		String businessId = getArguments().getString(BUSSINESID);
+		// Arguments must be set with BUSINESS_ID; without an arguments bundle this line throws.
+		String businessId = getArguments().getString(BUSINESS_ID);
 		currentBusinessRequest = new Http2(getActivity()
 				.getApplicationContext(), "businesses/" + businessId,
 				null, new HttpCallback() {
