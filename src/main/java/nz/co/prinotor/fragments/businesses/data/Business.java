@@ -159,11 +159,11 @@ public class Business extends Entity {
         String typeId = businessJSON.optString("BusinessType");
         // Look up by type id first, then fall back to matching the same value as a type name. If
         // neither matches, type stays null.
-        BusinessType btype = DatabaseManager.getInstance().getFirstMatching("typeId", typeId, BusinessType.class);
-        if(btype == null){
-            btype = DatabaseManager.getInstance().getFirstMatching("name", typeId, BusinessType.class);
+        BusinessType businessType = DatabaseManager.getInstance().getFirstMatching("typeId", typeId, BusinessType.class);
+        if(businessType == null){
+            businessType = DatabaseManager.getInstance().getFirstMatching("name", typeId, BusinessType.class);
         }
-        type = btype == null ? null : btype.name;
+        type = businessType == null ? null : businessType.name;
         
 
         return new Business(businessId, memberName, created, featured, title, description, image,
