@@ -90,7 +90,7 @@ public class BusinessTypeSpinnerAdapter extends ArrayAdapter<BusinessType>
 	public View getDropDownView(int position, View convertView, ViewGroup parent)
 	{
 		
-		TextView bustypeName;
+		TextView typeName;
 
 		if (convertView == null)
 		{
@@ -107,8 +107,8 @@ public class BusinessTypeSpinnerAdapter extends ArrayAdapter<BusinessType>
 			{
 				layout = (LinearLayout) inflater.inflate(R.layout.spinner_layout_dropdown_filter, parent, false);
 			}
-			bustypeName = (TextView) layout.findViewById(R.id.label);
-			bustypeName.setEllipsize(TextUtils.TruncateAt.END);
+			typeName = (TextView) layout.findViewById(R.id.label);
+			typeName.setEllipsize(TextUtils.TruncateAt.END);
 
 			convertView = layout;
 		}
@@ -116,10 +116,10 @@ public class BusinessTypeSpinnerAdapter extends ArrayAdapter<BusinessType>
 		// Reused row
 		else
 		{
-			bustypeName = (TextView) convertView.findViewById(R.id.label);
+			typeName = (TextView) convertView.findViewById(R.id.label);
 		}
 
-		bustypeName.setText(objectList.get(position).name);
+		typeName.setText(objectList.get(position).name);
 		
 		return convertView;
 	}
