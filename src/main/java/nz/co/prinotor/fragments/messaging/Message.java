@@ -71,7 +71,7 @@ public class Message {
 		return count;
 	}
 
-	public String getMessageId() {
+	public String messageId() {
 		return this.messageId;
 	}
 
